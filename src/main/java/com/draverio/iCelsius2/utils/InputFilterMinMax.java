@@ -1,0 +1,64 @@
+package com.draverio.iCelsius2.utils;
+
+import android.text.InputFilter;
+import android.text.Spanned;
+
+/**
+ * Rejects edits whose result falls outside min..max. The bounds may be given in either order.
+ */
+public class InputFilterMinMax implements InputFilter {
+
+    private final float min;
+    private final float max;
+
+    public InputFilterMinMax(float minValue, float maxValue) {
+        this.min = minValue;
+        this.max = maxValue;
+    }
+
+    @Override
+    public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+        try {
+
+            // A minus typed at the start is rejected when min is 0 and accepted into an empty
+            // field. Otherwise the negated existing value is range-checked.
+            if (dstart == 0 && source.equals("-")) {
+                if (min == 0) {
+                    return "";
+                } else if (dest.length() == 0) {
+                    return null;
+                }
+
+                String newVal = dest.toString();
+
+                // Prepend the minus sign
+                if (source.equals("-")) {
+                    newVal = source.toString() + newVal;
+                }
+                float input = Float.parseFloat(newVal);
+
+                if (isInRange(min, max, input)) {
+                    return null;
+                }
+            }
+
+            // The candidate value is dest followed by source, whatever the cursor position.
+            String newVal = dest + source.toString();
+
+            // Text that cannot be parsed, such as "." alone, ends up in the catch below.
+            float input = Float.parseFloat(newVal);
+            if (isInRange(min, max, input)) {
+                return null;
+            }
+        } catch (NumberFormatException nfe) {
+            nfe.printStackTrace();
+        }
+
+        return dest;
+    }
+
+    private boolean isInRange(float a, float b, float c) {
+        // Inclusive at both ends, so (0, 100) accepts both 0 and 100.
+        return b > a ? c >= a && c <= b : c >= b && c <= a;
+    }
+}
