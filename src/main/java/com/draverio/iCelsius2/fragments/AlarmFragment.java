@@ -79,7 +79,7 @@ public class AlarmFragment extends Fragment {
         // The activity is read after populateView, which only needs the inflated view. If there is
         // no activity or no matching device, the view keeps its layout defaults and no listeners
         // are bound.
-        activity = (MainActivity) getLifecycleActivity ();
+        activity = (MainActivity) getActivity();
         if (activity != null) {
             model = activity.getDeviceInList (activity.getCurrentMacAddress (), activity.getConnectionType ());
         }

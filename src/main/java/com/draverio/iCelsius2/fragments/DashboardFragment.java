@@ -79,7 +79,7 @@ public class DashboardFragment extends Fragment implements MyObserver {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_dashboard, container, false);
-        this.activity = (MainActivity) getLifecycleActivity();
+        this.activity = (MainActivity) getActivity();
 
         // The views must be looked up before any listener below is attached to them.
         populateUI();

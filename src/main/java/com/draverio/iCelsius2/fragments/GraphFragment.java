@@ -48,7 +48,7 @@ public class GraphFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_graph, container, false);
         setSharedElementEnterTransition(TransitionInflater.from(getContext()).inflateTransition(android.R.transition.move));
         setSharedElementReturnTransition(TransitionInflater.from(getContext()).inflateTransition(android.R.transition.move));
-        activity = (MainActivity) getLifecycleActivity();
+        activity = (MainActivity) getActivity();
 
         graphView = view.findViewById(R.id.graph_lineChart);
         initializeGraph();

@@ -36,7 +36,7 @@ public class HistoryFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_recording_history, container, false);
-        activity = (MainActivity)getLifecycleActivity();
+        activity = (MainActivity)getActivity();
         // Starts empty, so the adapter reports 0 rows until loadHistoryModels replaces the list.
         recordingModels = new ArrayList<>();
 
@@ -93,7 +93,7 @@ public class HistoryFragment extends Fragment {
         @NonNull
         @Override
         public HistoryHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            return new HistoryHolder(LayoutInflater.from(getLifecycleActivity()).inflate(R.layout.listitem_history, parent, false));
+            return new HistoryHolder(LayoutInflater.from(getActivity()).inflate(R.layout.listitem_history, parent, false));
         }
 
         @Override

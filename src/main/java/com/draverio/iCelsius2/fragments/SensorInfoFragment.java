@@ -34,7 +34,7 @@ public class SensorInfoFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_sensorinfo,container,false);
         // The cast means this fragment must be hosted by MainActivity; any other host throws
         // ClassCastException here.
-        MainActivity activity = (MainActivity) getLifecycleActivity();
+        MainActivity activity = (MainActivity) getActivity();
         ICelsiusModel model = activity.getDeviceInList(activity.getCurrentMacAddress(), activity.getConnectionType());
 
         // if model is null ,go back.

@@ -159,7 +159,7 @@ public class SettingsFragment extends Fragment implements ActivityResultCaller, 
     public View onCreateView(LayoutInflater inflater, final ViewGroup container,
                              Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_settings, container, false);
-        activity = (MainActivity) getLifecycleActivity();
+        activity = (MainActivity) getActivity();
         // Defaults apply on first run: remote mode off and no account.
         remoteModeActive = (boolean) ICelsius.getInstance().settingsGet("remoteActive", false);
         googleAccountStr = (String) ICelsius.getInstance().settingsGet("googleAccount", "");
