@@ -2,7 +2,14 @@
 // and writes a screenshot of it.
 package host;
 
+import android.widget.Spinner;
+
 import com.draverio.iCelsius2.MainActivity;
+import com.draverio.iCelsius2.R;
+import com.draverio.iCelsius2.application.ICelsius;
+import com.draverio.iCelsius2.dataModel.ICelsiusModel;
+import com.draverio.iCelsius2.enums.ConnectionType;
+import com.draverio.iCelsius2.utils.Constants;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -26,6 +33,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        RemoteServerStandIn remote = remoteSetUp();
         MainActivity activity = AppHost.launch();
         AppHost.idle(3000);
         System.out.println("Action bar: " + AppHost.title(activity));
@@ -34,5 +42,39 @@ public class StartApp {
         System.out.println("Bottom bar: " + String.join(" | ", AppHost.bottomItems(activity)));
         File png = AppHost.screenshot(activity, new File("target/screenshots/dashboard.png"));
         System.out.println("Screenshot: " + png.getAbsolutePath());
+        remoteShow(activity, remote);
+    }
+
+    // Remote server stand-in with a sensor that has posted its data, added by a signed-in Google
+    // account that the settings name, with remote mode on.
+    private static RemoteServerStandIn remoteSetUp() throws Exception {
+        RemoteServerStandIn remote = new RemoteServerStandIn();
+        remote.addGoogleAccount("user@example.com", "ah-token-1");
+        remote.sensorPosts("sensorID=1234&sensorKey=5678&mac=00:1E:C0:12:34:56&codeVersion=1.1.4&rssi=-60dBm"
+                + "&battery=3950V&probeID=102&chargingStatus=0&value=23.5&value=48.0");
+        remote.userAdds("user@example.com", "1234", "Greenhouse");
+        ICelsius.getInstance().updateSettings(Constants.SHARED_KEY_REMOTE_SERVER, remote.url());
+        ICelsius.getInstance().updateSettings(Constants.SHARED_KEY_GOOGLE_ACCOUNT, "user@example.com");
+        ICelsius.getInstance().updateSettings(Constants.SHARED_KEY_REMOTE_MODE_ACTIVE, true);
+        return remote;
+    }
+
+    // Waits for the remote sensor, selects it on the dashboard and shows it.
+    private static void remoteShow(MainActivity activity, RemoteServerStandIn remote) throws Exception {
+        for (int i = 0; i < 300 && activity.getDeviceInList("00:1E:C0:12:34:56", ConnectionType.REMOTE) == null; i++) {
+            AppHost.idle(100);
+            Thread.sleep(10);
+        }
+        ICelsiusModel sensor = activity.getDeviceInList("00:1E:C0:12:34:56", ConnectionType.REMOTE);
+        ((Spinner) activity.findViewById(R.id.dashboard_sensorListSpinner)).setSelection(activity.deviceList.indexOf(sensor));
+        for (int i = 0; i < 80; i++) {
+            AppHost.idle(100);
+            Thread.sleep(10);
+        }
+        System.out.println("Remote server stand-in at " + remote.url() + ", dashboard:");
+        for (String text : AppHost.texts(activity)) System.out.println("  " + text);
+        File png = AppHost.screenshot(activity, new File("target/screenshots/remote.png"));
+        System.out.println("Screenshot: " + png.getAbsolutePath());
+        remote.stop();
     }
 }

@@ -19,7 +19,9 @@ import androidx.constraintlayout.widget.Group;
 
 import com.draverio.iCelsius2.MainActivity;
 import com.draverio.iCelsius2.R;
+import com.draverio.iCelsius2.application.ICelsius;
 import com.draverio.iCelsius2.fragments.ConfigureFragment;
+import com.draverio.iCelsius2.utils.Constants;
 import com.draverio.iCelsius2.utils.MySSLSocketFactory;
 
 import ernestoyaquello.com.verticalstepperform.Step;
@@ -181,7 +183,8 @@ public class AssociateStep extends Step<Boolean> implements AccountManagerCallba
                 httpClient = new DefaultHttpClient();
                 httpClient.getParams().setBooleanParameter(ClientPNames.HANDLE_REDIRECTS, false);
 
-                HttpGet get = new HttpGet("https://remote.sensors.example/_ah/login?continue=https://remote.sensors.example/user/mobile&auth=" + auth);
+                String server = (String) ICelsius.getInstance().settingsGet(Constants.SHARED_KEY_REMOTE_SERVER, "https://remote.sensors.example");
+                HttpGet get = new HttpGet(server + "/_ah/login?continue=" + server + "/user/mobile&auth=" + auth);
 
                 X509HostnameVerifier hostnameVerifier = org.apache.http.conn.ssl.SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
                 KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
@@ -220,7 +223,7 @@ public class AssociateStep extends Step<Boolean> implements AccountManagerCallba
         @Override
         protected void onPostExecute(Boolean result) {
             Log.e("OnPostExecute", "Add sensor");
-            new AuthenticatedRequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://remote.sensors.example/user/addUserSensor");
+            new AuthenticatedRequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ICelsius.getInstance().settingsGet(Constants.SHARED_KEY_REMOTE_SERVER, "https://remote.sensors.example") + "/user/addUserSensor");
         }
     }
 

@@ -36,6 +36,7 @@ public class Constants {
     public static final String SHARED_KEY_TEMPERATURE_OFFSET = "temperatureOffset";
     public static final String SHARED_KEY_REMOTE_MODE_ACTIVE = "remoteActive";
     public static final String SHARED_KEY_GOOGLE_ACCOUNT = "googleAccount";
+    public static final String SHARED_KEY_REMOTE_SERVER = "remoteServer";
 
     /**
      * These IDs are matched by the switch in getProbeName.

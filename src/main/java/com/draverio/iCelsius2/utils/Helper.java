@@ -68,8 +68,8 @@ public class Helper {
             temp = roundToFloat(temp * 5 / 9);
         }
 
-        // Only the static field changes here. Nothing in this method saves it to settings.
         tempOffset = temp;
+        ICelsius.getInstance().updateSettings(Constants.SHARED_KEY_TEMPERATURE_OFFSET, temp);
     }
 
     public static String bytesToHex(byte[] bytes) {

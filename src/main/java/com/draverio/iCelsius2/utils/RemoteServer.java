@@ -129,8 +129,9 @@ public class RemoteServer implements AccountManagerCallback {
                 // in the client for the later polls.
                 httpClient.getParams().setBooleanParameter("http.protocol.handle-redirects", false);
 
+                String server = (String) ICelsius.getInstance().settingsGet(Constants.SHARED_KEY_REMOTE_SERVER, "https://remote.sensors.example");
                 HttpGet httpPost = new HttpGet(
-                        "https://remote.sensors.example/_ah/login?continue=https://remote.sensors.example/user/mobile&auth=" + authString);
+                        server + "/_ah/login?continue=" + server + "/user/mobile&auth=" + authString);
 
                 SchemeRegistry registry = new SchemeRegistry();
                 SSLSocketFactory factory = SSLSocketFactory.getSocketFactory();
@@ -240,7 +241,7 @@ public class RemoteServer implements AccountManagerCallback {
             if (remoteModeActive) {
                 if (sensorDataReceived) {
                     sensorDataReceived = false;
-                    new GetSensorData().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://remote.sensors.example/user/mobile");
+                    new GetSensorData().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ICelsius.getInstance().settingsGet(Constants.SHARED_KEY_REMOTE_SERVER, "https://remote.sensors.example") + "/user/mobile");
                 }
                 // Reschedules every 5000 ms whether or not the last fetch finished. The flag above
                 // skips the fetch until it has.
