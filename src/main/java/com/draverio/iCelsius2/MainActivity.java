@@ -423,6 +423,13 @@ public class MainActivity extends AppCompatActivity implements AlarmObserver {
         Navigation.findNavController(this, R.id.navHostFragment).navigate(R.id.action_bottomNavigation_history_to_historyDetailFragment, args);
     }
 
+    /**
+     * After a recording is deleted its detail screen is left, back to the history list.
+     */
+    public void performDeleteAction() {
+        Navigation.findNavController(this, R.id.navHostFragment).popBackStack();
+    }
+
     public void showConfigureFragment() {
         Navigation.findNavController(this, R.id.navHostFragment).navigate(R.id.action_bottomNavigation_dashboard_to_configureFragment1);
     }

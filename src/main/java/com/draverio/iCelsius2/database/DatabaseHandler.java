@@ -8,18 +8,20 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.draverio.iCelsius2.dataModel.history.HistoryDataModel;
 import com.draverio.iCelsius2.dataModel.history.HistoryRecordingModel;
+import com.draverio.iCelsius2.datamodel.RecordingImageModel;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stores recordings in one table and their samples in another, linked only by the recordingId
- * value. There is no foreign key, so samples must be removed by hand when a recording is deleted.
+ * Stores recordings in one table, their samples in another and their photos in a third, linked
+ * only by the recordingId value. There is no foreign key, so samples and photos must be removed by
+ * hand when a recording is deleted.
  */
 public class DatabaseHandler extends SQLiteOpenHelper {
     private static final String TAG = "DatabaseHandler";
     //Database properties
-    private static final int DATABASE_VERSION = 6; /*Database Version, change this whenever you update the database*/
+    private static final int DATABASE_VERSION = 7; /*Database Version, change this whenever you update the database*/
     private static final String DATABASE_NAME = "iCelsiusDb";
 
 
@@ -55,6 +57,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     private final String KEY_DATA_TEMP2 = "temp2";
     private final String KEY_DATA_TIME = "time";
 
+    //Image table properties: the photos of a recording and their notes
+    private final String TABLE_IMAGE = "recordingImageTable";
+    private final String KEY_IMAGE_ID = "id";
+    private final String KEY_IMAGE_RECORDING_ID = "recordingId";
+    private final String KEY_IMAGE_FILE = "fileName";
+    private final String KEY_IMAGE_NOTES = "notes";
+    private final String KEY_IMAGE_DATE = "date";
+
     private SQLiteDatabase db;
 
     public DatabaseHandler(Context context) {
@@ -78,6 +88,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         // DOUBLE columns.
         String dataCreate = "CREATE TABLE " + TABLE_DATA + "(" + KEY_DATA_ID + " INTEGER PRIMARY KEY AUTOINCREMENT," + KEY_DATA_RECORDING_ID + " INTEGER," + KEY_DATA_TEMP1 + " DOUBLE," + KEY_DATA_TEMP2 + " DOUBLE," + KEY_DATA_TIME + " INTEGER" + ")";
         db.execSQL(dataCreate);
+
+        db.execSQL("CREATE TABLE " + TABLE_IMAGE + "(" + KEY_IMAGE_ID + " INTEGER PRIMARY KEY AUTOINCREMENT," + KEY_IMAGE_RECORDING_ID + " INTEGER," +
+                KEY_IMAGE_FILE + " TEXT," + KEY_IMAGE_NOTES + " TEXT," + KEY_IMAGE_DATE + " TEXT" + ")");
     }
 
     /**
@@ -89,6 +102,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         // Drop older table if existed
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_RECORDING);
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_DATA);
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_IMAGE);
         onCreate(db);
     }
 
@@ -283,5 +297,44 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     }
     private void deleteHistoryData(int recordId){
         getDb().delete(TABLE_DATA, KEY_DATA_RECORDING_ID + "=?", new String[]{String.valueOf(recordId)});
+    }
+
+    /*************** Image Table*********************/
+    public RecordingImageModel addImageRecord(RecordingImageModel imageModel) {
+        imageModel.setId((int) getDb().insert(TABLE_IMAGE, null, getImageValues(imageModel)));
+        return imageModel;
+    }
+
+    public void updateImageRecord(RecordingImageModel imageModel) {
+        getDb().update(TABLE_IMAGE, getImageValues(imageModel), KEY_IMAGE_ID + "=?", new String[]{String.valueOf(imageModel.getId())});
+    }
+
+    private ContentValues getImageValues(RecordingImageModel imageModel) {
+        ContentValues values = new ContentValues();
+        values.put(KEY_IMAGE_RECORDING_ID, imageModel.getForiegnId());
+        values.put(KEY_IMAGE_FILE, imageModel.getFileName());
+        values.put(KEY_IMAGE_NOTES, imageModel.getNotes());
+        values.put(KEY_IMAGE_DATE, imageModel.getDate());
+        return values;
+    }
+
+    public List<RecordingImageModel> getAllImageRecords(int recordingId) {
+        List<RecordingImageModel> list = new ArrayList<>();
+        Cursor cursor = getDb().rawQuery("SELECT * FROM " + TABLE_IMAGE + " WHERE " + KEY_IMAGE_RECORDING_ID + "=?", new String[]{String.valueOf(recordingId)});
+        while (cursor.moveToNext()) {
+            RecordingImageModel imageModel = new RecordingImageModel();
+            imageModel.setId(cursor.getInt(cursor.getColumnIndex(KEY_IMAGE_ID)));
+            imageModel.setForiegnId(recordingId);
+            imageModel.setFileName(cursor.getString(cursor.getColumnIndex(KEY_IMAGE_FILE)));
+            imageModel.setNotes(cursor.getString(cursor.getColumnIndex(KEY_IMAGE_NOTES)));
+            imageModel.setDate(cursor.getString(cursor.getColumnIndex(KEY_IMAGE_DATE)));
+            list.add(imageModel);
+        }
+        cursor.close();
+        return list;
+    }
+
+    public void deleteAllImageRecords(int recordingId) {
+        getDb().delete(TABLE_IMAGE, KEY_IMAGE_RECORDING_ID + "=?", new String[]{String.valueOf(recordingId)});
     }
 }

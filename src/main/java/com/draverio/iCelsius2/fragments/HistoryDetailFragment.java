@@ -22,11 +22,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Parcelable;
 import android.provider.MediaStore;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.content.FileProvider;
 import android.text.Html;
 import android.text.format.DateFormat;
 import android.util.Log;
@@ -43,12 +38,19 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
+import androidx.navigation.fragment.NavHostFragment;
+
+import com.draverio.iCelsius2.MainActivity;
 import com.draverio.iCelsius2.R;
-import com.draverio.iCelsius2.activity.MainActivity;
-import com.draverio.iCelsius2.datamodel.GraphRecord;
-import com.draverio.iCelsius2.datamodel.RecordingDataModel;
+import com.draverio.iCelsius2.dataModel.history.HistoryDataModel;
+import com.draverio.iCelsius2.dataModel.history.HistoryRecordingModel;
 import com.draverio.iCelsius2.datamodel.RecordingImageModel;
-import com.draverio.iCelsius2.utils.Constants;
+import com.draverio.iCelsius2.utils.Helper;
 import com.draverio.iCelsius2.utils.LoadSaveBitmap;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.AxisBase;
@@ -96,7 +98,7 @@ public class HistoryDetailFragment extends Fragment {
     private static final int REQUEST_CAMERA = 353;
     private static final int PERMISSION_REQUEST_CODE_CAMERA = 12435;
     private final int SHARE_PERMISSION_CODE = 234535;
-    private RecordingDataModel model;
+    private HistoryRecordingModel model;
     private LineChart graphView;
     private LinearLayout imageLayout;
     private String mCurrentPhotoPath;
@@ -106,12 +108,12 @@ public class HistoryDetailFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_historydetail , container, false);
-        // Requires an "id" argument, so getArguments() must be non-null.
-        final int id = getArguments().getInt("id");
-        model = Constants.db.getGraphRecording(id);
+        // Requires the "recordingId" argument bundle, so getArguments() must be non-null.
+        final int id = HistoryDetailFragmentArgs.fromBundle(getArguments()).getRecordingId();
+        model = Helper.db.getRecordingModel(id);
 
         // Images are read once here, and the thumbnails below come from this list.
-        recordingImages = Constants.db.getAllImageRecords(model.getId());
+        recordingImages = Helper.db.getAllImageRecords(model.getRecordingId());
         imageLayout     = (LinearLayout) view.findViewById(R.id.historyDetail_imageHolderLayout);
         view.findViewById(R.id.historyDetail_takePhoto).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -120,15 +122,15 @@ public class HistoryDetailFragment extends Fragment {
             }
         });
         final EditText title = (EditText) view.findViewById(R.id.historyDetail_title);
-        title.setText(model.getTitle());
+        title.setText(model.getRecordingName());
         title.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // The title is saved only on the Done action. Leaving the field any other way does
                 // not persist it.
                 if(actionId == EditorInfo.IME_ACTION_DONE){
-                    model.setTitle(title.getText().toString());
-                    Constants.db.updateGraphRecording(model);
+                    model.setRecordingName(title.getText().toString());
+                    Helper.db.updateRecordingModel(model);
 
                     InputMethodManager imm = (InputMethodManager)v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
@@ -149,7 +151,7 @@ public class HistoryDetailFragment extends Fragment {
                 // As with the title, notes are saved only on the Done action.
                 if(actionId == EditorInfo.IME_ACTION_DONE){
                     model.setNotes(notes.getText().toString());
-                    Constants.db.updateGraphRecording(model);
+                    Helper.db.updateRecordingModel(model);
 
                     InputMethodManager imm = (InputMethodManager)v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
@@ -170,11 +172,8 @@ public class HistoryDetailFragment extends Fragment {
         view.findViewById(R.id.historyDetail_liveBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-               // Flag 1 is FragmentManager.POP_BACK_STACK_INCLUSIVE. Entry 0 and everything above
-               // it are popped, returning to the screen that showed before the first back-stack
-               // entry. This needs at least one entry on the back stack.
-               int Id = getActivity().getSupportFragmentManager().getBackStackEntryAt(0).getId();
-                getActivity().getSupportFragmentManager().popBackStack(Id, 1);
+               // Everything above the dashboard, the start destination, is popped.
+                NavHostFragment.findNavController(HistoryDetailFragment.this).popBackStack(R.id.bottomNavigation_dashboard, false);
             }
         });
         view.findViewById(R.id.historyDetail_deleteBtn).setOnClickListener(new View.OnClickListener() {
@@ -240,10 +239,9 @@ public class HistoryDetailFragment extends Fragment {
         }
     }
     private void addImage(Bitmap bitmap){
-        // Names follow "<recording id>_snapshotFile<n>.png", where n is the size of
-        // recordingImages as loaded in onCreateView. Recording 7 with 3 stored images gives
-        // "7_snapshotFile3.png".
-        final String fileName = model.getId()+"_"+"snapshotFile"+recordingImages.size()+".png";
+        // Names follow "<recording id>_snapshotFile<n>.png", where n is the number of images the
+        // recording has so far. Recording 7 with 3 stored images gives "7_snapshotFile3.png".
+        final String fileName = model.getRecordingId()+"_"+"snapshotFile"+recordingImages.size()+".png";
         new LoadSaveBitmap(getContext())
                 .setExternal(false)
                 .setDirectory("SnapShotRecords")
@@ -253,12 +251,13 @@ public class HistoryDetailFragment extends Fragment {
         final RecordingImageModel model = new RecordingImageModel();
         model.setNotes("");
         model.setFileName(fileName);
-        model.setForiegnId(this.model.getId());
+        model.setForiegnId(this.model.getRecordingId());
         model.setDate();
 
         // The object returned by addImageRecord, not the local one, goes to the popup, whose note
         // edits are written through updateImageRecord.
-        final RecordingImageModel savedModel = Constants.db.addImageRecord(model);
+        final RecordingImageModel savedModel = Helper.db.addImageRecord(model);
+        recordingImages.add(savedModel);
         View child = View.inflate(getContext(), R.layout.view_imageview, null);
         ImageView img = (ImageView) child.findViewById(R.id.view_image);
         img.setImageBitmap(bitmap);
@@ -328,7 +327,7 @@ public class HistoryDetailFragment extends Fragment {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if(actionId == EditorInfo.IME_ACTION_DONE){
                     model.setNotes(notes.getText().toString());
-                    Constants.db.updateImageRecord(model);
+                    Helper.db.updateImageRecord(model);
 
                     InputMethodManager imm = (InputMethodManager)v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
@@ -495,13 +494,12 @@ public class HistoryDetailFragment extends Fragment {
         builder.show();
     }
     private void deleteRecordingModel(){
-        // Child rows (graph records and image records) are deleted before the recording itself.
-        Constants.db.deleteAllGraphRecords(model.getId());
-        Constants.db.deleteAllImageRecords(model.getId());
-        Constants.db.deleteRecording(model.getId());
+        // Image records go first; deleteRecordingModel removes the samples before the recording.
+        Helper.db.deleteAllImageRecords(model.getRecordingId());
+        Helper.db.deleteRecordingModel(model.getRecordingId());
 
         // Image files are removed by the names in recordingImages, the list loaded in
-        // onCreateView.
+        // onCreateView plus the photos taken since.
         for(RecordingImageModel m : recordingImages){
             new LoadSaveBitmap(getContext())
                     .setExternal(false)
@@ -510,11 +508,10 @@ public class HistoryDetailFragment extends Fragment {
                     .deleteFile();
         }
         ((MainActivity)getActivity()).performDeleteAction();
-        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     private void updateGraph(){
-        List<GraphRecord> records = Constants.db.getAllRecords(model.getId());
+        List<HistoryDataModel> records = Helper.db.getAllRecordingData(model.getRecordingId());
         LineData data = new LineData();
         data.setDrawValues(false);
         graphView.setData(data);
@@ -580,24 +577,23 @@ public class HistoryDetailFragment extends Fragment {
             // Readings at or below -320 are left out. Positions therefore count plotted points
             // only, and the two probes can end up with different entry counts for the same
             // records.
-            if(records.get(i).getData1()>-320){
+            if(records.get(i).getTemperature1()>-320){
                 // x is the set's current entry count, so it equals the entry's position in its own
                 // set, and the axis formatter depends on that to map an x value back to an entry.
-                // The time is in seconds and is widened to long before the multiply. For example,
-                // 1,500,000,000 s becomes 1,500,000,000,000 ms, which is beyond the int range.
-                data.addEntry(new Entry(dataSet.getEntryCount(), records.get(i).getData1(), null, new EntryTime((long)records.get(i).getTime()*1000)) , 0);
+                // The sample time is already in ms.
+                data.addEntry(new Entry(dataSet.getEntryCount(), records.get(i).getTemperature1(), null, new EntryTime(records.get(i).getTime())) , 0);
             }
         }
 
-        if(model.isDualProbe()){
+        if(model.isDual()){
             dataSet = data.getDataSetByIndex(1);
             if(dataSet == null){
                 dataSet = createSet(1);
             }
             data.addDataSet(dataSet);
             for(int i=0;i<records.size(); i++){
-                if(records.get(i).getData2()>-320){
-                    data.addEntry(new Entry(dataSet.getEntryCount(), records.get(i).getData2(), null, new EntryTime((long)records.get(i).getTime()*1000)) , 1);
+                if(records.get(i).getTemperature2()>-320){
+                    data.addEntry(new Entry(dataSet.getEntryCount(), records.get(i).getTemperature2(), null, new EntryTime(records.get(i).getTime())) , 1);
                 }
             }
         }
@@ -668,13 +664,13 @@ public class HistoryDetailFragment extends Fragment {
         Font fontH1 = new Font(Font.FontFamily.TIMES_ROMAN, 13, Font.BOLD);
         Font fonth2 = new Font(Font.FontFamily.TIMES_ROMAN, 9, Font.BOLD);
         Font fonth3 = new Font(Font.FontFamily.TIMES_ROMAN, 13, Font.NORMAL);
-        private RecordingDataModel recordingDataModel;
+        private HistoryRecordingModel recordingDataModel;
         private Document myDocument;
         private String fName = "";
         private PdfPTable table;
         private float lowTemp1 = 0, highTemp1 = 0, lowTemp2 = 0, highTemp2 = 0;
         private float averageTemp1, averageTemp2, standardDeviation1, standardDeviation2;
-        private List<GraphRecord> records;
+        private List<HistoryDataModel> records;
         private String valueHeader1, valueHeader2, value1Unit, value2Unit;
 
         private Image companyLogo;
@@ -684,7 +680,7 @@ public class HistoryDetailFragment extends Fragment {
             recordingDataModel = model;
             updateValueHeaders();
             // Reads all records, including the readings at or below -320 that the chart omits.
-            records = Constants.db.getAllRecords(recordingDataModel.getId());
+            records = Helper.db.getAllRecordingData(recordingDataModel.getRecordingId());
 
             calculateAverage();
         }
@@ -779,7 +775,7 @@ public class HistoryDetailFragment extends Fragment {
                 table.addCell(productName);
 
                 //recording start
-                long start = Long.parseLong(recordingDataModel.getStartTime()) * 1000;
+                long start = recordingDataModel.getStartTime();
 
                 final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm:ss MM-dd-yyyy", Locale.getDefault());
                 String strStartTime = "Started : " + simpleDateFormat.format(new Date(start));
@@ -791,7 +787,7 @@ public class HistoryDetailFragment extends Fragment {
                 table.addCell(startTime);
 
                 //recording end
-                long end = Long.parseLong(recordingDataModel.getEndTime()) * 1000;
+                long end = recordingDataModel.getEndTime();
                 String strEndTime = "Ended  : " + simpleDateFormat.format(new Date(end));
                 PdfPCell endTime = new PdfPCell(new Phrase(strEndTime, fontH1));
                 endTime.setBorder(Rectangle.NO_BORDER);
@@ -840,7 +836,7 @@ public class HistoryDetailFragment extends Fragment {
 
                 //sensor2
 
-                if(recordingDataModel.isDualProbe()) {
+                if(recordingDataModel.isDual()) {
                     PdfPCell sensor2 = new PdfPCell(new Phrase(valueHeader2, fontH1));
                     sensor2.setBorder(Rectangle.NO_BORDER);
                     sensor2.setColspan(2);
@@ -924,23 +920,23 @@ public class HistoryDetailFragment extends Fragment {
             float[] temps2 = new float[records.size()];
 
             if(records.size() > 0){
-                lowTemp1  = round(records.get(0).getData1());
-                highTemp1 = round(records.get(0).getData1());
-                if(recordingDataModel.isDualProbe()){
-                    lowTemp2 = round(records.get(0).getData2());
-                    highTemp2 = round(records.get(0).getData2());
+                lowTemp1  = round(records.get(0).getTemperature1());
+                highTemp1 = round(records.get(0).getTemperature1());
+                if(recordingDataModel.isDual()){
+                    lowTemp2 = round(records.get(0).getTemperature2());
+                    highTemp2 = round(records.get(0).getTemperature2());
                 }
             }
 
-            for (GraphRecord g : records) {
-                float temp = round(g.getData1());
+            for (HistoryDataModel g : records) {
+                float temp = round(g.getTemperature1());
                 lowTemp1 = (lowTemp1 > temp) ? temp : lowTemp1;
                 highTemp1 = (highTemp1 < temp) ? temp : highTemp1;
 
                 temps1[i] = temp;
                 totalTemp1 += temp;
-                if(recordingDataModel.isDualProbe()) {
-                    temp = round(g.getData2());
+                if(recordingDataModel.isDual()) {
+                    temp = round(g.getTemperature2());
                     lowTemp2 = (lowTemp2 > temp) ? temp : lowTemp2;
                     highTemp2 = (highTemp2 < temp) ? temp : highTemp2;
 
@@ -955,7 +951,7 @@ public class HistoryDetailFragment extends Fragment {
 
             standardDeviation1 = (float) round(StdDeviation1.getStdDev());
 
-            if(recordingDataModel.isDualProbe()){
+            if(recordingDataModel.isDual()){
                 averageTemp2 = (float) round(totalTemp2 / records.size());
                 StdDviation StdDeviation2 = new StdDviation(temps2);
                 standardDeviation2 = (float) round(StdDeviation2.getStdDev());
