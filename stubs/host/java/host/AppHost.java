@@ -8,10 +8,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -78,6 +81,20 @@ public final class AppHost {
         Menu menu = ((BottomNavigationView) activity.findViewById(R.id.bottomNavigationView)).getMenu();
         List<String> items = new ArrayList<>();
         for (int i = 0; i < menu.size(); i++) items.add(menu.getItem(i).getTitle().toString());
+        return items;
+    }
+
+    /** The entry name of the drawable an image view shows (e.g. "ic_battery_full"), or "none". */
+    public static String imageName(Activity activity, int viewId) {
+        Drawable drawable = ((ImageView) activity.findViewById(viewId)).getDrawable();
+        return drawable == null ? "none" : activity.getResources().getResourceEntryName(shadowOf(drawable).getCreatedFromResId());
+    }
+
+    /** The texts of a spinner's items, as its drop-down lists them. */
+    public static List<String> spinnerItems(Activity activity, int spinnerId) {
+        Spinner spinner = activity.findViewById(spinnerId);
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++) collect(spinner.getAdapter().getDropDownView(i, null, spinner), items);
         return items;
     }
 
