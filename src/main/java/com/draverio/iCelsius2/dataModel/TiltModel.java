@@ -114,6 +114,7 @@ public class TiltModel extends ICelsiusModel
                 handler.post(updateGraph);
             }
             observerManager.notifyTiltBeaconNotification(macAddress);
+            observerManager.notifyBatteryReceived(batteryLevel, macAddress);
             lastSeenTime = System.currentTimeMillis();
             updateRecording();
             if (alarmDataModel == null)
