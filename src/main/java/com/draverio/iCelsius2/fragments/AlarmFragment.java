@@ -420,7 +420,7 @@ public class AlarmFragment extends Fragment {
         probe1AvailableGroup.setVisibility (View.VISIBLE);
         probe2AvailableGroup.setVisibility (View.GONE);
         probe2ActiveGroup.setVisibility (View.GONE);
-        probe1ActiveGroup.setVisibility (alarmDataModel.isProbe1Active () ? View.VISIBLE : View.INVISIBLE);
+        probe1ActiveGroup.setVisibility (alarmDataModel.isProbe1Active () ? View.VISIBLE : View.GONE);
 
         // Set before the listener exists, so the initial state does not echo into the model.
         probe1Switch.setChecked (alarmDataModel.isProbe1Active ());

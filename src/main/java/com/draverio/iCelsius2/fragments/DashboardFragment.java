@@ -755,9 +755,9 @@ public class DashboardFragment extends Fragment implements MyObserver {
                     EntryTime entryTime = new EntryTime("C");
                     try {
                         if (graphView.getData() != null && ((LineData) graphView.getData()).getDataSetCount() > 0) {
-                            if (((LineData) graphView.getData()).getDataSetByIndex(0).getEntryCount() >= index) {
+                            if (((LineData) graphView.getData()).getDataSetByIndex(0).getEntryCount() > index) {
                                 entryTime = (EntryTime) ((ILineDataSet) ((LineData) graphView.getData()).getDataSetByIndex(0)).getEntryForIndex((int) index).getData();
-                            } else if (((LineData) graphView.getData()).getDataSetCount() > 1 && ((LineData) graphView.getData()).getDataSetByIndex(1).getEntryCount() >= index) {
+                            } else if (((LineData) graphView.getData()).getDataSetCount() > 1 && ((LineData) graphView.getData()).getDataSetByIndex(1).getEntryCount() > index) {
                                 entryTime = (EntryTime) ((ILineDataSet) ((LineData) graphView.getData()).getDataSetByIndex(1)).getEntryForIndex((int) index).getData();
                             }
                         }

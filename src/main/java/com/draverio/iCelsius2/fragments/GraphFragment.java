@@ -295,11 +295,11 @@ public class GraphFragment extends Fragment {
                 try {
                     if (graphView.getData() != null && graphView.getData().getDataSetCount() > 0) {
                         // Falls back to the second data set when the index is beyond the first one
-                        if(graphView.getData().getDataSetByIndex(0).getEntryCount() >= index){
+                        if(graphView.getData().getDataSetByIndex(0).getEntryCount() > index){
                             entryTime = (EntryTime) graphView.getData().getDataSetByIndex(0).getEntryForIndex((int) value).getData();
                         } else if (graphView.getData().getDataSetCount() > 1){
                             // If DataSet.size > 1
-                            if((graphView.getData().getDataSetByIndex(1).getEntryCount() >= index)){
+                            if((graphView.getData().getDataSetByIndex(1).getEntryCount() > index)){
                                 entryTime = (EntryTime) graphView.getData().getDataSetByIndex(1).getEntryForIndex((int) value).getData();
                             }
                         }

@@ -536,19 +536,19 @@ public class HistoryDetailFragment extends Fragment {
             @Override
             public String getFormattedValue(float value, AxisBase axis) {
                 // The axis value is an x position from updateGraph, cast back to an entry index.
-                // Set 0 is tried first, and set 1 only when set 0 has fewer entries than the
+                // Set 0 is tried first, and set 1 only when set 0 has no entry at that
                 // index. Any failed lookup or cast leaves the EntryTime default, so the label
                 // shows the current time.
                 int index = (int)value;
                 EntryTime time = new EntryTime();
                 try {
                     if(graphView.getData() != null && graphView.getData().getDataSetCount() > 0) {
-                        if (graphView.getData().getDataSetByIndex(0).getEntryCount() >= index) {
+                        if (graphView.getData().getDataSetByIndex(0).getEntryCount() > index) {
                             Entry entry =  graphView.getData().getDataSetByIndex(0).getEntryForIndex(index);
                             time = (EntryTime) entry.getData();
                         } else
                         if (graphView.getData().getDataSetCount() > 1 &&
-                                graphView.getData().getDataSetByIndex(1).getEntryCount() >= index) {
+                                graphView.getData().getDataSetByIndex(1).getEntryCount() > index) {
                             Entry entry =  graphView.getData().getDataSetByIndex(1).getEntryForIndex(index);
                             time = (EntryTime) entry.getData();
                         }

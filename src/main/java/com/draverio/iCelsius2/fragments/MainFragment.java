@@ -506,9 +506,9 @@ public class MainFragment extends Fragment implements View.OnClickListener, Prob
                 EntryTime entry = new EntryTime("C");
                 try {
                     if (graphView.getData() != null && graphView.getData().getDataSetCount() > 0) {
-                        if (graphView.getData().getDataSetByIndex(0).getEntryCount() >= index) {
+                        if (graphView.getData().getDataSetByIndex(0).getEntryCount() > index) {
                             entry = (EntryTime) graphView.getData().getDataSetByIndex(0).getEntryForIndex(index).getData();
-                        } else if (graphView.getData().getDataSetCount() > 1 && graphView.getData().getDataSetByIndex(1).getEntryCount() >= index) {
+                        } else if (graphView.getData().getDataSetCount() > 1 && graphView.getData().getDataSetByIndex(1).getEntryCount() > index) {
                             entry = (EntryTime) graphView.getData().getDataSetByIndex(1).getEntryForIndex(index).getData();
                         }
                     }

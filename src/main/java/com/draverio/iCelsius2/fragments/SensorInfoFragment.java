@@ -288,7 +288,7 @@ public class SensorInfoFragment extends Fragment {
 
     /**
      * Starts from the channel 1 alarm header and appends the probe 1 limits. For example, with
-     * limits 2 and 8 and unit "°C", the first two branches append " (2 °C to 8 °C". A model
+     * limits 2 and 8 and unit "°C", the first two branches append " (2 °C to 8 °C)". A model
      * matching no branch returns the header alone.
      */
     private String getTemp1String(ICelsiusModel model)
@@ -301,48 +301,48 @@ public class SensorInfoFragment extends Fragment {
         if (model instanceof DualEZModel)
         {
             temp = temp + " (" + model.getAlarmDataModel().getProbe1LowerLimit() + " " + model.getUnitSymbol(1) +
-                    " to " + model.getAlarmDataModel().getProbe1UpperLimit() + " " + model.getUnitSymbol(1);
+                    " to " + model.getAlarmDataModel().getProbe1UpperLimit() + " " + model.getUnitSymbol(1) + ")";
         }
         else if (model instanceof EZModel)
         {
             temp = temp + " (" + model.getAlarmDataModel().getProbe1LowerLimit() + " " + model.getUnitSymbol(1) +
-                    " to " + model.getAlarmDataModel().getProbe1UpperLimit() + " " + model.getUnitSymbol(1);
+                    " to " + model.getAlarmDataModel().getProbe1UpperLimit() + " " + model.getUnitSymbol(1) + ")";
         }
         else if (model instanceof ReceptorModel)
         {
             ReceptorModel receptorModel = (ReceptorModel)model;
             temp = temp + " (" + model.getAlarmDataModel().getProbe1LowerLimit() + " " + receptorModel.getUnitSymbol(1) +
-                    " to " + model.getAlarmDataModel().getProbe1UpperLimit() + receptorModel.getUnitSymbol(1);
+                    " to " + model.getAlarmDataModel().getProbe1UpperLimit() + receptorModel.getUnitSymbol(1) + ")";
         }
         else if (model instanceof SentinelTiltModel)
         {
             SentinelTiltModel sentinelTiltModel = (SentinelTiltModel)model;
             temp = temp + " (" + model.getAlarmDataModel().getProbe1LowerLimit() + " " + sentinelTiltModel.getUnitSymbol(1) +
-                    " to " + model.getAlarmDataModel().getProbe1UpperLimit() + sentinelTiltModel.getUnitSymbol(1);
+                    " to " + model.getAlarmDataModel().getProbe1UpperLimit() + sentinelTiltModel.getUnitSymbol(1) + ")";
         }
         else if (model instanceof TiltModel)
         {
             TiltModel tiltModel = (TiltModel)model;
             temp = temp + " (" + model.getAlarmDataModel().getProbe1LowerLimit() + " " + tiltModel.getUnitSymbol(1) +
-                    " to " + model.getAlarmDataModel().getProbe1UpperLimit() + tiltModel.getUnitSymbol(1);
+                    " to " + model.getAlarmDataModel().getProbe1UpperLimit() + tiltModel.getUnitSymbol(1) + ")";
         }
         else if (model instanceof ICelsiusBluetoothModel)
         {
             ICelsiusBluetoothModel iCelsiusBluetoothModel = (ICelsiusBluetoothModel)model;
             temp = temp + " (" + model.getAlarmDataModel().getProbe1LowerLimit() + " " + iCelsiusBluetoothModel.getUnitSymbol(1) +
-                    " to " + model.getAlarmDataModel().getProbe1UpperLimit() + iCelsiusBluetoothModel.getUnitSymbol(1);
+                    " to " + model.getAlarmDataModel().getProbe1UpperLimit() + iCelsiusBluetoothModel.getUnitSymbol(1) + ")";
         }
         else if (model instanceof ICelsiusWirelessModel)
         {
             ICelsiusWirelessModel iCelsiusWirelessModel = (ICelsiusWirelessModel)model;
             temp = temp + " (" + model.getAlarmDataModel().getProbe1LowerLimit() + " " + iCelsiusWirelessModel.getUnitSymbol(1) +
-                    " to " + model.getAlarmDataModel().getProbe1UpperLimit() + iCelsiusWirelessModel.getUnitSymbol(1);
+                    " to " + model.getAlarmDataModel().getProbe1UpperLimit() + iCelsiusWirelessModel.getUnitSymbol(1) + ")";
         }
         else if (model instanceof ICelsiusRemoteModel)
         {
             ICelsiusRemoteModel iCelsiusRemoteModel = (ICelsiusRemoteModel)model;
             temp = temp + " (" + model.getAlarmDataModel().getProbe1LowerLimit() + " " + iCelsiusRemoteModel.getUnitSymbol(1) +
-                    " to " + model.getAlarmDataModel().getProbe1UpperLimit() + iCelsiusRemoteModel.getUnitSymbol(1);
+                    " to " + model.getAlarmDataModel().getProbe1UpperLimit() + iCelsiusRemoteModel.getUnitSymbol(1) + ")";
         }
 
         return temp;
@@ -358,43 +358,43 @@ public class SensorInfoFragment extends Fragment {
         if (model instanceof DualEZModel)
         {
             temp2 = temp2 + " (" + model.getAlarmDataModel().getProbe2LowerLimit() + " " + model.getUnitSymbol(2) +
-                    " to " + model.getAlarmDataModel().getProbe2UpperLimit() + " " + model.getUnitSymbol(2);
+                    " to " + model.getAlarmDataModel().getProbe2UpperLimit() + " " + model.getUnitSymbol(2) + ")";
         }
         else if (model instanceof ReceptorModel)
         {
             ReceptorModel receptorModel = (ReceptorModel)model;
             temp2 = temp2 + " (" + model.getAlarmDataModel().getProbe2LowerLimit() + " " + receptorModel.getUnitSymbol(2) +
-                    " to " + model.getAlarmDataModel().getProbe2UpperLimit() + receptorModel.getUnitSymbol(2);
+                    " to " + model.getAlarmDataModel().getProbe2UpperLimit() + receptorModel.getUnitSymbol(2) + ")";
         }
         else if (model instanceof SentinelTiltModel)
         {
             SentinelTiltModel sentinelTiltModel = (SentinelTiltModel)model;
             temp2 = temp2 + " (" + model.getAlarmDataModel().getProbe2LowerLimit() + " " + sentinelTiltModel.getUnitSymbol(2) +
-                    " to " + model.getAlarmDataModel().getProbe2UpperLimit() + sentinelTiltModel.getUnitSymbol(2);
+                    " to " + model.getAlarmDataModel().getProbe2UpperLimit() + sentinelTiltModel.getUnitSymbol(2) + ")";
         }
         else if (model instanceof TiltModel)
         {
             TiltModel tiltModel = (TiltModel)model;
             temp2 = temp2 + " (" + model.getAlarmDataModel().getProbe2LowerLimit() + " " + tiltModel.getUnitSymbol(2) +
-                    " to " + model.getAlarmDataModel().getProbe2UpperLimit() + tiltModel.getUnitSymbol(2);
+                    " to " + model.getAlarmDataModel().getProbe2UpperLimit() + tiltModel.getUnitSymbol(2) + ")";
         }
         else if (model instanceof ICelsiusBluetoothModel)
         {
             ICelsiusBluetoothModel iCelsiusBluetoothModel = (ICelsiusBluetoothModel)model;
             temp2 = temp2 + " (" + model.getAlarmDataModel().getProbe2LowerLimit() + " " + iCelsiusBluetoothModel.getUnitSymbol(2) +
-                    " to " + model.getAlarmDataModel().getProbe2UpperLimit() + iCelsiusBluetoothModel.getUnitSymbol(2);
+                    " to " + model.getAlarmDataModel().getProbe2UpperLimit() + iCelsiusBluetoothModel.getUnitSymbol(2) + ")";
         }
         else if (model instanceof ICelsiusWirelessModel)
         {
             ICelsiusWirelessModel iCelsiusWirelessModel = (ICelsiusWirelessModel)model;
             temp2 = temp2 + " (" + model.getAlarmDataModel().getProbe2LowerLimit() + " " + iCelsiusWirelessModel.getUnitSymbol(2) +
-                    " to " + model.getAlarmDataModel().getProbe2UpperLimit() + iCelsiusWirelessModel.getUnitSymbol(2);
+                    " to " + model.getAlarmDataModel().getProbe2UpperLimit() + iCelsiusWirelessModel.getUnitSymbol(2) + ")";
         }
         else if (model instanceof ICelsiusRemoteModel)
         {
             ICelsiusRemoteModel iCelsiusRemoteModel = (ICelsiusRemoteModel)model;
             temp2 = temp2 + " (" + model.getAlarmDataModel().getProbe2LowerLimit() + " " + iCelsiusRemoteModel.getUnitSymbol(2) +
-                    " to " + model.getAlarmDataModel().getProbe2UpperLimit() + iCelsiusRemoteModel.getUnitSymbol(2);
+                    " to " + model.getAlarmDataModel().getProbe2UpperLimit() + iCelsiusRemoteModel.getUnitSymbol(2) + ")";
         }
 
         return temp2;
