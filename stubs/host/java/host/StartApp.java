@@ -1,9 +1,14 @@
 // The start command: launches the app under Robolectric (the host), prints what the screen shows
 // and writes a screenshot of it; then switches on one stand-in Bluetooth sensor of each kind (BleSensors)
-// and, choosing each in the dashboard's sensor spinner, prints and screenshots what the dashboard shows.
+// and, choosing each in the dashboard's sensor spinner, prints and screenshots what the dashboard shows; last, with
+// a stand-in EZ, the Graph, Sensor Info and Alarms screens, an alarm and the unit switch.
 package host;
 
+import android.content.DialogInterface;
 import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.draverio.iCelsius2.MainActivity;
 import com.draverio.iCelsius2.R;
@@ -11,6 +16,8 @@ import com.draverio.iCelsius2.application.ICelsius;
 import com.draverio.iCelsius2.dataModel.ICelsiusModel;
 import com.draverio.iCelsius2.enums.ConnectionType;
 import com.draverio.iCelsius2.utils.Constants;
+import com.github.mikephil.charting.charts.LineChart;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -19,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -45,6 +53,7 @@ public class StartApp {
         System.out.println("Screenshot: " + png.getAbsolutePath());
         remoteShow(activity, remote);
         bleShow(activity);
+        screensShow(activity);
     }
 
     // Remote server stand-in with a sensor that has posted its data, added by a signed-in Google
@@ -108,5 +117,60 @@ public class StartApp {
             File png = AppHost.screenshot(activity, new File("target/screenshots/" + kinds[i] + ".png"));
             System.out.println("  Screenshot: " + png.getAbsolutePath());
         }
+    }
+
+    // With a stand-in EZ sensor chosen: its graph, its info, the Alarms screen, an alarm and the unit switch.
+    private static void screensShow(MainActivity activity) throws Exception {
+        BleSensors.Ez ez = new BleSensors.Ez("C4:4F:33:00:00:07", BleSensors.EZ_SERVICE);
+        ez.temperature = 22f;
+        ez.start();
+        AppHost.idle(3000);
+        ((Spinner) activity.findViewById(R.id.dashboard_sensorListSpinner)).setSelection(activity.deviceList.indexOf(activity.getDeviceInList("C4:4F:33:00:00:07", ConnectionType.BLUETOOTH)));
+        AppHost.idle(3000);
+        ez.temperature = 26.5f;
+        AppHost.idle(3000);
+        activity.findViewById(R.id.dashboard_graphView).performClick();
+        AppHost.idle(3000);
+        LineChart graph = activity.findViewById(R.id.graph_lineChart);
+        System.out.println("\nGraph of the EZ (22.0 then 26.5 ℃): " + AppHost.title(activity) + ", " + graph.getData().getEntryCount()
+                + " points, limit line " + graph.getAxisLeft().getLimitLines().get(0).getLabel());
+        System.out.println("  Screenshot: " + AppHost.screenshot(activity, new File("target/screenshots/graph.png")).getAbsolutePath());
+        activity.onBackPressed();
+        AppHost.idle(1000);
+        activity.findViewById(R.id.dashboard_infoIcon).performClick();
+        AppHost.idle(1000);
+        System.out.println("\n" + AppHost.title(activity) + ": " + String.join(" | ", AppHost.texts(activity)));
+        System.out.println("  Screenshot: " + AppHost.screenshot(activity, new File("target/screenshots/info.png")).getAbsolutePath());
+        activity.onBackPressed();
+        BottomNavigationView bottom = activity.findViewById(R.id.bottomNavigationView);
+        bottom.setSelectedItemId(R.id.bottomNavigation_alarms);
+        AppHost.idle(1000);
+        for (int id : new int[]{R.id.alarm_probe1Switch, R.id.alarm_probe1HighLimitActive, R.id.alarm_probe1HighLimitMinus,
+                R.id.alarm_probe1HighLimitMinus, R.id.alarm_probe1HighLimitMinus, R.id.alarm_probe1HighLimitMinus, R.id.alarm_probe1HighLimitMinus}) {
+            activity.findViewById(id).performClick();
+            AppHost.idle(200);
+        }
+        System.out.println("\nAlarms, after switch on, High limit, 5 x minus: " + String.join(" | ", AppHost.texts(activity)));
+        // Check boxes animate into their checked look; the picture shows where they end.
+        activity.findViewById(R.id.navHostFragment).jumpDrawablesToCurrentState();
+        System.out.println("  Screenshot: " + AppHost.screenshot(activity, new File("target/screenshots/alarms.png")).getAbsolutePath());
+        activity.onBackPressed();
+        AppHost.idle(3000);
+        System.out.println("Dashboard: alarm icon " + AppHost.imageName(activity, R.id.dashboard_alarmIcon) + ", high limit "
+                + ((TextView) activity.findViewById(R.id.dashboard_alarmHighLimit)).getText());
+        ez.temperature = 30.2f;
+        AppHost.idle(3000);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        System.out.println("Reading 30.2 ℃: dialog \"" + ((TextView) dialog.findViewById(R.id.alertTitle)).getText() + "\": "
+                + ((TextView) dialog.findViewById(android.R.id.message)).getText());
+        System.out.println("  Screenshot: " + AppHost.screenshot(dialog.getWindow().getDecorView(), new File("target/screenshots/alarm.png")).getAbsolutePath());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle(2000);
+        System.out.println("OK: dialog showing " + dialog.isShowing() + ", alarm icon " + AppHost.imageName(activity, R.id.dashboard_alarmIcon));
+        activity.findViewById(R.id.dashboard_singleProbeUnit).performClick();
+        AppHost.idle(3000);
+        System.out.println("\nUnit tapped: " + String.join(" | ", AppHost.texts(activity)) + "; graph limit line "
+                + ((LineChart) activity.findViewById(R.id.dashboard_graphView)).getAxisLeft().getLimitLines().get(0).getLabel());
+        System.out.println("  Screenshot: " + AppHost.screenshot(activity, new File("target/screenshots/fahrenheit.png")).getAbsolutePath());
     }
 }
