@@ -10,8 +10,10 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.draverio.iCelsius2.R;
+import com.draverio.iCelsius2.application.ICelsius;
 import com.draverio.iCelsius2.dataModel.AccessPoint;
 import com.draverio.iCelsius2.fragments.ConfigureFragment;
+import com.draverio.iCelsius2.utils.Constants;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
 import ernestoyaquello.com.verticalstepperform.Step;
@@ -225,7 +227,7 @@ public class ApDetailsStep extends Step<Boolean> {
         builder.append(commInterval);
         builder.append(storeAndForward);
         //set url
-        builder.append("&Changewiboxaddress=http://remote.sensors.example/sensor/newSensorData&");
+        builder.append("&Changewiboxaddress=").append(ICelsius.getInstance().settingsGet(Constants.SHARED_KEY_REMOTE_SERVER, "https://remote.sensors.example")).append("/sensor/newSensorData&");
         String command = builder.toString();
         fragment.sendCommandToSensor(command);
     }
