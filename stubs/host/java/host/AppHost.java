@@ -8,10 +8,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -30,6 +32,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +55,22 @@ public final class AppHost {
     /** Runs the main looper's clock forward, as time passing on the device. */
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Lets real time and the main looper run until the condition holds; false after 20 s. */
+    public static boolean until(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(50)) {
+            if (System.currentTimeMillis() > end) return false;
+            idle(100);
+        }
+        return true;
+    }
+
+    /** The resource name of the drawable an ImageView shows, or null. */
+    public static String drawableName(Activity activity, int imageViewId) {
+        Drawable drawable = ((ImageView) activity.findViewById(imageViewId)).getDrawable();
+        int id = drawable == null ? 0 : shadowOf(drawable).getCreatedFromResId();
+        return id <= 0 ? null : activity.getResources().getResourceEntryName(id);
     }
 
     public static CharSequence title(AppCompatActivity activity) {

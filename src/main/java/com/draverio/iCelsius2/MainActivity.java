@@ -168,9 +168,9 @@ public class MainActivity extends AppCompatActivity implements AlarmObserver {
     @Override
     protected void onResume() {
         super.onResume();
-        // A new connector is made on every resume. setModeForWiFiConnector and sendCommandToSensor
-        // rely on it, so they need the first onResume to have run.
-        wiFiConnector = new WiFiConnector(this);
+        // The connector is made on the first resume and keeps running. setModeForWiFiConnector and
+        // sendCommandToSensor rely on it, so they need the first onResume to have run.
+        if (wiFiConnector == null) wiFiConnector = new WiFiConnector(this);
     }
 
     @Override

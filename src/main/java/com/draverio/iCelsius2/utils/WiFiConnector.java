@@ -205,12 +205,12 @@ public class WiFiConnector {
                             product = dat[0] & 0xFFL;
                             product |= (dat[1] & 0xFFL) << 8;
                             vender = (dat[2] & 0xFFL) << 16;
-                            vender |= (dat[3] & 0xFFL) << 32;
+                            vender |= (dat[3] & 0xFFL) << 24;
                             storeAndForwardModel.setSensorId(String.valueOf(vender | product));
                             product = dat[4] & 0xFFL;
                             product |= (dat[5] & 0xFFL) << 8;
                             vender = (dat[6] & 0xFFL) << 16;
-                            vender |= (dat[7] & 0xFFL) << 32;
+                            vender |= (dat[7] & 0xFFL) << 24;
                             storeAndForwardModel.setProbeId(String.valueOf(vender | product));
                             for (int i = 0; i < ((datagramPacket.getLength() - 20) / 8); i++) {
                                 long probeChannel, probeValue, sensorTime, readingTime;
@@ -221,7 +221,7 @@ public class WiFiConnector {
                                 sensorTime = (long) dat[20 + (i * 8)] & 0xFF;
                                 sensorTime |= ((long) dat[21 + (i * 8)] & 0xFF) << 8;
                                 sensorTime |= ((long) dat[22 + (i * 8)] & 0xFF) << 16;
-                                sensorTime |= ((long) dat[23 + (i * 8)] & 0xFF) << 32;
+                                sensorTime |= ((long) dat[23 + (i * 8)] & 0xFF) << 24;
                                 readingTime = (System.currentTimeMillis() / 1000) - (timeStampLive - sensorTime);
                                 Date converteddate = new Date(readingTime * 1000);
                                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
