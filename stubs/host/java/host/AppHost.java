@@ -93,6 +93,24 @@ public final class AppHost {
         }
     }
 
+    /** Taps the visible view showing this text, through its nearest parent that takes taps (a list row). */
+    public static void tapText(Activity activity, String text) {
+        View view = find(activity.findViewById(R.id.navHostFragment), text);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+        idle(500);
+    }
+
+    private static View find(View view, String text) {
+        if (view == null || view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     public static List<String> bottomItems(Activity activity) {
         Menu menu = ((BottomNavigationView) activity.findViewById(R.id.bottomNavigationView)).getMenu();
         List<String> items = new ArrayList<>();

@@ -62,6 +62,30 @@ public class StartApp {
             System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
         }
         remoteShow(activity, remote);
+        configureShow(activity);
+    }
+
+    // The dashboard's connection icon opens the configure wizard for a direct-mode WiFi sensor: local
+    // WiFi mode on the access point "Cafe" that the sensor's scan found; the sensor applies the command.
+    private static void configureShow(MainActivity activity) throws Exception {
+        try (WifiSensor wifi = new WifiSensor(3000654321L, WifiSensor.SINGLE)) {
+            AppHost.until(() -> activity.getDeviceInList(wifi.mac, ConnectionType.WIFI) != null);
+            ((Spinner) activity.findViewById(R.id.dashboard_sensorListSpinner))
+                    .setSelection(activity.deviceList.indexOf(activity.getDeviceInList(wifi.mac, ConnectionType.WIFI)));
+            AppHost.idle(500);
+            activity.findViewById(R.id.dashboard_connectionIcon).performClick();
+            AppHost.idle(500);
+            activity.findViewById(R.id.radio_local).performClick();
+            AppHost.until(() -> AppHost.texts(activity).contains("Cafe"));
+            AppHost.tapText(activity, "Cafe");
+            activity.findViewById(R.id.configureStep_continue).performClick();
+            AppHost.until(() -> wifi.settings.get("CommMode").equals("2"));
+            AppHost.idle(500);
+            System.out.println("Configure wizard (WiFi sensor " + wifi.id + ", local WiFi mode on \"Cafe\"):");
+            for (String text : AppHost.texts(activity)) System.out.println("  " + text);
+            System.out.println("The sensor's settings now: " + wifi.settings);
+            System.out.println("Screenshot: " + AppHost.screenshot(activity, new File("target/screenshots/configure.png")).getAbsolutePath());
+        }
     }
 
     // Remote server stand-in with a sensor that has posted its data, added by a signed-in Google

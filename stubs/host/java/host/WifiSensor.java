@@ -2,15 +2,18 @@
 // From its own state it broadcasts '&'-separated key=value readings to UDP port 54521, takes
 // commands on port 50001 (ScanAp, the Change.../CommMode configuration, which it applies,
 // GetStoreAndForward, AckIndex, AckOneDataPoint) and sends the readings kept in its flash as
-// binary records to the asker's port 50002, one packet at a time, each on its acknowledgement.
+// binary records to the asker's port 50002, one packet at a time, each on its acknowledgement. In
+// remote mode (CommMode 3) it also posts each reading to the server address it was given.
 package host;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
+import java.net.HttpURLConnection;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -24,6 +27,8 @@ public class WifiSensor implements AutoCloseable {
     private static final int RECORDS_PER_PACKET = 60;
 
     public final long id;
+    /** The sensor key; readings carry it masked as SK. */
+    public final long key;
     public final String mac;
     public final int type;
     /** The probes' readings: degrees C; for HUMIDITY the second is % RH. */
@@ -44,6 +49,7 @@ public class WifiSensor implements AutoCloseable {
 
     public WifiSensor(long id, int type) throws IOException {
         this.id = id;
+        key = id % 100000;
         this.type = type;
         mac = String.format("5C:CF:7F:%02X:%02X:%02X", id >> 16 & 255, id >> 8 & 255, id & 255);
         socket = new DatagramSocket(null);
@@ -105,6 +111,7 @@ public class WifiSensor implements AutoCloseable {
     public void broadcast() {
         try {
             send(reading().getBytes(), new InetSocketAddress("127.255.255.255", 54521));
+            if (settings.get("CommMode").equals("3")) post();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -115,7 +122,16 @@ public class WifiSensor implements AutoCloseable {
         String probes = type == SINGLE ? "temp1=" + r1 : type == DUAL ? "temp1=" + r1 + "&temp2=" + r2 : "tempSHT=" + r1 + "&humSHT=" + r2;
         return "SensorID=" + id + "&Mac=" + mac + "&StoreForward=" + settings.get("ChangeStoreAndForward") + "&inFlash=" + inFlash()
                 + "&Timestamp=" + clock() + "&codeVersion=1.1.4&sensorType=" + type + "&commMode=" + settings.get("CommMode")
-                + "&ChargingStatus=0&battery=" + batteryMillivolts + "&RSSI=70&" + probes + "&";
+                + "&ChargingStatus=0&battery=" + batteryMillivolts + "&RSSI=70&SK=" + (key ^ 0x174b703e) + "&" + probes + "&";
+    }
+
+    private void post() throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(settings.get("Changewiboxaddress")).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(("sensorID=" + id + "&sensorKey=" + key + "&mac=" + mac + "&codeVersion=1.1.4&rssi=-60dBm&battery="
+                + batteryMillivolts + "V&probeID=" + type + "&chargingStatus=0&value=" + value1 + "&value=" + value2).getBytes());
+        c.getResponseCode();
+        c.disconnect();
     }
 
     private void handle(String command, InetAddress from) throws IOException {

@@ -13,7 +13,8 @@ public abstract class Step<T> {
     private VerticalStepperFormView form;
     private boolean completed, showButton;
     private TextView header, error;
-    private View content, button;
+    private View content;
+    private Button button;
     LinearLayout view;
 
     protected Step(String title) {
@@ -61,10 +62,9 @@ public abstract class Step<T> {
         error = new TextView(getContext());
         error.setTextColor(0xFFD32F2F);
         content = createStepContentLayout();
-        Button next = new Button(getContext());
-        next.setText("Continue");
-        next.setOnClickListener(v -> form.goToNextStep(true));
-        button = next;
+        button = new Button(getContext());
+        button.setText("Continue");
+        button.setOnClickListener(v -> form.goToNextStep(true));
         view.addView(header);
         view.addView(error);
         view.addView(content);

@@ -8,7 +8,8 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
+
+import androidx.core.widget.NestedScrollView;
 
 import ernestoyaquello.com.verticalstepperform.listener.StepperFormListener;
 
@@ -26,7 +27,7 @@ public class VerticalStepperFormView extends LinearLayout {
     public VerticalStepperFormView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
-        ScrollView scrollView = new ScrollView(context);
+        NestedScrollView scrollView = new NestedScrollView(context);
         stepsLayout = new LinearLayout(context);
         stepsLayout.setOrientation(VERTICAL);
         scrollView.addView(stepsLayout);

@@ -1,0 +1,125 @@
+package com.draverio.iCelsius2;
+
+import android.Manifest;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.draverio.iCelsius2.application.ICelsius;
+import com.draverio.iCelsius2.enums.ConnectionType;
+import com.draverio.iCelsius2.utils.Constants;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Map;
+
+import host.AppHost;
+import host.RemoteServerStandIn;
+import host.WifiSensor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Configures the stand-in WiFi sensor through the wizard that the dashboard's connection icon opens. */
+@RunWith(RobolectricTestRunner.class)
+public class ConfigureWizardTest {
+    private WifiSensor sensor;
+    private MainActivity a;
+
+    @Before
+    public void openWizard() throws Exception {
+        sensor = new WifiSensor(3000123456L, WifiSensor.DUAL);
+        a = AppHost.launch();
+        assertTrue(AppHost.until(() -> a.getDeviceInList(sensor.mac, ConnectionType.WIFI) != null));
+        a.findViewById(R.id.dashboard_connectionIcon).performClick();
+        AppHost.idle(500);
+    }
+
+    @After
+    public void closeSensor() throws Exception {
+        sensor.close();
+    }
+
+    private void waitForText(String text) throws InterruptedException {
+        assertTrue(text, AppHost.until(() -> AppHost.texts(a).stream().anyMatch(t -> t.startsWith(text))));
+    }
+
+    /** Waits for the scan's access point list and taps the row of this one. */
+    private void pickAccessPoint(String name) throws InterruptedException {
+        waitForText(name);
+        AppHost.tapText(a, name);
+    }
+
+    private void continueWith(int sampling, int connection) {
+        ((Spinner) a.findViewById(R.id.configureStep_sampling)).setSelection(sampling);
+        ((Spinner) a.findViewById(R.id.configureStep_connection)).setSelection(connection);
+        a.findViewById(R.id.configureStep_continue).performClick();
+    }
+
+    /** The sensor has applied the command the wizard built. */
+    private void assertApplied(Map<String, String> command) throws InterruptedException {
+        assertTrue(AppHost.until(() -> command.get("CommMode").equals(sensor.settings.get("CommMode"))));
+        command.forEach((key, value) -> assertEquals(key, value, sensor.settings.get(key)));
+    }
+
+    @Test
+    public void localWifiModeSendsTheAccessPointSamplingAndConnectionPeriod() throws Exception {
+        a.findViewById(R.id.radio_local).performClick();
+        pickAccessPoint("Cafe");
+        continueWith(3, 1);
+        assertApplied(Map.of("ChangeSSID", "Cafe", "CommMode", "2", "ChangeSampling", "30", "ChangeULP", "2",
+                "ChangeStoreAndForward", "0", "Changewiboxaddress", "https://remote.sensors.example/sensor/newSensorData"));
+        waitForText("The request for configuring the sensor to Local WiFi mode has been sent successfully. The sensor led");
+        a.findViewById(R.id.stepInternet_continue).performClick();
+        AppHost.idle(500);
+        assertNotNull(a.findViewById(R.id.dashboard_sensorListSpinner));
+    }
+
+    @Test
+    public void remoteModeSendsTheServerThenAssociatesTheSensorWithThePickedAccount() throws Exception {
+        RemoteServerStandIn server = new RemoteServerStandIn();
+        try {
+            ICelsius.getInstance().updateSettings(Constants.SHARED_KEY_REMOTE_SERVER, server.url());
+            server.addGoogleAccount("user@example.com", "ah-token");
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+            a.findViewById(R.id.radio_remote).performClick();
+            pickAccessPoint("Other");
+            ((EditText) a.findViewById(R.id.configureStep_name)).setText("Office");
+            ((EditText) a.findViewById(R.id.configureStep_password)).setText("secret123");
+            a.findViewById(R.id.configureStep_switch).performClick();
+            continueWith(1, 3);
+            assertApplied(Map.of("ChangeSSID", "Office", "ChangeWpa", "secret123", "CommMode", "3", "ChangeSampling", "30",
+                    "ChangeULP", "1", "ChangeStoreAndForward", "1", "Changewiboxaddress", server.url() + "/sensor/newSensorData"));
+            sensor.broadcast(); // in remote mode its reading reaches the server
+            waitForText("Please ensure that the phone is now connected to internet");
+            a.findViewById(R.id.stepInternet_continue).performClick();
+            ShadowActivity.IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
+            shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "user@example.com"));
+            assertTrue(AppHost.until(() -> a.findViewById(R.id.stepAssociate_addSensor).isShown()));
+            a.findViewById(R.id.stepAssociate_addSensor).performClick();
+            waitForText("Sensor added successully with user@example.com");
+            assertEquals("user@example.com", ICelsius.getInstance().settingsGet(Constants.SHARED_KEY_GOOGLE_ACCOUNT, ""));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void dataLoggerModeSendsTheChosenSampling() throws Exception {
+        a.findViewById(R.id.radio_data).performClick();
+        AppHost.idle(500);
+        ((Spinner) a.findViewById(R.id.stepDataLogger_Spinner)).setSelection(3);
+        assertApplied(Map.of("CommMode", "4", "ChangeSampling", "15"));
+        waitForText("The sensor is now configured in Data logger mode");
+    }
+}
