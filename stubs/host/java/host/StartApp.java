@@ -1,7 +1,8 @@
 // The start command: launches the app under Robolectric (the host), prints what the screen shows
 // and writes a screenshot of it; then switches on one stand-in Bluetooth sensor of each kind (BleSensors)
 // and, choosing each in the dashboard's sensor spinner, prints and screenshots what the dashboard shows; last, with
-// a stand-in EZ, the Graph, Sensor Info and Alarms screens, an alarm and the unit switch.
+// a stand-in EZ, the Graph, Sensor Info and Alarms screens, an alarm and the unit switch; the WiFi
+// sensor with its store-and-forward report and the configure wizard in between and after.
 package host;
 
 import android.content.DialogInterface;
@@ -27,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -53,7 +56,51 @@ public class StartApp {
         System.out.println("Screenshot: " + png.getAbsolutePath());
         remoteShow(activity, remote);
         bleShow(activity);
+        wifiShow(activity);
         screensShow(activity);
+        configureShow(activity);
+    }
+
+    // WiFi: the stand-in sensor broadcasts on loopback, with five readings waiting in its flash,
+    // which the app downloads into a PDF report under target/storage.
+    private static void wifiShow(MainActivity activity) throws Exception {
+        ShadowEnvironment.setExternalStorageDirectory(new File("target/storage").getAbsoluteFile().toPath());
+        try (WifiSensor wifi = new WifiSensor(3000123456L, WifiSensor.DUAL)) {
+            for (int i = 5; i > 0; i--) wifi.store(WifiSensor.clock() - 600 * i, 20 + i / 10.0, 40 - i);
+            AppHost.until(() -> activity.getDeviceInList(wifi.mac, ConnectionType.WIFI) != null);
+            ((Spinner) activity.findViewById(R.id.dashboard_sensorListSpinner))
+                    .setSelection(activity.deviceList.indexOf(activity.getDeviceInList(wifi.mac, ConnectionType.WIFI)));
+            AppHost.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Report generated"));
+            System.out.println("WiFi sensor " + wifi.id + " (" + wifi.mac + "), screen:");
+            for (String text : AppHost.texts(activity)) System.out.println("  " + text);
+            System.out.println("Battery icon: " + AppHost.imageName(activity, R.id.dashboard_batteryIcon)
+                    + ", connection icon: " + AppHost.imageName(activity, R.id.dashboard_connectionIcon));
+            System.out.println("Screenshot: " + AppHost.screenshot(activity, new File("target/screenshots/wifi.png")).getAbsolutePath());
+            System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    // The dashboard's connection icon opens the configure wizard for a direct-mode WiFi sensor: local
+    // WiFi mode on the access point "Cafe" that the sensor's scan found; the sensor applies the command.
+    private static void configureShow(MainActivity activity) throws Exception {
+        try (WifiSensor wifi = new WifiSensor(3000654321L, WifiSensor.SINGLE)) {
+            AppHost.until(() -> activity.getDeviceInList(wifi.mac, ConnectionType.WIFI) != null);
+            ((Spinner) activity.findViewById(R.id.dashboard_sensorListSpinner))
+                    .setSelection(activity.deviceList.indexOf(activity.getDeviceInList(wifi.mac, ConnectionType.WIFI)));
+            AppHost.idle(500);
+            activity.findViewById(R.id.dashboard_connectionIcon).performClick();
+            AppHost.idle(500);
+            activity.findViewById(R.id.radio_local).performClick();
+            AppHost.until(() -> AppHost.texts(activity).contains("Cafe"));
+            AppHost.tapText(activity, "Cafe");
+            activity.findViewById(R.id.configureStep_continue).performClick();
+            AppHost.until(() -> wifi.settings.get("CommMode").equals("2"));
+            AppHost.idle(500);
+            System.out.println("Configure wizard (WiFi sensor " + wifi.id + ", local WiFi mode on \"Cafe\"):");
+            for (String text : AppHost.texts(activity)) System.out.println("  " + text);
+            System.out.println("The sensor's settings now: " + wifi.settings);
+            System.out.println("Screenshot: " + AppHost.screenshot(activity, new File("target/screenshots/configure.png")).getAbsolutePath());
+        }
     }
 
     // Remote server stand-in with a sensor that has posted its data, added by a signed-in Google
