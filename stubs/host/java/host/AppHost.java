@@ -118,10 +118,11 @@ public final class AppHost {
         return items;
     }
 
-    /** The entry name of the drawable an image view shows (e.g. "ic_battery_full"), or "none". */
+    /** The entry name of the drawable an image view shows (e.g. "ic_battery_full"), or null. */
     public static String imageName(Activity activity, int viewId) {
         Drawable drawable = ((ImageView) activity.findViewById(viewId)).getDrawable();
-        return drawable == null ? "none" : activity.getResources().getResourceEntryName(shadowOf(drawable).getCreatedFromResId());
+        int id = drawable == null ? 0 : shadowOf(drawable).getCreatedFromResId();
+        return id <= 0 ? null : activity.getResources().getResourceEntryName(id);
     }
 
     /** The texts of a spinner's items, as its drop-down lists them. */
