@@ -59,6 +59,7 @@ public class StartApp {
         wifiShow(activity);
         screensShow(activity);
         configureShow(activity);
+        remote.stop();
     }
 
     // WiFi: the stand-in sensor broadcasts on loopback, with five readings waiting in its flash,
@@ -133,7 +134,6 @@ public class StartApp {
         for (String text : AppHost.texts(activity)) System.out.println("  " + text);
         File png = AppHost.screenshot(activity, new File("target/screenshots/remote.png"));
         System.out.println("Screenshot: " + png.getAbsolutePath());
-        remote.stop();
     }
 
     // Switches on one stand-in Bluetooth sensor of each kind and shows each on the dashboard.
