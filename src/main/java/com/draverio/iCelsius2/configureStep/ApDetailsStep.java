@@ -10,10 +10,9 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.draverio.iCelsius2.R;
-import com.draverio.iCelsius2.application.ICelsius;
 import com.draverio.iCelsius2.dataModel.AccessPoint;
 import com.draverio.iCelsius2.fragments.ConfigureFragment;
-import com.draverio.iCelsius2.utils.Constants;
+import com.draverio.iCelsius2.utils.Helper;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
 import ernestoyaquello.com.verticalstepperform.Step;
@@ -227,7 +226,7 @@ public class ApDetailsStep extends Step<Boolean> {
         builder.append(commInterval);
         builder.append(storeAndForward);
         //set url
-        builder.append("&Changewiboxaddress=").append(ICelsius.getInstance().settingsGet(Constants.SHARED_KEY_REMOTE_SERVER, "https://remote.sensors.example")).append("/sensor/newSensorData&");
+        builder.append("&Changewiboxaddress=").append(Helper.getRemoteServer()).append("/sensor/newSensorData&");
         String command = builder.toString();
         fragment.sendCommandToSensor(command);
     }

@@ -19,9 +19,8 @@ import androidx.constraintlayout.widget.Group;
 
 import com.draverio.iCelsius2.MainActivity;
 import com.draverio.iCelsius2.R;
-import com.draverio.iCelsius2.application.ICelsius;
 import com.draverio.iCelsius2.fragments.ConfigureFragment;
-import com.draverio.iCelsius2.utils.Constants;
+import com.draverio.iCelsius2.utils.Helper;
 import com.draverio.iCelsius2.utils.MySSLSocketFactory;
 
 import ernestoyaquello.com.verticalstepperform.Step;
@@ -183,7 +182,7 @@ public class AssociateStep extends Step<Boolean> implements AccountManagerCallba
                 httpClient = new DefaultHttpClient();
                 httpClient.getParams().setBooleanParameter(ClientPNames.HANDLE_REDIRECTS, false);
 
-                String server = (String) ICelsius.getInstance().settingsGet(Constants.SHARED_KEY_REMOTE_SERVER, "https://remote.sensors.example");
+                String server = Helper.getRemoteServer();
                 HttpGet get = new HttpGet(server + "/_ah/login?continue=" + server + "/user/mobile&auth=" + auth);
 
                 X509HostnameVerifier hostnameVerifier = org.apache.http.conn.ssl.SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
@@ -223,7 +222,7 @@ public class AssociateStep extends Step<Boolean> implements AccountManagerCallba
         @Override
         protected void onPostExecute(Boolean result) {
             Log.e("OnPostExecute", "Add sensor");
-            new AuthenticatedRequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ICelsius.getInstance().settingsGet(Constants.SHARED_KEY_REMOTE_SERVER, "https://remote.sensors.example") + "/user/addUserSensor");
+            new AuthenticatedRequestTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Helper.getRemoteServer() + "/user/addUserSensor");
         }
     }
 

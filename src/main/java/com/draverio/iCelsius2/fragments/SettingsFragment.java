@@ -538,7 +538,7 @@ public class SettingsFragment extends Fragment implements ActivityResultCaller, 
                 // SingleClientConnManager reuses them, so redirects stay off for the login.
                 httpClient = new DefaultHttpClient();
                 httpClient.getParams().setBooleanParameter("http.protocol.handle-redirects", false);
-                String server = (String) ICelsius.getInstance().settingsGet(Constants.SHARED_KEY_REMOTE_SERVER, "https://remote.sensors.example");
+                String server = Helper.getRemoteServer();
                 HttpGet httpGet = new HttpGet(
                         server + "/_ah/login?continue=" + server + "/user/mobile&auth="
                                 + authString);
@@ -588,7 +588,7 @@ public class SettingsFragment extends Fragment implements ActivityResultCaller, 
         protected void onPostExecute(Boolean success) {
             // A failed login ends the chain without a message.
             if (success) {
-                new AddSensorTask().execute(ICelsius.getInstance().settingsGet(Constants.SHARED_KEY_REMOTE_SERVER, "https://remote.sensors.example") + "/user/addUserSensor");
+                new AddSensorTask().execute(Helper.getRemoteServer() + "/user/addUserSensor");
             }
         }
     }

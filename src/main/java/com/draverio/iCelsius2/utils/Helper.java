@@ -17,6 +17,13 @@ public class Helper {
      */
     public static float tempOffset = (float) ICelsius.getInstance().settingsGet(Constants.SHARED_KEY_TEMPERATURE_OFFSET, 0.0f);
 
+    /**
+     * The remote server's address, from the settings; https://remote.sensors.example unless set.
+     */
+    public static String getRemoteServer() {
+        return (String) ICelsius.getInstance().settingsGet(Constants.SHARED_KEY_REMOTE_SERVER, "https://remote.sensors.example");
+    }
+
     ///// ---------------------- Unit Calculations / TemperatureUnit Management ----------------------
     public static String getTemperature(float temperature, boolean includeTempOffset) {
         if (isCelsius) {

@@ -129,7 +129,7 @@ public class RemoteServer implements AccountManagerCallback {
                 // in the client for the later polls.
                 httpClient.getParams().setBooleanParameter("http.protocol.handle-redirects", false);
 
-                String server = (String) ICelsius.getInstance().settingsGet(Constants.SHARED_KEY_REMOTE_SERVER, "https://remote.sensors.example");
+                String server = Helper.getRemoteServer();
                 HttpGet httpPost = new HttpGet(
                         server + "/_ah/login?continue=" + server + "/user/mobile&auth=" + authString);
 
@@ -241,7 +241,7 @@ public class RemoteServer implements AccountManagerCallback {
             if (remoteModeActive) {
                 if (sensorDataReceived) {
                     sensorDataReceived = false;
-                    new GetSensorData().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ICelsius.getInstance().settingsGet(Constants.SHARED_KEY_REMOTE_SERVER, "https://remote.sensors.example") + "/user/mobile");
+                    new GetSensorData().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Helper.getRemoteServer() + "/user/mobile");
                 }
                 // Reschedules every 5000 ms whether or not the last fetch finished. The flag above
                 // skips the fetch until it has.
