@@ -72,7 +72,6 @@ public final class AppHost {
         return true;
     }
 
-    /** The resource name of the drawable an ImageView shows, or null. */
     public static CharSequence title(AppCompatActivity activity) {
         return activity.getSupportActionBar() == null ? null : activity.getSupportActionBar().getTitle();
     }

@@ -120,10 +120,7 @@ public class StartApp {
 
     // Waits for the remote sensor, selects it on the dashboard and shows it.
     private static void remoteShow(MainActivity activity, RemoteServerStandIn remote) throws Exception {
-        for (int i = 0; i < 300 && activity.getDeviceInList("00:1E:C0:12:34:56", ConnectionType.REMOTE) == null; i++) {
-            AppHost.idle(100);
-            Thread.sleep(10);
-        }
+        AppHost.until(() -> activity.getDeviceInList("00:1E:C0:12:34:56", ConnectionType.REMOTE) != null);
         ICelsiusModel sensor = activity.getDeviceInList("00:1E:C0:12:34:56", ConnectionType.REMOTE);
         ((Spinner) activity.findViewById(R.id.dashboard_sensorListSpinner)).setSelection(activity.deviceList.indexOf(sensor));
         for (int i = 0; i < 80; i++) {

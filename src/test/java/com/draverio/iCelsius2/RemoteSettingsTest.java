@@ -84,11 +84,6 @@ public class RemoteSettingsTest {
         AppHost.idle(500);
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++, Thread.sleep(5)) AppHost.idle(100);
-        assertTrue(done.getAsBoolean());
-    }
-
     private static BooleanSupplier shows(Activity a, String text) {
         return () -> AppHost.texts(a).contains(text);
     }
@@ -106,10 +101,10 @@ public class RemoteSettingsTest {
     @Test
     public void remoteSensorOfTheAccountShowsOnDashboardAndUpdatesOnEachPoll() throws Exception {
         MainActivity a = launchSignedIn(true);
-        waitFor(shows(a, "23.5"));
+        AppHost.until(shows(a, "23.5"));
         assertTrue(AppHost.texts(a).contains("ICelsius remote 1234"));
         sensorPosts("24.0");
-        waitFor(shows(a, "24.0"));
+        AppHost.until(shows(a, "24.0"));
     }
 
     @Test
@@ -121,25 +116,25 @@ public class RemoteSettingsTest {
         offset.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals(1.5f, settings.settingsGet(Constants.SHARED_KEY_TEMPERATURE_OFFSET, 0f));
         show(a, R.id.bottomNavigation_dashboard);
-        waitFor(shows(a, "25.0"));
+        AppHost.until(shows(a, "25.0"));
     }
 
     @Test
     public void fahrenheitChipIsSavedAndConvertsTheReadingAndGraph() throws Exception {
         MainActivity a = launchSignedIn(true);
-        waitFor(shows(a, "23.5"));
+        AppHost.until(shows(a, "23.5"));
         show(a, R.id.bottomNavigation_settings);
         a.findViewById(R.id.farhenheit).performClick();
         assertEquals(false, settings.settingsGet(Constants.SHARED_KEY_MEASUREMENT_UNIT, true));
         show(a, R.id.bottomNavigation_dashboard);
-        waitFor(shows(a, "74.3"));
-        waitFor(() -> "74.3 \u2109".equals(a.getDeviceInList(MAC, ConnectionType.REMOTE).getProbeLine1().getLabel()));
+        AppHost.until(shows(a, "74.3"));
+        AppHost.until(() -> "74.3 \u2109".equals(a.getDeviceInList(MAC, ConnectionType.REMOTE).getProbeLine1().getLabel()));
     }
 
     @Test
     public void remoteSwitchOffForgetsTheAccountAndStopsPolling() throws Exception {
         MainActivity a = launchSignedIn(true);
-        waitFor(() -> a.getDeviceInList(MAC, ConnectionType.REMOTE) != null);
+        AppHost.until(() -> a.getDeviceInList(MAC, ConnectionType.REMOTE) != null);
         show(a, R.id.bottomNavigation_settings);
         ((SwitchMaterial) a.findViewById(R.id.settings_remoteSwitch)).setChecked(false);
         assertEquals("", settings.settingsGet(Constants.SHARED_KEY_GOOGLE_ACCOUNT, "?"));
@@ -163,7 +158,7 @@ public class RemoteSettingsTest {
         a.findViewById(R.id.settings_addAccount).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
         shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, USER));
-        waitFor(shows(a, "Greenhouse"));
+        AppHost.until(shows(a, "Greenhouse"));
         assertEquals(USER, settings.settingsGet(Constants.SHARED_KEY_GOOGLE_ACCOUNT, ""));
         assertEquals(USER, ((TextView) a.findViewById(R.id.settings_googleAccount)).getText().toString());
         assertEquals(View.VISIBLE, a.findViewById(R.id.settings_addSensor).getVisibility());
@@ -178,8 +173,8 @@ public class RemoteSettingsTest {
         AppHost.idle(1000);
         assertNull(ShadowToast.getTextOfLatestToast());
         addSensorDialog(a, "1234", "5678", "Kitchen");
-        waitFor(() -> "Sensor association successful".equals(ShadowToast.getTextOfLatestToast()));
-        waitFor(shows(a, "Kitchen"));
+        AppHost.until(() -> "Sensor association successful".equals(ShadowToast.getTextOfLatestToast()));
+        AppHost.until(shows(a, "Kitchen"));
     }
 
     @Test
@@ -194,7 +189,7 @@ public class RemoteSettingsTest {
         MainActivity a = AppHost.launch();
         show(a, R.id.bottomNavigation_settings);
         addSensorDialog(a, "1234", "5678", "Kitchen");
-        waitFor(() -> "Sensor association failed. Try again.".equals(ShadowToast.getTextOfLatestToast()));
+        AppHost.until(() -> "Sensor association failed. Try again.".equals(ShadowToast.getTextOfLatestToast()));
         for (int i = 0; i < 60; i++, Thread.sleep(5)) AppHost.idle(100);
         assertNull(a.getDeviceInList(MAC, ConnectionType.REMOTE));
         assertTrue(Constants.settingsSensorListModels.isEmpty());
