@@ -47,8 +47,7 @@ public final class AppHost {
     /** Starts the launcher activity, follows it to MainActivity and lets the main looper run. */
     public static MainActivity launch() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         // The device's default ringtone, a 3 s sound the app's alarm plays.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_RINGTONE_URI), new ShadowMediaPlayer.MediaInfo(3000, 0));
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();

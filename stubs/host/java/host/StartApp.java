@@ -151,8 +151,7 @@ public class StartApp {
             int position = 0;
             while (!activity.deviceList.get(position).getMacAddress().equals(sensors[i].device.getAddress())) position++;
             spinner.setSelection(position);
-            // A GATT sensor's battery is read every 60 s, so its icon may take that long to follow the choice.
-            AppHost.idle(sensors[i] instanceof BleSensors.GattSensor ? 60000 : 3000);
+            AppHost.idle(3000);
             System.out.println("\nSelected " + kinds[i] + " (battery " + sensors[i].battery + " %): "
                     + AppHost.spinnerItems(activity, R.id.dashboard_sensorListSpinner).get(position));
             for (String text : AppHost.texts(activity)) System.out.println("  " + text);

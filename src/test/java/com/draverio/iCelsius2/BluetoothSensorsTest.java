@@ -4,6 +4,7 @@ import android.widget.Spinner;
 
 import com.draverio.iCelsius2.dataModel.EZModel;
 import com.draverio.iCelsius2.enums.ConnectionType;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,17 +40,16 @@ public class BluetoothSensorsTest {
         return AppHost.texts(activity);
     }
 
-    /** What the dashboard shows below the spinner, whose closed view keeps a GATT sensor's mac until it refreshes. */
-    private List<String> card() {
-        List<String> texts = AppHost.texts(activity);
-        return texts.subList(1, texts.size());
-    }
-
     private List<String> choose(BleSensors.Sensor sensor) {
         ((Spinner) activity.findViewById(R.id.dashboard_sensorListSpinner)).setSelection(
                 activity.deviceList.indexOf(activity.getDeviceInList(sensor.device.getAddress(), ConnectionType.BLUETOOTH)));
         AppHost.idle(2000);
-        return card();
+        return AppHost.texts(activity);
+    }
+
+    private void show(int bottomItem) {
+        ((BottomNavigationView) activity.findViewById(R.id.bottomNavigationView)).setSelectedItemId(bottomItem);
+        AppHost.idle(2000);
     }
 
     private String battery() {
@@ -87,9 +87,14 @@ public class BluetoothSensorsTest {
         rh.battery = 55;
         receptor.temperature = 4.5f;
         run(rh, receptor);
-        assertEquals(Arrays.asList("21.5", "℃", "45.0", "%", "Start Recording"), card());
+        assertEquals(Arrays.asList("ICBlue RH", "21.5", "℃", "45.0", "%", "Start Recording"), AppHost.texts(activity));
         assertEquals("ic_battery_half", battery());
-        assertEquals(Arrays.asList("4.5", "℃", "Start Recording"), choose(receptor));
+        assertEquals(Arrays.asList("Receptor", "4.5", "℃", "Start Recording"), choose(receptor));
+        assertEquals("ic_battery_full", battery());
+        // The choice is kept when the dashboard is left and opened again.
+        show(R.id.bottomNavigation_alarms);
+        show(R.id.bottomNavigation_dashboard);
+        assertEquals(Arrays.asList("Receptor", "4.5", "℃", "Start Recording"), AppHost.texts(activity));
         assertEquals(Arrays.asList("ICBlue RH", "Receptor"), AppHost.spinnerItems(activity, R.id.dashboard_sensorListSpinner));
         assertEquals("2.1.0", activity.getDeviceInList(receptor.device.getAddress(), ConnectionType.BLUETOOTH).getFirmware());
     }
@@ -99,7 +104,7 @@ public class BluetoothSensorsTest {
         BleSensors.SentinelTilt tilt = new BleSensors.SentinelTilt("C4:4F:33:00:01:06");
         tilt.battery = 15;
         run(tilt);
-        assertEquals(Arrays.asList("-20.0", "°", "15.0", "°", "Start Recording"), card());
+        assertEquals(Arrays.asList("Sentinel Tilt", "-20.0", "°", "15.0", "°", "Start Recording"), AppHost.texts(activity));
         assertEquals(Collections.singletonList("Sentinel Tilt"), AppHost.spinnerItems(activity, R.id.dashboard_sensorListSpinner));
         assertEquals("ic_battery_empty", battery());
     }

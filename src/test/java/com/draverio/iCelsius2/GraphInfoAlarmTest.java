@@ -170,5 +170,10 @@ public class GraphInfoAlarmTest {
         assertEquals("95.0", alarm.getProbe1AlarmHigh());
         assertFalse(alarm.isProbe1HighAlarmRing(34.9f));
         assertTrue(alarm.isProbe1HighAlarmRing(35f));
+        // Probe 1 on with no limit does not hide probe 2's limit.
+        alarm.setProbe1Active(true);
+        alarm.setProbe2Active(true);
+        alarm.setProbe2HighLimitActive(true);
+        assertTrue(alarm.isAlarmActive());
     }
 }

@@ -41,9 +41,11 @@ public class WiFiSensorTest {
             sensor.batteryMillivolts = 3450;
             MainActivity activity = AppHost.launch();
             assertTrue(AppHost.until(() -> AppHost.imageName(activity, R.id.dashboard_batteryIcon) != null));
+            AppHost.idle(1000);
             assertEquals("[ICelsius WiFi 1234567, 21.3, ℃, 55.5, %, Start Recording]", AppHost.texts(activity).toString());
             assertEquals("ic_battery_half", AppHost.imageName(activity, R.id.dashboard_batteryIcon));
             assertEquals("ic_wifi", AppHost.imageName(activity, R.id.dashboard_connectionIcon));
+            assertEquals(100f, activity.getDeviceInList(sensor.mac, ConnectionType.WIFI).getAlarmDataModel().getProbe2UpperLimit(), 0f);
         }
     }
 

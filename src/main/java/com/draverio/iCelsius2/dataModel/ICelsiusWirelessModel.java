@@ -165,7 +165,7 @@ public class ICelsiusWirelessModel extends ICelsiusModel
                 stopRecording();
             }
             
-            alarmDataModel = new AlarmDataModel(productId, this.connectionType);
+            alarmDataModel = new AlarmDataModel(productIdNew, this.connectionType);
             
         }
         

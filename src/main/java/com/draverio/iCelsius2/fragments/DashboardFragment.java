@@ -87,6 +87,10 @@ public class DashboardFragment extends Fragment implements MyObserver {
         Spinner deviceList = view.findViewById(R.id.dashboard_sensorListSpinner);
         adapter = new DeviceListAdapter();
         deviceList.setAdapter(adapter);
+        // The spinner opens on the sensor MainActivity observes, so leaving the dashboard and
+        // coming back keeps the chosen sensor.
+        int observed = activity.deviceList.indexOf(activity.getDeviceInList(activity.getCurrentMacAddress(), activity.getConnectionType()));
+        if (observed >= 0) deviceList.setSelection(observed);
         deviceList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -119,8 +123,11 @@ public class DashboardFragment extends Fragment implements MyObserver {
 
 
         singleProbeUnit.setOnClickListener(v -> {
-            // This flips the app-wide unit, not just this card. The graph values are converted
-            // before the symbol is refreshed, and the choice is then stored in settings.
+            // This flips the app-wide unit, not just this card, and only while a degree symbol is
+            // shown, as updateUnit does. The graph values are converted before the symbol is
+            // refreshed, and the choice is then stored in settings.
+            String unit = singleProbeUnit.getText().toString();
+            if (!unit.equals("\u2103") && !unit.equals("\u2109")) return;
             Helper.isCelsius = !Helper.isCelsius;
             ICelsiusModel model = activity.getDeviceInList(activity.getCurrentMacAddress(), activity.getConnectionType());
             activity.convertGraphValuesForSensors();
@@ -410,6 +417,7 @@ public class DashboardFragment extends Fragment implements MyObserver {
                 // and humidity on the second.
                 toggleProbeView(receptorModel.getProductId() == 204);
                 toggleConnectionIcon(receptorModel);
+                adapter.notifyDataSetChanged();
 
                 if (receptorModel.getProductId() == 204) {
                     this.dualProbeTemperature1.setText(
@@ -443,6 +451,7 @@ public class DashboardFragment extends Fragment implements MyObserver {
                 // pitch on the second.
                 toggleProbeView(true);
                 toggleConnectionIcon(tiltModel);
+                adapter.notifyDataSetChanged();
 
                 this.dualProbeTemperature1.setText(
                         getFormattedTemperature(tiltModel.getRoll(), tiltModel.getUnitSymbol(1)));
@@ -537,8 +546,14 @@ public class DashboardFragment extends Fragment implements MyObserver {
             graphView.post(updateGraphRunnable);
             ICelsiusModel model = activity.getDeviceInList(macAddr, type);
             toggleProbeView(model.isDual());
+            // The previous sensor's limit lines go; addLimitLines puts this one's back.
+            graphView.getAxisLeft().getLimitLines().clear();
             setGraphLineData(model);
             toggleConnectionIcon(model);
+            onBatteryReceived(model.getBatteryLevel(), macAddr);
+            // The spinner follows the chosen model; moving it selects the same model again, once.
+            Spinner sensors = view.findViewById(R.id.dashboard_sensorListSpinner);
+            if (sensors.getSelectedItemPosition() != activity.deviceList.indexOf(model)) sensors.setSelection(activity.deviceList.indexOf(model));
             startRecording.setVisibility(View.VISIBLE);
             startRecording.setText(activity.getDeviceInList(macAddr, type).isRecording() ? "Recording" : "Start Recording");
             adapter.notifyDataSetChanged();

@@ -327,16 +327,10 @@ public class AlarmDataModel {
     }
 
     public boolean isAlarmActive() {
-        // probe 2 is only checked when probe 1 is not active
-        if (probe1Active) {
-            return probe1LowLimitActive || probe1HighLimitActive;
-        }
-
-        if (probe2Active) {
-            return probe2LowLimitActive || probe2HighLimitActive;
-        }
-        // With neither probe active this is false, even if low or high limit flags are still set.
-        return false;
+        // Active when either active probe has a limit on. With neither probe active this is
+        // false, even if low or high limit flags are still set.
+        return (probe1Active && (probe1LowLimitActive || probe1HighLimitActive))
+                || (probe2Active && (probe2LowLimitActive || probe2HighLimitActive));
     }
 
     /**
