@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,8 @@ public class RemoteServerStandIn {
     private final Map<String, String> sessions = new ConcurrentHashMap<>(); // cookie -> user
     private final Map<String, Map<String, String>> notes = new ConcurrentHashMap<>(); // user -> sensorID -> note
     private final Map<String, JSONObject> lastData = new ConcurrentHashMap<>(); // sensorID -> last post
+    /** How many times /user/mobile was asked for. */
+    public final AtomicInteger mobileRequests = new AtomicInteger();
 
     public RemoteServerStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -109,6 +112,7 @@ public class RemoteServerStandIn {
     }
 
     private void mobile(HttpExchange ex) throws Exception {
+        mobileRequests.incrementAndGet();
         String user = user(ex);
         if (user == null) {
             send(ex, 401, "Login required");

@@ -109,8 +109,11 @@ public class ConfigureWizardTest {
             a.findViewById(R.id.stepAssociate_addSensor).performClick();
             waitForText("Sensor added successully with user@example.com");
             assertEquals("user@example.com", ICelsius.getInstance().settingsGet(Constants.SHARED_KEY_GOOGLE_ACCOUNT, ""));
+            // Remote mode is on, so the app polls the server for the added sensor.
+            assertTrue(AppHost.until(() -> !Constants.settingsSensorListModels.isEmpty()));
         } finally {
             server.stop();
+            Constants.settingsSensorListModels.clear();
         }
     }
 

@@ -105,6 +105,12 @@ public class RemoteSettingsTest {
         assertTrue(AppHost.texts(a).contains("ICelsius remote 1234"));
         sensorPosts("24.0");
         AppHost.until(shows(a, "24.0"));
+        // Logging in again (as Settings does on each token) keeps one poll loop, every 5 s.
+        for (int i = 0; i < 3; i++) a.startRemoteServer(USER);
+        for (int i = 0; i < 20; i++, Thread.sleep(20)) AppHost.idle(100);
+        server.mobileRequests.set(0);
+        for (int i = 0; i < 150; i++, Thread.sleep(10)) AppHost.idle(100);
+        assertTrue(server.mobileRequests.toString(), server.mobileRequests.get() >= 2 && server.mobileRequests.get() <= 3);
     }
 
     @Test
@@ -168,8 +174,9 @@ public class RemoteSettingsTest {
     public void addSensorDialogNeedsAllThreeFieldsAndShowsTheServersAnswer() throws Exception {
         MainActivity a = launchSignedIn(false);
         show(a, R.id.bottomNavigation_settings);
-        Dialog empty = addSensorDialog(a, "1234", "", "Kitchen");
-        assertEquals("Sensor key cannot be empty", ((TextInputLayout) empty.findViewById(R.id.dialogAddSensor_sensorKeyLayout)).getError().toString());
+        Dialog empty = addSensorDialog(a, "", "5678", "Kitchen");
+        assertEquals("Sensor id cannot be empty", ((TextInputLayout) empty.findViewById(R.id.dialogAddSensor_sensorIdLayout)).getError().toString());
+        assertTrue(empty.isShowing());
         AppHost.idle(1000);
         assertNull(ShadowToast.getTextOfLatestToast());
         addSensorDialog(a, "1234", "5678", "Kitchen");

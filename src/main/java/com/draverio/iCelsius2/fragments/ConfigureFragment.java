@@ -503,7 +503,9 @@ public class ConfigureFragment extends Fragment implements StepperFormListener, 
     }
 
     public void startRemoteServer(){
-        // selectedAccount is only set when a picked account matches in onActivityResult.
+        // selectedAccount is only set when a picked account matches in onActivityResult. Remote
+        // mode is switched on, as the Settings switch does, so the server's data is polled.
+        ICelsius.getInstance().updateSettings("remoteActive", true);
         activity.startRemoteServer(selectedAccount.name);
     }
 }

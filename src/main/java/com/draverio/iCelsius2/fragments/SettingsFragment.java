@@ -237,8 +237,8 @@ public class SettingsFragment extends Fragment implements ActivityResultCaller, 
         chipGroup.setOnCheckedChangeListener(new ChipGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(ChipGroup group, int checkedId) {
-                // Any id other than the Celsius chip selects Fahrenheit, including View.NO_ID when
-                // no chip is checked.
+                // One chip is always checked (selectionRequired): any id other than the Celsius
+                // chip selects Fahrenheit.
                 Helper.isCelsius = checkedId == R.id.celsius;
                 ICelsius.getInstance().updateSettings("measurementUnit", Helper.isCelsius);
                 activity.convertGraphValuesForSensors();
@@ -433,12 +433,12 @@ public class SettingsFragment extends Fragment implements ActivityResultCaller, 
         contentView.findViewById(R.id.dialogAddSensor_addSensor).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The dialog closes in every case. addSensor runs only when all three fields are
-                // non-empty.
-                if (validate(sensorId, sensorKey, sensorName))
+                // addSensor runs, and the dialog closes, only when all three fields are non-empty;
+                // otherwise it stays open showing the errors.
+                if (validate(sensorId, sensorKey, sensorName)) {
                     addSensor(sensorId.getEditText().getText().toString(), sensorKey.getEditText().getText().toString(), sensorName.getEditText().getText().toString());
-
-                dialog.dismiss();
+                    dialog.dismiss();
+                }
             }
         });
 

@@ -170,8 +170,10 @@ public class RemoteServer implements AccountManagerCallback {
 
         @Override
         protected void onPostExecute(Boolean success) {
-            // On failure, the login is retried every second with no limit.
+            // On failure, the login is retried every second with no limit. On success the poll
+            // loop is restarted, so one loop runs however many logins there are.
             if(success) {
+                handler.removeCallbacks(getSensorDataRunnable);
                 handler.post(getSensorDataRunnable);
             } else {
                 //retry
