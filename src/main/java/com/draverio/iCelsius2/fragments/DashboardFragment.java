@@ -553,7 +553,8 @@ public class DashboardFragment extends Fragment implements MyObserver {
             onBatteryReceived(model.getBatteryLevel(), macAddr);
             // The spinner follows the chosen model; moving it selects the same model again, once.
             Spinner sensors = view.findViewById(R.id.dashboard_sensorListSpinner);
-            if (sensors.getSelectedItemPosition() != activity.deviceList.indexOf(model)) sensors.setSelection(activity.deviceList.indexOf(model));
+            int position = activity.deviceList.indexOf(model);
+            if (sensors.getSelectedItemPosition() != position) sensors.setSelection(position);
             startRecording.setVisibility(View.VISIBLE);
             startRecording.setText(activity.getDeviceInList(macAddr, type).isRecording() ? "Recording" : "Start Recording");
             adapter.notifyDataSetChanged();
