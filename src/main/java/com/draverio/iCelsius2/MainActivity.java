@@ -91,7 +91,8 @@ public class MainActivity extends AppCompatActivity implements AlarmObserver {
             new ActivityResultCallback<Map<String, Boolean>>() {
                 @Override
                 public void onActivityResult(Map<String, Boolean> result) {
-                    if (result.get(Manifest.permission.ACCESS_COARSE_LOCATION) && result.get(Manifest.permission.ACCESS_FINE_LOCATION)) {
+                    // An interrupted request returns an empty map, which counts as not granted.
+                    if (Boolean.TRUE.equals(result.get(Manifest.permission.ACCESS_COARSE_LOCATION)) && Boolean.TRUE.equals(result.get(Manifest.permission.ACCESS_FINE_LOCATION))) {
                         scan();
                     } else {
                         Toast.makeText(activity, "The bluetooth sensors will not be visible in the app without location permission.", Toast.LENGTH_LONG).show();
@@ -115,7 +116,7 @@ public class MainActivity extends AppCompatActivity implements AlarmObserver {
         requestLocationPermission();
         handler = new Handler(getMainLooper());
         // The first sweep runs after 1 s. The sweep then reposts itself every 2 s on the main
-        // looper.
+        // looper until onDestroy.
         handler.postDelayed(removeDisconnectedDevices, 1000);
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
     }
@@ -175,6 +176,7 @@ public class MainActivity extends AppCompatActivity implements AlarmObserver {
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacks(removeDisconnectedDevices);
         super.onDestroy();
     }
 
@@ -253,8 +255,9 @@ public class MainActivity extends AppCompatActivity implements AlarmObserver {
                     player.stop();
                     player.release();
                     observerManager.setAlarmTriggered(false);
+                    // The sweep may have removed the sensor while the dialog was open.
                     ICelsiusModel iCelsiusModel = getDeviceInList(macAddress, connectionType);
-                    iCelsiusModel.AlarmStopped();
+                    if (iCelsiusModel != null) iCelsiusModel.AlarmStopped();
                 }
             });
             builder.setOnCancelListener(dialog -> {
@@ -262,8 +265,9 @@ public class MainActivity extends AppCompatActivity implements AlarmObserver {
                     player.stop();
                     player.release();
                     observerManager.setAlarmTriggered(false);
+                    // The sweep may have removed the sensor while the dialog was open.
                     ICelsiusModel iCelsiusModel = getDeviceInList(macAddress, connectionType);
-                    iCelsiusModel.AlarmStopped();
+                    if (iCelsiusModel != null) iCelsiusModel.AlarmStopped();
                 }
             });
             builder.show();
@@ -596,8 +600,8 @@ public class MainActivity extends AppCompatActivity implements AlarmObserver {
                 } else {
                     observerManager.notifyNoDevice();
                 }
-                // Reposted from inside the lock, so the sweep keeps running every 2 s for the life
-                // of the handler.
+                // Reposted from inside the lock, so the sweep keeps running every 2 s until
+                // onDestroy removes it.
                 handler.postDelayed(this, 2000);
             }
         }

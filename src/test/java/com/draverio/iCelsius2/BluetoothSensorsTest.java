@@ -1,14 +1,19 @@
 package com.draverio.iCelsius2;
 
+import android.Manifest;
 import android.widget.Spinner;
 
 import com.draverio.iCelsius2.dataModel.EZModel;
 import com.draverio.iCelsius2.enums.ConnectionType;
+import com.draverio.iCelsius2.fragments.DashboardFragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
@@ -22,6 +27,7 @@ import host.BleSensors;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Stand-in sensors advertise or notify; MainActivity's scan path puts them on the dashboard. The app's package is
@@ -134,5 +140,22 @@ public class BluetoothSensorsTest {
         AppHost.idle(13000);
         assertEquals(Collections.singletonList("No sensor found!"), AppHost.texts(activity));
         assertTrue(AppHost.spinnerItems(activity, R.id.dashboard_sensorListSpinner).isEmpty());
+    }
+
+    @Test
+    public void aDestroyedActivitySweepsNoMoreAndDataOfAnUnlistedSensorIsIgnored() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        BleSensors.Ez ez = new BleSensors.Ez("C4:4F:33:00:03:03", BleSensors.EZ_SERVICE);
+        ez.start();
+        AppHost.idle(3000);
+        DashboardFragment dashboard = (DashboardFragment) main.get().getSupportFragmentManager().findFragmentById(R.id.navHostFragment)
+                .getChildFragmentManager().getFragments().get(0);
+        dashboard.onICelsiusBluetoothData("C4:4F:33:00:03:04");
+        assertEquals(Arrays.asList("C4:4F:33:00:03:03", "Device goes to sleep in 15 minutes", "21.5", "℃", "Start Recording"), AppHost.texts(main.get()));
+        ez.stop();
+        main.pause().stop().destroy();
+        AppHost.idle(15000);
+        assertEquals(1, main.get().deviceList.size());
     }
 }

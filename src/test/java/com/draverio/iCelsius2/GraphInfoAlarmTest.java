@@ -31,6 +31,7 @@ import host.BleSensors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -149,6 +150,23 @@ public class GraphInfoAlarmTest {
         model().getAlarmDataModel().setProbe1HighLimitActive(true);
         AppHost.idle(2000);
         assertTrue(ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void alarmOkAfterTheSweepRemovedTheSensorStillStopsTheSound() {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        start();
+        model().getAlarmDataModel().setProbe1Active(true);
+        model().getAlarmDataModel().setProbe1HighLimitActive(true);
+        reading(36f);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ez.stop();
+        AppHost.idle(15000);
+        assertNull(model());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle(1000);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
     }
 
     @Test

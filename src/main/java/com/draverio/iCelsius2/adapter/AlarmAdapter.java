@@ -95,10 +95,14 @@ public class AlarmAdapter extends BaseExpandableListAdapter{
             viewHolder = (MyHolder) convertView.getTag();
         }
          final AlarmDataModel model = Constants.alarmDataModels.get(groupPosition);
+        // A recycled row still holds the previous probe's listeners; they go before its controls
+        // are set, so setting them writes nothing into that probe's model.
+        viewHolder.upperAlarmCheckBox.setOnCheckedChangeListener(null);
+        viewHolder.lowerAlarmCheckBox.setOnCheckedChangeListener(null);
+        viewHolder.upperDiscreteSeekBar.setOnProgressChangeListener(null);
+        viewHolder.lowerDiscreteSeekBar.setOnProgressChangeListener(null);
         viewHolder.upperAlarmCheckBox.setChecked(model.isUpperLimitActive());
         viewHolder.lowerAlarmCheckBox.setChecked(model.isLowerLimitActive());
-        viewHolder.upperSoundSpinner.setSelection(model.getSelectedUpperSound());
-        viewHolder.lowerSoundSpinner.setSelection(model.getSelectedLowerSound());
 
 
         // The range is set before the progress, so the progress is compared against this device's
@@ -147,8 +151,10 @@ public class AlarmAdapter extends BaseExpandableListAdapter{
         arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         // Both spinners share this adapter, and the model stores the selected position as an index
-        // into R.array.alarms.
+        // into R.array.alarms. Setting an adapter selects its first item, so the stored sound is
+        // selected after it.
         viewHolder.upperSoundSpinner.setAdapter(arrayAdapter);
+        viewHolder.upperSoundSpinner.setSelection(model.getSelectedUpperSound());
 
         viewHolder.upperSoundSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -162,6 +168,7 @@ public class AlarmAdapter extends BaseExpandableListAdapter{
             }
         });
         viewHolder.lowerSoundSpinner.setAdapter(arrayAdapter);
+        viewHolder.lowerSoundSpinner.setSelection(model.getSelectedLowerSound());
         viewHolder.lowerSoundSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

@@ -55,9 +55,8 @@ public class MenuLazyAdapter extends BaseAdapter {
 		img.setImageResource((Integer)recordData.get("icon"));
 		// Every icon is tinted white, whatever the drawable's own colours.
 		img.setColorFilter(Color.WHITE);
-		// The first menu icon is shown rotated
-		if (position == 0)
-			img.setRotation(45);
+		// The first menu icon is shown rotated; a recycled row's rotation is reset for the others.
+		img.setRotation(position == 0 ? 45 : 0);
 		menuTitle.setText((String) recordData.get("title"));
 
 

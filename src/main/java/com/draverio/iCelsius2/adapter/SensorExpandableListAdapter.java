@@ -36,11 +36,10 @@ public class SensorExpandableListAdapter extends BaseExpandableListAdapter
 	}
 
 	/**
-	 * The list is swapped only when the size differs. With an equal size the current list is kept
-	 * and just redrawn.
+	 * A new list replaces the current one, whatever its size, and is drawn.
 	 */
 	public void updateHeaders(List<SensorDataModel> sensorDataModels){
-		if (sensorDataModels.size() != headerDataModels.size())
+		if (sensorDataModels != headerDataModels)
 			headerDataModels = sensorDataModels;
 		notifyDataSetChanged();
 	}

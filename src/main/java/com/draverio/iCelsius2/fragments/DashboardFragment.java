@@ -300,6 +300,9 @@ public class DashboardFragment extends Fragment implements MyObserver {
         activity.runOnUiThread(()->{
             ICelsiusBluetoothModel bluetoothModel = (ICelsiusBluetoothModel) activity.getDeviceInList(macAddress, ConnectionType.BLUETOOTH);
             toggleConnectionIcon(bluetoothModel);
+            if (bluetoothModel == null){
+                return;
+            }
             toggleProbeView(bluetoothModel.isDual());
             adapter.notifyDataSetChanged();
             // Updating live temperature data

@@ -1512,7 +1512,9 @@ public class MainFragment extends Fragment implements View.OnClickListener, Prob
             if (Constants.ALLDEVICES.isDualProbe() && Constants.alarmDataModels.size() == 2) {
 
                 alarmDataModel = Constants.alarmDataModels.get(1);
-                if (alarmDataModel.getTimeDiff() > alarmRecoverySeconds) {
+                // While probe 1's alarm plays, probe 2 waits for the next tick after OK, so one
+                // player and one popup are open at a time.
+                if (alarmDataModel.getTimeDiff() > alarmRecoverySeconds && !isAlarmPlaying) {
                     float temp = Constants.ALLDEVICES.getTemperature(2);
                     if (alarmDataModel.isUpperLimitActive()) {
                         if (alarmDataModel.getUpperLimit() <= temp) {
@@ -1831,15 +1833,17 @@ public class MainFragment extends Fragment implements View.OnClickListener, Prob
 
     /**
      * params[0] is the file name prefix and params[1] is "true" when the user should get a toast.
-     * The result is {pictures directory, null}. It is returned right away while the capture runs
-     * on its own thread.
+     * The result is {pictures directory, null}. It is returned right away while the capture waits
+     * for its turn on the UI thread.
      */
     private class ShareAsyncTask extends AsyncTask<String, Void, String[]> {
 
         @Override
         protected String[] doInBackground(final String... params) {
 
-            new Thread(new Runnable() {
+            // The window is drawn and its drawing cache toggled on the UI thread, the only thread
+            // that may touch the views.
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     String file = params[0];
@@ -1867,8 +1871,6 @@ public class MainFragment extends Fragment implements View.OnClickListener, Prob
                     }
                     if (params[1].equals("true")) {
                         if (savedImage) {
-                            // Toasts must be shown on the UI thread, and this code runs on a plain
-                            // thread.
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1885,7 +1887,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Prob
                         }
                     }
                 }
-            }).start();
+            });
             return new String[]{getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString(), null};
         }
 

@@ -122,6 +122,7 @@ public class SettingsDisplayFragment extends Fragment {
                     {
                         themeMenuView.setVisibility(View.GONE);
                         Helper.updateBackgroundId(getActivity(), -1);
+                        setThemeSelection(-1);
                     }
                     else {
                         themeMenuView.setVisibility(View.VISIBLE);

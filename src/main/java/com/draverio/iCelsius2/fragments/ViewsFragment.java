@@ -29,6 +29,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -71,9 +72,9 @@ public class ViewsFragment extends Fragment implements View.OnClickListener {
         @Override
         public void run() {
             if (Constants.ALLDEVICES.getDeviceCount() > 0) {
-                // The split assumes exactly one character after the decimal point: "21.5" gives
+                // Formatted with exactly one digit after the decimal point, so "21.5" splits into
                 // "21" and "5".
-                String tempString = "" + (Constants.ALLDEVICES.getTemperature(1) + Helper.TEMPERATURE_OFFSET);
+                String tempString = String.format(Locale.ENGLISH, "%.1f", Constants.ALLDEVICES.getTemperature(1) + Helper.TEMPERATURE_OFFSET);
                 String mainTempString = tempString.substring(0, tempString.length() - 2);
                 String decimalTempString = tempString.substring(tempString.length() - 1);
 
