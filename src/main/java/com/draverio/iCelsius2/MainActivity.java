@@ -168,13 +168,14 @@ public class MainActivity extends AppCompatActivity implements AlarmObserver {
     @Override
     protected void onResume() {
         super.onResume();
-        // The connector is made on the first resume and keeps running. setModeForWiFiConnector and
+        // The connector is made on the first resume and runs until onDestroy. setModeForWiFiConnector and
         // sendCommandToSensor rely on it, so they need the first onResume to have run.
         if (wiFiConnector == null) wiFiConnector = new WiFiConnector(this);
     }
 
     @Override
     protected void onDestroy() {
+        if (wiFiConnector != null) wiFiConnector.stop();
         super.onDestroy();
     }
 

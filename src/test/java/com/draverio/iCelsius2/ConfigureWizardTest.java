@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.draverio.iCelsius2.application.ICelsius;
+import com.draverio.iCelsius2.dataModel.ICelsiusWirelessModel;
 import com.draverio.iCelsius2.enums.ConnectionType;
 import com.draverio.iCelsius2.utils.Constants;
 
@@ -19,7 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import host.AppHost;
 import host.RemoteServerStandIn;
@@ -70,6 +74,19 @@ public class ConfigureWizardTest {
     private void assertApplied(Map<String, String> command) throws InterruptedException {
         assertTrue(AppHost.until(() -> command.get("CommMode").equals(sensor.settings.get("CommMode"))));
         command.forEach((key, value) -> assertEquals(key, value, sensor.settings.get(key)));
+    }
+
+    /** Broadcasts a new reading five times, 1 s apart, and tells whether the app took it. */
+    private boolean readingsResume() throws InterruptedException {
+        BooleanSupplier taken = () -> a.getDeviceInList(sensor.mac, ConnectionType.WIFI) instanceof ICelsiusWirelessModel
+                && ((ICelsiusWirelessModel) a.getDeviceInList(sensor.mac, ConnectionType.WIFI)).getTemperature1() == 30.5f;
+        sensor.value1 = 30.5;
+        for (int i = 0; i < 50 && !taken.getAsBoolean(); i++) {
+            if (i % 10 == 0) sensor.broadcast();
+            Thread.sleep(50);
+            AppHost.idle(100);
+        }
+        return taken.getAsBoolean();
     }
 
     @Test
@@ -124,5 +141,28 @@ public class ConfigureWizardTest {
         ((Spinner) a.findViewById(R.id.stepDataLogger_Spinner)).setSelection(3);
         assertApplied(Map.of("CommMode", "4", "ChangeSampling", "15"));
         waitForText("The sensor is now configured in Data logger mode");
+    }
+
+    @Test
+    public void aScanWithFewerRepliesEndsAndLiveReadingsResume() throws Exception {
+        sensor.settings.put("ChangeSampling", "3600");
+        a.findViewById(R.id.radio_local).performClick();
+        AppHost.idle(500);
+        sensor.broadcast(); // the last reading: the scan gets no more than the access point list
+        // Each scan ends on its 10 s receive timeout, and a second one follows if the list was missed.
+        BooleanSupplier listed = () -> AppHost.texts(a).stream().anyMatch(t -> t.contains("Select Access Points"));
+        assertTrue(AppHost.until(listed) || AppHost.until(listed));
+        assertTrue(readingsResume());
+    }
+
+    @Test
+    public void aCommandThatCannotBeSentEndsAndLiveReadingsResume() throws Exception {
+        try (DatagramSocket busy = new DatagramSocket(new InetSocketAddress("127.0.0.1", 50001))) {
+            a.findViewById(R.id.radio_data).performClick();
+            AppHost.idle(500);
+            ((Spinner) a.findViewById(R.id.stepDataLogger_Spinner)).setSelection(3);
+            waitForText("The sensor is now configured in Data logger mode");
+            assertTrue(readingsResume());
+        }
     }
 }

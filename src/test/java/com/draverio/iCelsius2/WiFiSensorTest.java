@@ -5,6 +5,7 @@ import android.os.Environment;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.draverio.iCelsius2.dataModel.ICelsiusWirelessModel;
 import com.draverio.iCelsius2.enums.ConnectionType;
 import com.draverio.iCelsius2.utils.Helper;
 import com.itextpdf.text.pdf.PdfDictionary;
@@ -68,6 +69,22 @@ public class WiFiSensorTest {
             Thread.sleep(500);
             AppHost.idle(100);
             assertEquals(1, Helper.db.getAllRecordingData(recording).size());
+        }
+    }
+
+    @Test
+    public void aDestroyedActivityStopsListening() throws Exception {
+        try (WifiSensor sensor = new WifiSensor(1234567L, WifiSensor.SINGLE)) {
+            MainActivity activity = AppHost.launch();
+            assertTrue(AppHost.until(() -> activity.getDeviceInList(sensor.mac, ConnectionType.WIFI) != null));
+            ICelsiusWirelessModel model = (ICelsiusWirelessModel) activity.getDeviceInList(sensor.mac, ConnectionType.WIFI);
+            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(activity);
+            sensor.value1 = 30.5;
+            for (int i = 0; i < 3; i++) {
+                Thread.sleep(1000);
+                AppHost.idle(1000);
+            }
+            assertEquals(24.5f, model.getTemperature1(), 0f);
         }
     }
 

@@ -82,6 +82,12 @@ public class WiFiConnector {
         }
     }
 
+    /** Stops the mode loop and closes the socket, so no thread goes on listening. */
+    public void stop() {
+        handler.removeCallbacksAndMessages(null);
+        closeSocketOnException();
+    }
+
     public void setCurrentMode(CurrentMode currentMode) {
         this.currentMode = currentMode;
     }
@@ -340,6 +346,7 @@ public class WiFiConnector {
                 currentMode = CurrentMode.DIRECT;
                 ((MainActivity) context).commandSentToSensor();
             } catch (IOException e) {
+                currentMode = CurrentMode.DIRECT;
                 ((MainActivity) context).commandSentToSensor();
                 closeSocketOnException();
             }
@@ -392,6 +399,7 @@ public class WiFiConnector {
                 threadRunning = false;
                 ((MainActivity) context).scanForAccessPointComplete();
             } catch (IOException e) {
+                currentMode = CurrentMode.DIRECT;
                 ((MainActivity) context).scanForAccessPointComplete();
                 closeSocketOnException();
             }
