@@ -4,12 +4,15 @@ import android.widget.Spinner;
 
 import com.draverio.iCelsius2.dataModel.EZModel;
 import com.draverio.iCelsius2.enums.ConnectionType;
+import com.draverio.iCelsius2.interfaces.ScanListener;
+import com.draverio.iCelsius2.utils.BeaconScanner;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -20,6 +23,7 @@ import host.AppHost;
 import host.BleSensors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -134,5 +138,15 @@ public class BluetoothSensorsTest {
         AppHost.idle(13000);
         assertEquals(Collections.singletonList("No sensor found!"), AppHost.texts(activity));
         assertTrue(AppHost.spinnerItems(activity, R.id.dashboard_sensorListSpinner).isEmpty());
+    }
+
+    @Test
+    public void aScanThatCannotStartWithoutAnAdapterIsRefusedAndStartsOnceThereIsOne() {
+        ScanListener listener = (device, rssi, result) -> { };
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        assertFalse(BeaconScanner.startScanBle(listener));
+        ShadowBluetoothAdapter.setIsBluetoothSupported(true);
+        assertTrue(BeaconScanner.startScanBle(listener));
+        BeaconScanner.stopScanBle(listener);
     }
 }

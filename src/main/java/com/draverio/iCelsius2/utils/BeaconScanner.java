@@ -60,9 +60,11 @@ public class BeaconScanner {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // No scan started (no adapter, or Bluetooth off): the listener is dropped and false
+            // returned, so the caller retries.
+            mScanListenerMap.remove(listener);
+            return false;
         }
-        // Returns true even if setup threw. If the throw came after put, the listener stays
-        // registered until stopScanBle.
         return true;
     }
 
