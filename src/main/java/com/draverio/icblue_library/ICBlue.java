@@ -601,8 +601,8 @@ public class ICBlue extends Service
 				// byte plus two UUIDs of two bytes each.
 				while(len > 2)
 				{
-					int uuid16 = advData[offset++];
-					uuid16 += (advData[offset++] << 8);
+					int uuid16 = advData[offset++] & 0xFF;
+					uuid16 += ((advData[offset++] & 0xFF) << 8);
 					len -= 2;
 					// A 16-bit UUID is placed into the Bluetooth base UUID.
 					uuids.add(UUID.fromString(String.format("%08x-0000-1000-8000-00805f9b34fb", uuid16)));
@@ -654,6 +654,7 @@ public class ICBlue extends Service
 	public void onDestroy()
 	{
 		super.onDestroy();
+		handler.removeCallbacks(testRunnable);
 		stopForeground(true);
 		stopSelf();
 		scanner = null;

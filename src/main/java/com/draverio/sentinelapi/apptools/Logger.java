@@ -53,7 +53,7 @@ public class Logger {
     }
 
     private static void initializeLogger()  {
-        // Set first, so setup runs only once even if the steps below fail.
+        // Set first, so setup runs only once (until onDestroy) even if the steps below fail.
         isInitialized = true;
         simpleDateFormat = new SimpleDateFormat("HH:mm:ss:SSS", Locale.ENGLISH);
         if (Environment.MEDIA_MOUNTED.equals(state)) {
@@ -102,5 +102,6 @@ public class Logger {
 
     static void onDestroy() {
         logFile = null;
+        isInitialized = false;
     }
 }

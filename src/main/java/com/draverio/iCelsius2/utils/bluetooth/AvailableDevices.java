@@ -333,14 +333,16 @@ public class AvailableDevices {
     }
 
     /**
-     * currentDevice is cleared only once the map becomes empty.
+     * currentDevice is cleared when it is the removed device or the map becomes empty;
+     * updateDevices then makes the lowest remaining serial current.
      */
     public void removeDevice(ICBlueDevice icBlueDevice) {
 
         if (allDevices.get(icBlueDevice.getSerialNumber(), null) != null) {
+            boolean wasCurrent = allDevices.get(icBlueDevice.getSerialNumber()) == currentDevice;
             allDevices.remove(icBlueDevice.getSerialNumber());
 
-            if (allDevices.size() == 0) {
+            if (allDevices.size() == 0 || wasCurrent) {
                 currentDevice = null;
             }
         }
@@ -348,15 +350,19 @@ public class AvailableDevices {
 
     /**
      * Acts only if at least one Wi-Fi entry exists, and stops after the first. It removes the
-     * entry under serialNumber; if the Wi-Fi entry found was current, the lowest remaining serial
-     * becomes current.
+     * entry under serialNumber; if that entry was current, currentDevice is cleared and the lowest
+     * remaining serial becomes current.
      */
     public void removeWifiDevice(long serialNumber) {
         for (int i = 0; i < allDevices.size(); i++) {
             Device device = allDevices.valueAt(i);
             if (device.getConnectionMode() == Constants.ConnectionMode.WIFI) {
+                boolean wasCurrent = allDevices.get(serialNumber) != null && allDevices.get(serialNumber) == currentDevice;
                 allDevices.remove(serialNumber);
-                if (device.getIsCurrentDevice() && allDevices.size() > 0) {
+                if (wasCurrent) {
+                    currentDevice = null;
+                }
+                if (wasCurrent && allDevices.size() > 0) {
                     setCurrentDevice(allDevices.valueAt(0).getSerialNumber());
                 }
 

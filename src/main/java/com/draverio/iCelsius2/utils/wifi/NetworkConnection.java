@@ -491,13 +491,13 @@ public class NetworkConnection implements DataInterface, WifiScannerInterface {
                                                     sensorId = ((message2Receive[0] & 0xFFL)
                                                             | ((message2Receive[1] & 0xFFL) << 8)
                                                             | ((message2Receive[2] & 0xFFL) << 16)
-                                                            | ((message2Receive[3] & 0xFFL) << 32));
+                                                            | ((message2Receive[3] & 0xFFL) << 24));
 
                                                     Constants.SFM.setSensorId(String.valueOf(sensorId));
                                                     long probeId = ((message2Receive[4] & 0xFFL)
                                                             | ((message2Receive[5] & 0xFFL) << 8)
                                                             | ((message2Receive[6] & 0xFFL) << 16)
-                                                            | ((message2Receive[7] & 0xFFL) << 32));
+                                                            | ((message2Receive[7] & 0xFFL) << 24));
                                                     Constants.SFM.setProbeId(String.valueOf(probeId));
 
                                                     Log.e("StoreAndForward", "Check post 6");
@@ -515,7 +515,7 @@ public class NetworkConnection implements DataInterface, WifiScannerInterface {
                                                         long time = ((message2Receive[timeStart] & 0xFFL)
                                                                 | ((message2Receive[timeStart + 1] & 0xFFL) << 8)
                                                                 | ((message2Receive[timeStart + 2] & 0xFFL) << 16)
-                                                                | ((message2Receive[timeStart + 3] & 0xFFL) << 32));
+                                                                | ((message2Receive[timeStart + 3] & 0xFFL) << 24));
 
                                                         long timestamp = (System.currentTimeMillis() / 1000) - (currentTime - time);
                                                         Date mDate = new Date(timestamp * 1000);
@@ -555,6 +555,7 @@ public class NetworkConnection implements DataInterface, WifiScannerInterface {
                                                 Constants.SFM.setChargingStatus(isChargingStatusAvailable ? String.valueOf(chargingStatus) : "0");
                                                 Log.e("NetworkConnection", "Store and forward completed");
                                                 ((MainActivity) context).saveStoredValues();
+                                                isStoreForward = false;
                                             }
                                         }
                                     } else if (Integer.parseInt(inFlash[3]) == 1) {
@@ -1344,6 +1345,10 @@ public class NetworkConnection implements DataInterface, WifiScannerInterface {
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e("Change AP","Send packet failed");
+                    currentMode = ReadMode.DIRECT;
+                    if (wifiManager != null && lock != null && lock.isHeld()) {
+                        lock.release();
+                    }
                 }
 
             }
