@@ -6,6 +6,8 @@ import android.widget.Spinner;
 import com.draverio.iCelsius2.dataModel.EZModel;
 import com.draverio.iCelsius2.enums.ConnectionType;
 import com.draverio.iCelsius2.fragments.DashboardFragment;
+import com.draverio.iCelsius2.interfaces.ScanListener;
+import com.draverio.iCelsius2.utils.BeaconScanner;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
@@ -15,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -25,6 +28,7 @@ import host.AppHost;
 import host.BleSensors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -157,5 +161,15 @@ public class BluetoothSensorsTest {
         main.pause().stop().destroy();
         AppHost.idle(15000);
         assertEquals(1, main.get().deviceList.size());
+    }
+
+    @Test
+    public void aScanThatCannotStartWithoutAnAdapterIsRefusedAndStartsOnceThereIsOne() {
+        ScanListener listener = (device, rssi, result) -> { };
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        assertFalse(BeaconScanner.startScanBle(listener));
+        ShadowBluetoothAdapter.setIsBluetoothSupported(true);
+        assertTrue(BeaconScanner.startScanBle(listener));
+        BeaconScanner.stopScanBle(listener);
     }
 }
