@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.draverio.iCelsius2.application.ICelsius;
 import com.draverio.iCelsius2.enums.ConnectionType;
@@ -124,5 +125,21 @@ public class ConfigureWizardTest {
         ((Spinner) a.findViewById(R.id.stepDataLogger_Spinner)).setSelection(3);
         assertApplied(Map.of("CommMode", "4", "ChangeSampling", "15"));
         waitForText("The sensor is now configured in Data logger mode");
+    }
+
+    @Test
+    public void dataLoggerStepWithoutAChosenSamplingSendsNothingAndIsNotCompleted() throws Exception {
+        a.findViewById(R.id.radio_data).performClick();
+        AppHost.idle(500);
+        AppHost.tapText(a, "1. Select Mode \u2713"); // back to the mode step with no sampling chosen
+        assertEquals("Sending the configuration to the sensor...", ((TextView) a.findViewById(R.id.configure_info)).getText().toString());
+        AppHost.tapText(a, "2. Select Sampling");
+        Spinner spinner = a.findViewById(R.id.stepDataLogger_Spinner);
+        spinner.setSelection(3);
+        assertApplied(Map.of("CommMode", "4", "ChangeSampling", "15"));
+        AppHost.tapText(a, "2. Select Sampling \u2713");
+        spinner.setSelection(0);
+        AppHost.idle(500);
+        assertTrue(AppHost.texts(a).contains("2. Select Sampling"));
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the vertical stepper form library's step: a title, an error message and the content
-// the subclass makes; completed or not as its data is valid, opened and closed by the form.
+// the subclass makes; completed or not as its data is valid, opened and closed by the form (also by a
+// tap on its title).
 package ernestoyaquello.com.verticalstepperform;
 
 import android.content.Context;
@@ -59,6 +60,7 @@ public abstract class Step<T> {
         view.setPadding(24, 16, 24, 16);
         header = new TextView(getContext());
         header.setTextSize(18);
+        header.setOnClickListener(v -> form.openFromHeader(this));
         error = new TextView(getContext());
         error.setTextColor(0xFFD32F2F);
         content = createStepContentLayout();

@@ -1,6 +1,7 @@
 // Stand-in for the vertical stepper form library's form view: its steps one under the other, one of
 // them open; the form advances when the open step's data is valid, to the first step not yet
-// completed, and tells its listener when none is left. A bottom navigation bar advances it too.
+// completed, and tells its listener when none is left. A bottom navigation bar advances it too, and a
+// tap on a step's title opens that step when the steps before it are completed.
 package ernestoyaquello.com.verticalstepperform;
 
 import android.content.Context;
@@ -88,6 +89,13 @@ public class VerticalStepperFormView extends LinearLayout {
             }
         }
         listener.onCompletedForm();
+    }
+
+    /** A tap on a step's title opens it when the steps before it are completed. */
+    void openFromHeader(Step<?> step) {
+        int position = steps.indexOf(step);
+        for (int i = 0; i < position; i++) if (!steps.get(i).isCompleted()) return;
+        if (position != openStep) goToStep(position, true);
     }
 
     private void goToStep(int position, boolean animated) {

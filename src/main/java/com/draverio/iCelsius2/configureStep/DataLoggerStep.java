@@ -39,11 +39,13 @@ public class DataLoggerStep extends Step<Boolean> {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 selectedSampling = getSampling(position);
-                // Position 0 maps to 0, so choosing it leaves the step incomplete and the form
+                // Position 0 maps to 0, so choosing it marks the step incomplete and the form
                 // stays here.
                 if (selectedSampling > 0) {
                     markAsCompleted(true);
                     getFormView().goToNextStep(true);
+                } else {
+                    markAsUncompleted(null, true);
                 }
             }
 
@@ -61,8 +63,9 @@ public class DataLoggerStep extends Step<Boolean> {
 
     @Override
     protected void onStepClosed(boolean animated) {
-        // Runs on every close, even without a new choice, so the current value is stored and sent
-        // again each time.
+        // Runs on every close, even without a new choice, so a valid value is stored and sent
+        // again each time; with no valid choice nothing is sent.
+        if (selectedSampling <= 0) return;
         fragment.setSampling(selectedSampling);
         // For example, position 3 gives "CommMode=4&ChangeSampling=15&".
         String command = "CommMode=4&ChangeSampling=" + selectedSampling + "&";
