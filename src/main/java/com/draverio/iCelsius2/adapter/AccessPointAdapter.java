@@ -67,8 +67,8 @@ public class AccessPointAdapter extends BaseAdapter {
             // Keys are matched by substring in this order, so a token containing "SSID" is never
             // read as any other field.
             if (temp.contains("SSID")) {
-                // Takes the text between the first and second '='.
-                wifi.setSsid(temp.split("=")[1]);
+                // Takes the text between the first and second '=', empty for a hidden network.
+                wifi.setSsid(temp.split("=", -1)[1]);
             } else if (temp.contains("Channel")) {
                 wifi.setChannel(temp.split("=")[1]);
             } else if (temp.contains("Security")) {

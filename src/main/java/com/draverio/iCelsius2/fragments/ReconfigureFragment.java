@@ -167,11 +167,11 @@ public class ReconfigureFragment extends Fragment implements OnWifiScanResultLis
     
     @Override
     public void onDetach() {
-        // Unregisters and cancels the pending success poll, so neither touches the fragment after
-        // it leaves its activity.
+        // Unregisters and cancels the pending options dialog and success poll, so none touches the
+        // fragment after it leaves its activity.
         wifiScannerInterface.removeWifiScanner(this);
         wifiScannerInterface = null;
-        handler.removeCallbacks(showSuccessDialogRunnable);
+        handler.removeCallbacksAndMessages(null);
         super.onDetach();
     }
     
@@ -363,8 +363,8 @@ public class ReconfigureFragment extends Fragment implements OnWifiScanResultLis
         joinBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Both fields must be non-empty, including the password when security is off.
-                if (validate(ssid.getText().toString(), password.getText().toString())) {
+                // The SSID must be non-empty, and so must the password unless security is off.
+                if (validate(ssid.getText().toString(), securitySpinner.getSelectedItemPosition() > 0 ? password.getText().toString() : null)) {
                     SSID = ssid.getText().toString();
                     
                     listView.setVisibility(View.GONE);
@@ -393,13 +393,13 @@ public class ReconfigureFragment extends Fragment implements OnWifiScanResultLis
                     }
                     
                     String items = String.valueOf(samplingSpinner.getSelectedItem());
-                    if (commMode.equals("Local")) {
+                    if (mode.equals("Local")) {
                         samplingPart = "&ChangeSampling=" + items.substring(0, items.indexOf(" "));
                     } else {
                         samplingPart = "&ChangeSampling=30";
                     }
                     
-                    if (commMode.equals("Local")) {
+                    if (mode.equals("Local")) {
                         ulpPart = "&ChangeULP=" + connectionSpinner.getSelectedItem();
                     } else {
                         ulpPart = "&ChangeULP=1";
@@ -456,7 +456,7 @@ public class ReconfigureFragment extends Fragment implements OnWifiScanResultLis
     
     /**
      * Shows one toast per empty field, so both can appear at once. Returns false if either field
-     * is empty.
+     * is empty; a null password (an open network) is not checked.
      */
     private boolean validate(String ssid, String password) {
         boolean isValid = true;
@@ -466,7 +466,7 @@ public class ReconfigureFragment extends Fragment implements OnWifiScanResultLis
             isValid = false;
         }
         
-        if (password.length() == 0) {
+        if (password != null && password.length() == 0) {
             Toast.makeText(getContext(), "password is required.", Toast.LENGTH_SHORT).show();
             isValid = false;
         }
@@ -534,13 +534,13 @@ public class ReconfigureFragment extends Fragment implements OnWifiScanResultLis
                 }
                 
                 String items = String.valueOf(samplingSpinner.getSelectedItem());
-                if (commMode.equals("Local")) {
+                if (mode.equals("Local")) {
                     samplingPart = "&ChangeSampling=" + items.substring(0, items.indexOf(" "));
                 } else {
                     samplingPart = "&ChangeSampling=30";
                 }
                 
-                if (commMode.equals("Local")) {
+                if (mode.equals("Local")) {
                     ulpPart = "&ChangeULP=" + connectionSpinner.getSelectedItem();
                 } else {
                     ulpPart = "&ChangeULP=1";

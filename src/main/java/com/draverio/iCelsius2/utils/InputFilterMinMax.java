@@ -20,16 +20,16 @@ public class InputFilterMinMax implements InputFilter {
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         try {
 
-            // A minus typed at the start is rejected when min is 0 and accepted into an empty
-            // field. Otherwise the negated existing value is range-checked.
+            // A minus typed at the start is rejected when min is 0 and accepted when nothing
+            // follows it. Otherwise the negated value that follows it is range-checked.
             if (dstart == 0 && source.equals("-")) {
                 if (min == 0) {
                     return "";
-                } else if (dest.length() == 0) {
+                } else if (dend == dest.length()) {
                     return null;
                 }
 
-                String newVal = dest.toString();
+                String newVal = dest.subSequence(dend, dest.length()).toString();
 
                 // Prepend the minus sign
                 if (source.equals("-")) {
@@ -42,8 +42,8 @@ public class InputFilterMinMax implements InputFilter {
                 }
             }
 
-            // The candidate value is dest followed by source, whatever the cursor position.
-            String newVal = dest + source.toString();
+            // The candidate value is dest with its dstart..dend range replaced by the new text.
+            String newVal = dest.subSequence(0, dstart) + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length());
 
             // Text that cannot be parsed, such as "." alone, ends up in the catch below.
             float input = Float.parseFloat(newVal);
@@ -54,7 +54,7 @@ public class InputFilterMinMax implements InputFilter {
             nfe.printStackTrace();
         }
 
-        return dest;
+        return "";
     }
 
     private boolean isInRange(float a, float b, float c) {
