@@ -1,6 +1,7 @@
 package com.draverio.iCelsius2;
 
 import android.Manifest;
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
@@ -86,27 +87,32 @@ public class ConfigureWizardTest {
         assertNotNull(a.findViewById(R.id.dashboard_sensorListSpinner));
     }
 
+    /** Configures the sensor to remote mode on "Office" with this server, up to the Associate step with the account picked. */
+    private void remoteModeUpToAssociate(RemoteServerStandIn server, String account) throws Exception {
+        ICelsius.getInstance().updateSettings(Constants.SHARED_KEY_REMOTE_SERVER, server.url());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        a.findViewById(R.id.radio_remote).performClick();
+        pickAccessPoint("Other");
+        ((EditText) a.findViewById(R.id.configureStep_name)).setText("Office");
+        ((EditText) a.findViewById(R.id.configureStep_password)).setText("secret123");
+        a.findViewById(R.id.configureStep_switch).performClick();
+        continueWith(1, 3);
+        assertApplied(Map.of("ChangeSSID", "Office", "ChangeWpa", "secret123", "CommMode", "3", "ChangeSampling", "30",
+                "ChangeULP", "1", "ChangeStoreAndForward", "1", "Changewiboxaddress", server.url() + "/sensor/newSensorData"));
+        sensor.broadcast(); // in remote mode its reading reaches the server
+        waitForText("Please ensure that the phone is now connected to internet");
+        a.findViewById(R.id.stepInternet_continue).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account));
+        assertTrue(AppHost.until(() -> a.findViewById(R.id.stepAssociate_addSensor).isShown()));
+    }
+
     @Test
     public void remoteModeSendsTheServerThenAssociatesTheSensorWithThePickedAccount() throws Exception {
         RemoteServerStandIn server = new RemoteServerStandIn();
         try {
-            ICelsius.getInstance().updateSettings(Constants.SHARED_KEY_REMOTE_SERVER, server.url());
             server.addGoogleAccount("user@example.com", "ah-token");
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
-            a.findViewById(R.id.radio_remote).performClick();
-            pickAccessPoint("Other");
-            ((EditText) a.findViewById(R.id.configureStep_name)).setText("Office");
-            ((EditText) a.findViewById(R.id.configureStep_password)).setText("secret123");
-            a.findViewById(R.id.configureStep_switch).performClick();
-            continueWith(1, 3);
-            assertApplied(Map.of("ChangeSSID", "Office", "ChangeWpa", "secret123", "CommMode", "3", "ChangeSampling", "30",
-                    "ChangeULP", "1", "ChangeStoreAndForward", "1", "Changewiboxaddress", server.url() + "/sensor/newSensorData"));
-            sensor.broadcast(); // in remote mode its reading reaches the server
-            waitForText("Please ensure that the phone is now connected to internet");
-            a.findViewById(R.id.stepInternet_continue).performClick();
-            ShadowActivity.IntentForResult picker = shadowOf(a).getNextStartedActivityForResult();
-            shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "user@example.com"));
-            assertTrue(AppHost.until(() -> a.findViewById(R.id.stepAssociate_addSensor).isShown()));
+            remoteModeUpToAssociate(server, "user@example.com");
             a.findViewById(R.id.stepAssociate_addSensor).performClick();
             waitForText("Sensor added successully with user@example.com");
             assertEquals("user@example.com", ICelsius.getInstance().settingsGet(Constants.SHARED_KEY_GOOGLE_ACCOUNT, ""));
@@ -115,6 +121,21 @@ public class ConfigureWizardTest {
         } finally {
             server.stop();
             Constants.settingsSensorListModels.clear();
+        }
+    }
+
+    @Test
+    public void associationWhoseAuthorizationFailsShowsTheAddButtonAgain() throws Exception {
+        RemoteServerStandIn server = new RemoteServerStandIn();
+        try {
+            // An account with no "ah" token: its authorization fails.
+            shadowOf(AccountManager.get(a)).addAccount(new Account("user@example.com", "com.google"));
+            remoteModeUpToAssociate(server, "user@example.com");
+            a.findViewById(R.id.stepAssociate_addSensor).performClick();
+            AppHost.idle(500);
+            assertTrue(AppHost.until(() -> a.findViewById(R.id.stepAssociate_addSensor).isShown()));
+        } finally {
+            server.stop();
         }
     }
 

@@ -62,6 +62,7 @@ public class AssociateStep extends Step<Boolean> implements AccountManagerCallba
     private DefaultHttpClient httpClient;
     private TextView info;
     private ProgressBar progressBar;
+    private Group group;
 
     public AssociateStep(ConfigureFragment fragment, String title) {
         super(title);
@@ -98,7 +99,7 @@ public class AssociateStep extends Step<Boolean> implements AccountManagerCallba
         String defaultName = "Sensor" + fragment.configuringModel.getSensorId();
         name.setText(defaultName);
         progressBar = v.findViewById(R.id.stepAssoiate_progress);
-        final Group group = v.findViewById(R.id.stepAssociate_group);
+        group = v.findViewById(R.id.stepAssociate_group);
         View addSensor = v.findViewById(R.id.stepAssociate_addSensor);
         addSensor.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -160,6 +161,9 @@ public class AssociateStep extends Step<Boolean> implements AccountManagerCallba
             }
         } catch (AuthenticatorException | IOException | OperationCanceledException e) {
             e.printStackTrace();
+            markAsUncompleted("Adding sensor failed, Try again.", true);
+            info.setText("");
+            group.setVisibility(View.VISIBLE);
         }
     }
 
@@ -260,13 +264,15 @@ public class AssociateStep extends Step<Boolean> implements AccountManagerCallba
                         info.setText("Sensor association with " + fragment.selectedAccount.name + " failed. Please try again to configure the sensor");
                     }
                 }
-                sensorAdded = true;
-                markAsCompleted(true);
+                sensorAdded = s.contains("Sensor association successful") || s.contains("You are already associate with this sensor");
+                if (sensorAdded) markAsCompleted(true);
+                else group.setVisibility(View.VISIBLE);
             } else {
                 //request failed
                 sensorAdded = false;
                 markAsUncompleted("Adding sensor failed, Try again.", true);
                 info.setText("");
+                group.setVisibility(View.VISIBLE);
             }
             fragment.startRemoteServer();
         }
