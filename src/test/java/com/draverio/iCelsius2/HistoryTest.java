@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -28,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.draverio.iCelsius2.dataModel.history.HistoryDataModel;
 import com.draverio.iCelsius2.dataModel.history.HistoryRecordingModel;
 import com.draverio.iCelsius2.datamodel.RecordingImageModel;
+import com.draverio.iCelsius2.fragments.HistoryFragmentDirections;
 import com.draverio.iCelsius2.utils.Constants;
 import com.draverio.iCelsius2.utils.Helper;
 import com.github.mikephil.charting.charts.LineChart;
@@ -39,6 +41,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,6 +56,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -119,8 +124,12 @@ public class HistoryTest {
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 
-    /** Answers the camera intent with a photo, as the user's camera app would. */
     private void takePhoto() throws Exception {
+        takePhoto(false);
+    }
+
+    /** Answers the camera intent with a photo, as the user's camera app would; the screen may be recreated meanwhile. */
+    private void takePhoto(boolean recreate) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         installApp("com.example.camera/.Camera", new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
         // FileProvider keeps its roots in a static cache that outlives each test's own folders.
@@ -131,6 +140,13 @@ public class HistoryTest {
         Intent capture = shadowOf(a).getNextStartedActivity();
         // The camera writes the photo into the file the app handed it (the only one in its Pictures folder).
         ImageIO.write(new BufferedImage(500, 640, BufferedImage.TYPE_INT_RGB), "jpg", a.getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles()[0]);
+        if (recreate) {
+            Field controller = ShadowActivity.class.getDeclaredField("controller");
+            controller.setAccessible(true);
+            a.recreate();
+            AppHost.idle(500);
+            a = (MainActivity) ((ActivityController<?>) controller.get(shadowOf(a))).get();
+        }
         shadowOf(a).receiveResult(capture, Activity.RESULT_OK, null);
         LinearLayout images = a.findViewById(R.id.historyDetail_imageHolderLayout);
         int count = images.getChildCount();
@@ -207,6 +223,14 @@ public class HistoryTest {
     }
 
     @Test
+    public void photoTakenWhileTheScreenIsRecreatedIsKept() throws Exception {
+        int id = record().getRecordingId();
+        openDetail();
+        takePhoto(true);
+        assertEquals(id + "_snapshotFile0.png", Helper.db.getAllImageRecords(id).get(0).getFileName());
+    }
+
+    @Test
     public void deleteRemovesRecordingSamplesAndPhotosAndReturnsToList() throws Exception {
         int id = record().getRecordingId();
         openDetail();
@@ -236,6 +260,38 @@ public class HistoryTest {
         String text = PdfTextExtractor.getTextFromPage(new PdfReader(reports[0].getPath()), 1);
         assertTrue(text, text.contains("Started : " + new SimpleDateFormat("HH:mm:ss MM-dd-yyyy", Locale.getDefault()).format(new Date(recording.getStartTime()))));
         assertTrue(text, text.contains("Duration : 00:00:0"));
+    }
+
+    @Test
+    public void reportThatCannotBeWrittenIsNotClaimed() throws Exception {
+        record();
+        openDetail();
+        // Storage where the reports folder cannot be made: a file holds its place.
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "iCelsius").mkdirs() && new File(Environment.getExternalStorageDirectory(), "iCelsius/Reports").createNewFile());
+        a.findViewById(R.id.hhistoryDetail_reportBtn).performClick();
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Report could not be generated", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingWhileTheReportIsBuiltReturnsToTheList() throws Exception {
+        record();
+        openDetail();
+        a.findViewById(R.id.hhistoryDetail_reportBtn).performClick();
+        a.onBackPressed();
+        await(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        AppHost.idle(500);
+        assertEquals(R.id.bottomNavigation_history, destination());
+    }
+
+    @Test
+    public void emailShareHasTheScreenshotWrittenWhenTheChooserOpens() {
+        record();
+        openDetail();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        a.findViewById(R.id.historyDetail_shareBtn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.shareDialog_sendByEmail).performClick();
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "iCelsius/iCelsius_Screenshot.jpeg").length() > 0);
     }
 
     @Test
@@ -273,6 +329,14 @@ public class HistoryTest {
         Intent chooser = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    @Test
+    public void detailActionWithoutARecordingIdComparesHashesAndPrints() {
+        HistoryFragmentDirections.ActionBottomNavigationHistoryToHistoryDetailFragment action = HistoryFragmentDirections.actionBottomNavigationHistoryToHistoryDetailFragment();
+        assertEquals(HistoryFragmentDirections.actionBottomNavigationHistoryToHistoryDetailFragment(), action);
+        assertEquals(HistoryFragmentDirections.actionBottomNavigationHistoryToHistoryDetailFragment().hashCode(), action.hashCode());
+        assertTrue(action.toString(), action.toString().endsWith("{recordingId=-1}"));
     }
 
     @Test

@@ -111,6 +111,7 @@ public class HistoryDetailFragment extends Fragment {
         // Requires the "recordingId" argument bundle, so getArguments() must be non-null.
         final int id = HistoryDetailFragmentArgs.fromBundle(getArguments()).getRecordingId();
         model = Helper.db.getRecordingModel(id);
+        if(savedInstanceState != null) mCurrentPhotoPath = savedInstanceState.getString("photoPath");
 
         // Images are read once here, and the thumbnails below come from this list.
         recordingImages = Helper.db.getAllImageRecords(model.getRecordingId());
@@ -224,6 +225,12 @@ public class HistoryDetailFragment extends Fragment {
                 Toast.makeText(getContext(), "This feature requires writing to external storage permission", Toast.LENGTH_SHORT).show();
             }
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photoPath", mCurrentPhotoPath);
     }
 
     @Override
@@ -466,7 +473,8 @@ public class HistoryDetailFragment extends Fragment {
         );
 
         // This field is the only link between takePhoto and the camera result. It must be set
-        // before startActivityForResult, and LoadBitmapFromCapturedImage reads it.
+        // before startActivityForResult, and LoadBitmapFromCapturedImage reads it. The saved
+        // state keeps it for a fragment recreated while the camera is open.
         mCurrentPhotoPath = image.getAbsolutePath();
         Log.e("Filepath", mCurrentPhotoPath);
         return image;
@@ -861,6 +869,7 @@ public class HistoryDetailFragment extends Fragment {
                 myDocument.close();
                 MediaScannerConnection.scanFile(getContext(), new String[]{file.toString()}, new String[]{"text/plain"}, null);
             } catch (Exception e) {
+                fName = null;
             }
             return null;
         }
@@ -895,7 +904,9 @@ public class HistoryDetailFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            Toast.makeText(getContext(), "Report generated and saved in "+fName, Toast.LENGTH_SHORT).show();
+            // A screen left while the report was built has no context to show the outcome in.
+            if(!isAdded()) return;
+            Toast.makeText(getContext(), fName != null ? "Report generated and saved in "+fName : "Report could not be generated", Toast.LENGTH_SHORT).show();
         }
 
         /**
@@ -1105,7 +1116,8 @@ public class HistoryDetailFragment extends Fragment {
                 ShareAsyncTask task = new ShareAsyncTask();
                 String filePath = "";
                 try {
-                    // get() blocks the UI thread until doInBackground returns the folder path.
+                    // get() blocks the UI thread until doInBackground has written the screenshot
+                    // and returns the folder path.
                     String[] str = task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "iCelsius_Screenshot" + ".jpeg", "false").get();
                     filePath = str[0];
                 }catch(Exception e){}
@@ -1140,65 +1152,58 @@ public class HistoryDetailFragment extends Fragment {
      * report the outcome with a toast. Only retParam[0], the folder path, is ever filled.
      */
     private class ShareAsyncTask extends AsyncTask<String, Void, String[]>{
+        private Bitmap bitmap;
 
         @Override
         protected String[] doInBackground(final String... params) {
             final String[] retParam = new String[2];
 
-            // The screenshot is written on a separate thread; only the target folder is returned
-            new Thread(new Runnable() {
-                public void run() {
-                    String root = Environment.getExternalStorageDirectory().toString();
-                    boolean isImageSaved = true;
-                    try {
-                        View v1 = getActivity().getWindow().getDecorView().getRootView();
-                        v1.setDrawingCacheEnabled(true);
-                        Bitmap bitmap = Bitmap.createBitmap(v1.getDrawingCache());
-                        v1.setDrawingCacheEnabled(false);
+            // The screenshot taken in onPreExecute is written before the target folder is returned,
+            // so a share that waits for this task finds the file
+            String root = Environment.getExternalStorageDirectory().toString();
+            boolean isImageSaved = true;
+            try {
+                File myDir = new File(root + "/iCelsius");
+                myDir.mkdirs();
 
-                        File myDir = new File(root + "/iCelsius");
-                        myDir.mkdirs();
+                String fname = params[0];
+                File file = new File(myDir, fname);
+                file.createNewFile();
+                FileOutputStream out = new FileOutputStream(file);
+                // Stored as PNG, which is lossless, so the quality argument of 50 has no
+                // effect.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 50, out);
+                out.flush();
+                out.close();
 
-                        String fname = params[0];
-                        File file = new File(myDir, fname);
-                        file.createNewFile();
-                        FileOutputStream out = new FileOutputStream(file);
-                        // Stored as PNG, which is lossless, so the quality argument of 50 has no
-                        // effect.
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 50, out);
-                        out.flush();
-                        out.close();
+                MediaScannerConnection.scanFile(getContext(),
+                        new String[]{file.getPath()},
+                        new String[]{"image/png"}, null);
 
-                        MediaScannerConnection.scanFile(getContext(),
-                                new String[]{file.getPath()},
-                                new String[]{"image/png"}, null);
+            } catch (Exception e) {
+                e.printStackTrace();
+                isImageSaved = false;
+            }
 
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                        isImageSaved = false;
-                    }
-
-                    // Toasts are posted through runOnUiThread because this code runs on the worker
-                    // thread.
-                    if(params[1].equals("true")) {
-                        if (isImageSaved) {
-                            getActivity().runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Toast.makeText(getContext(), "Image saved in " + root + "/iCelsius folder", Toast.LENGTH_SHORT).show();
-                                }
-                            });
-                        } else {
-                            getActivity().runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Toast.makeText(getContext(), "Image could not be saved. Please try again", Toast.LENGTH_SHORT).show();
-                                }
-                            });
+            // Toasts are posted through runOnUiThread because this code runs on the worker
+            // thread.
+            if(params[1].equals("true")) {
+                if (isImageSaved) {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getContext(), "Image saved in " + root + "/iCelsius folder", Toast.LENGTH_SHORT).show();
                         }
-                    }
+                    });
+                } else {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getContext(), "Image could not be saved. Please try again", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
-            }).start();
+            }
             retParam[0] = Environment.getExternalStorageDirectory().toString() + "/iCelsius";
             return retParam;
         }
@@ -1206,6 +1211,11 @@ public class HistoryDetailFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // The screen is drawn here, on the UI thread.
+            View v1 = getActivity().getWindow().getDecorView().getRootView();
+            v1.setDrawingCacheEnabled(true);
+            bitmap = Bitmap.createBitmap(v1.getDrawingCache());
+            v1.setDrawingCacheEnabled(false);
         }
 
         @Override

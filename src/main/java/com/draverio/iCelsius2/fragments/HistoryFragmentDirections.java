@@ -20,7 +20,7 @@ public class HistoryFragmentDirections {
   public static ActionBottomNavigationHistoryToHistoryDetailFragment actionBottomNavigationHistoryToHistoryDetailFragment(
       ) {
     // The id is not set here. Until setRecordingId is called, getArguments sends -1 and
-    // getRecordingId throws.
+    // getRecordingId gives it.
     return new ActionBottomNavigationHistoryToHistoryDetailFragment();
   }
 
@@ -59,7 +59,7 @@ public class HistoryFragmentDirections {
 
     @SuppressWarnings("unchecked")
     public int getRecordingId() {
-      return (int) arguments.get("recordingId");
+      return arguments.containsKey("recordingId") ? (int) arguments.get("recordingId") : -1;
     }
 
     @Override
