@@ -101,6 +101,18 @@ public class WiFiSensorTest {
         }
     }
 
+    @Test
+    public void reportThatCannotBeWrittenIsNotClaimed() throws Exception {
+        // Storage where the reports folder cannot be made: a file holds its place.
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "iCelsius").mkdirs() && new File(Environment.getExternalStorageDirectory(), "iCelsius/StoreForward").createNewFile());
+        try (WifiSensor sensor = new WifiSensor(3000123456L, WifiSensor.DUAL)) {
+            for (int i = 2; i > 0; i--) sensor.store(WifiSensor.clock() - 600 * i, 21.5, 30.2);
+            AppHost.launch();
+            assertTrue(AppHost.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Report")));
+            assertEquals("Report for Stored data could not be generated", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
     /** Launches the app and reads back the report it writes from the sensor's flash. */
     private static PdfReader report(WifiSensor sensor) throws Exception {
         AppHost.launch();

@@ -37,7 +37,7 @@ import java.util.Locale;
 
 /**
  * Writes a PDF table of the model's stored readings into iCelsius/StoreForward/Reports on external
- * storage, then shows the file path in a toast.
+ * storage, then shows the file path in a toast, or that the report could not be generated.
  */
 public class StoreAndForwardReport extends AsyncTask<Void, Void, String> {
     private final StoreAndForwardModel sfm;
@@ -87,7 +87,7 @@ public class StoreAndForwardReport extends AsyncTask<Void, Void, String> {
         uid = time + "_" + today + ".pdf";
 
         File myFile = new File(pdfFolder.toString(), uid);
-        // Set before the try so onPostExecute can show the path even when writing fails.
+        // Set before the try, and returned to onPostExecute only once the file is written.
         fName = myFile.toString();
 
         Document document = new Document(new Rectangle(650, 1000));
@@ -333,7 +333,7 @@ public class StoreAndForwardReport extends AsyncTask<Void, Void, String> {
             }
             document.add(table);
             document.close();
-
+            return fName;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -342,7 +342,7 @@ public class StoreAndForwardReport extends AsyncTask<Void, Void, String> {
 
     @Override
     protected void onPostExecute(String result) {
-        String msg = "Report generated for Stored data in " + fName;
+        String msg = result != null ? "Report generated for Stored data in " + fName : "Report for Stored data could not be generated";
         Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
         // Drops the activity reference once the toast is shown. An AsyncTask runs only once, so it
         // is not needed again.
