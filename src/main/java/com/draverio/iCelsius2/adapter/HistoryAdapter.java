@@ -76,9 +76,13 @@ public class HistoryAdapter extends BaseAdapter
 			String fileName = imageModels.get(0).getFileName();
 			// Clears the recycled cell's old picture before the background load finishes.
 			imageView.setImageBitmap(null);
-			new ImageGridHandler(imageView, fileName).execute();
+			// The cell is tagged with its latest load, so an earlier load that ends later is dropped.
+			ImageGridHandler handler = new ImageGridHandler(imageView, fileName);
+			imageView.setTag(handler);
+			handler.execute();
 		}
 		else{
+			imageView.setTag(null);
 			imageView.setImageResource(R.drawable.add);
 			imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		}
@@ -131,8 +135,8 @@ public class HistoryAdapter extends BaseAdapter
 		protected void onPostExecute(Bitmap bmp)
 		{
 			final ImageView imageView = imageViewReference.get();
-			// The view may have been collected while the image was loading
-			if (imageView == null) {
+			// The view may have been collected, or rebound to another recording, while the image was loading
+			if (imageView == null || imageView.getTag() != this) {
 				return;
 			}
 			imageView.setImageBitmap(bmp);

@@ -130,7 +130,8 @@ public class RecipesFragment extends Fragment {
                 if (oTitle.length() > 0) {
                     String oTemp = temp.getText().toString();
                     if (Helper.validateFloat(oTemp)) {
-                        int alarmTemperature = Integer.parseInt(temp.getText().toString());
+                        // The check accepts decimals, and the limit is whole degrees, so it is rounded.
+                        int alarmTemperature = Math.round(Float.parseFloat(temp.getText().toString()));
                         RecipeDataModel model = new RecipeDataModel();
                         model.setRecipeUpperLimit(alarmTemperature);
                         model.setRecipeName(title.getText().toString());
@@ -237,10 +238,12 @@ public class RecipesFragment extends Fragment {
 
     /**
      * Thread pool instead of the default serial executor, so the load is not queued behind other
-     * AsyncTasks. This relies on the loader created by the image tap that launched the camera.
+     * AsyncTasks. This relies on the loader created by the image tap that launched the camera; a
+     * fragment recreated meanwhile has no loader and no dialog, so the photo is dropped.
      */
     private void onCaptureImageResult() {
-        loadBitmapFromCapturedImage.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        if (loadBitmapFromCapturedImage != null)
+            loadBitmapFromCapturedImage.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
     /**
      * createTempFile appends random digits after the "JPEG_" and time stamp prefix, so two

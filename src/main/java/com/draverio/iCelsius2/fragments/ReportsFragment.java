@@ -85,8 +85,9 @@ public class ReportsFragment extends Fragment implements View.OnClickListener
      */
     private boolean isLibraryShowing=false, isRecordingShowing=false;
     private RelativeLayout libLayout, recordsLayout;
-    private Vector<String> libraryVector;
-    private Vector<String> recordingVector;
+    // Empty until the folders are read, which waits for the write permission.
+    private Vector<String> libraryVector = new Vector<String>();
+    private Vector<String> recordingVector = new Vector<String>();
     private ProgressDialog progressDialog;
     private Context context;
 
@@ -211,8 +212,8 @@ public class ReportsFragment extends Fragment implements View.OnClickListener
             String s = "SensorReport_" + new SimpleDateFormat("yyyy-MM-dd", Locale.UK).format(mCal.getTime())
                     + "_" + DateFormat.format("hhmmss", new Date().getTime()) + ".pdf";
             File pdfFile = new File(mFolder.toString(), s);
-            // fName is set before anything that can throw. The toast in onPostExecute always names
-            // this path, whether or not the catch branches ran.
+            // fName is set before anything that can throw, and is returned only once the file is
+            // written.
             fName = pdfFile.toString();
             Log.e("path", fName);
             // The page is 900 points wide and 1000 high, with the origin at the bottom left. The
@@ -418,6 +419,7 @@ public class ReportsFragment extends Fragment implements View.OnClickListener
                 // scan comes after it, so the scanner sees the finished file.
                 myDocument.close();
                 MediaScannerConnection.scanFile(context, new String[] { pdfFile.toString() }, new String[]{"text/plain"}, null);
+                return fName;
             }
             catch (FileNotFoundException e)
             {
@@ -439,7 +441,7 @@ public class ReportsFragment extends Fragment implements View.OnClickListener
             {
                 e.printStackTrace();
             }
-            // The result is always null, and onPostExecute does not use it.
+            // Null tells onPostExecute that the report was not written.
             return null;
         }
 
@@ -448,9 +450,15 @@ public class ReportsFragment extends Fragment implements View.OnClickListener
         {
             if(progressDialog!=null && progressDialog.isShowing())
                 progressDialog.dismiss();
-            String toastMsg = "Report generated for logged data in " + fName;
+            String toastMsg = s != null ? "Report generated for logged data in " + fName : "Report could not be generated";
             Toast.makeText(context, toastMsg, Toast.LENGTH_LONG).show();
+            // A fragment left or rotated while the report was built has no title or rows to refresh.
+            if(!isAdded())
+                return;
             getLibraryReports();
+            // Shown rows index into libraryVector, so they are rebuilt from the refilled vector.
+            if(isLibraryShowing)
+                showLibLayout();
         }
 
         @SuppressWarnings("deprecation")
@@ -495,7 +503,8 @@ public class ReportsFragment extends Fragment implements View.OnClickListener
     /**
      * Refills libraryVector from the Library folder and writes the count into the title. The
      * delete and open listeners index into this vector, so rows built from an older vector would
-     * point at other files. The delete handler rebuilds the rows right after refilling.
+     * point at other files. The delete handler and a new report rebuild the rows right after
+     * refilling.
      */
     private void getLibraryReports()
     {

@@ -335,10 +335,11 @@ public class StoredValueToPDF {
                 MediaScannerConnection.scanFile(activity, new String[]{
                                 file.toString()}, new String[]{"text/plain"},
                         null);
+                return fName;
             }catch (Exception e) {
                 e.printStackTrace();
             }
-            // The result is always null, and onPostExecute does not use it.
+            // Null tells onPostExecute that the report was not written.
             return null;
         }
 
@@ -376,9 +377,8 @@ public class StoredValueToPDF {
 
         @Override
         protected void onPostExecute(String res) {
-            // fName is set before any writing starts, so this message shows the path even if
-            // generation failed in the catch.
-            String s = "Report generated for logged data in " + fName;
+            // res is the path once the file is written, and null when generation failed in the catch.
+            String s = res != null ? "Report generated for logged data in " + fName : "Report for logged data could not be generated";
             Toast.makeText(activity , s, Toast.LENGTH_LONG).show();
             // This clears the shared store after every run, whether or not the try block finished.
             Constants.SFM = null;
