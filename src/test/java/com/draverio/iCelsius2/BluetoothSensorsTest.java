@@ -1,8 +1,11 @@
 package com.draverio.iCelsius2;
 
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.widget.Spinner;
 
 import com.draverio.iCelsius2.dataModel.EZModel;
+import com.draverio.iCelsius2.dataModel.ICelsiusModel;
 import com.draverio.iCelsius2.enums.ConnectionType;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -11,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -22,6 +26,7 @@ import host.BleSensors;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Stand-in sensors advertise or notify; MainActivity's scan path puts them on the dashboard. The app's package is
@@ -134,5 +139,50 @@ public class BluetoothSensorsTest {
         AppHost.idle(13000);
         assertEquals(Collections.singletonList("No sensor found!"), AppHost.texts(activity));
         assertTrue(AppHost.spinnerItems(activity, R.id.dashboard_sensorListSpinner).isEmpty());
+    }
+
+    @Test
+    public void twoAdvertisementsBeforeTheFirstRefreshRunOneGraphLoop() {
+        BleSensors.Ez ez = new BleSensors.Ez("C4:4F:33:00:04:01", BleSensors.EZ_SERVICE);
+        activity = AppHost.launch();
+        ez.start();
+        ez.start();
+        AppHost.idle(500);
+        ICelsiusModel model = activity.getDeviceInList(ez.device.getAddress(), ConnectionType.BLUETOOTH);
+        int count = model.getGraphData().getEntryCount();
+        AppHost.idle(1000);
+        assertEquals(count + 10, model.getGraphData().getEntryCount());
+    }
+
+    @Test
+    public void aFailedBatteryReadKeepsTheLevel() {
+        BleSensors.Receptor receptor = new BleSensors.Receptor("C4:4F:33:00:04:02", 240);
+        BleSensors.SentinelTilt tilt = new BleSensors.SentinelTilt("C4:4F:33:00:04:03");
+        run(receptor, tilt);
+        for (BleSensors.GattSensor sensor : Arrays.asList(receptor, tilt)) {
+            BluetoothGatt gatt = shadowOf(sensor.device).getBluetoothGatts().get(0);
+            shadowOf(gatt).getGattCallback().onCharacteristicRead(gatt, new BluetoothGattCharacteristic(
+                    UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb"), 0, 0), BluetoothGatt.GATT_FAILURE);
+            assertEquals(90, activity.getDeviceInList(sensor.device.getAddress(), ConnectionType.BLUETOOTH).getBatteryLevel());
+        }
+    }
+
+    @Test
+    public void graphLoopsStopOnceTheirSensorsAreGone() {
+        BleSensors.Ez ez = new BleSensors.Ez("C4:4F:33:00:04:04", BleSensors.EZ_SERVICE);
+        BleSensors.Receptor receptor = new BleSensors.Receptor("C4:4F:33:00:04:05", 240);
+        BleSensors.SentinelTilt tilt = new BleSensors.SentinelTilt("C4:4F:33:00:04:06");
+        run(ez, receptor, tilt);
+        List<ICelsiusModel> models = new ArrayList<>(activity.deviceList);
+        ez.stop();
+        receptor.stop();
+        tilt.stop();
+        AppHost.idle(13000);
+        assertTrue(activity.deviceList.isEmpty());
+        for (ICelsiusModel model : models) {
+            int count = model.getGraphData().getEntryCount();
+            AppHost.idle(1000);
+            assertEquals(count, model.getGraphData().getEntryCount());
+        }
     }
 }

@@ -24,14 +24,14 @@ public class DualEZModel extends ICelsiusModel {
     private boolean temp1Updated = false;
     private boolean temp2Updated = false;
     /**
-     * Reposts itself every 100 ms until unitChanged removes it, adding one chart point per probe
-     * on each tick.
+     * Reposts itself every 100 ms until unitChanged removes it or the sensor counts as gone,
+     * adding one chart point per probe on each tick.
      */
     private final Runnable updateGraph = new Runnable() {
         @Override
         public void run() {
             updateGraphData();
-            handler.postDelayed(this, 100);
+            if (!isDisconnected()) handler.postDelayed(this, 100);
         }
     };
 
@@ -89,6 +89,9 @@ public class DualEZModel extends ICelsiusModel {
                     temp2Updated = true;
                 }
 
+                // Read before lastSeenTime moves: a sensor silent for that long has stopped its
+                // loop.
+                boolean loopStopped = isDisconnected();
                 lastSeenTime = System.currentTimeMillis();
 
                 if (alarmDataModel == null) {
@@ -100,8 +103,9 @@ public class DualEZModel extends ICelsiusModel {
                 // update.
                 if (temp1Updated && temp2Updated) {
                     // A null chart means the refresh loop is not running yet, or unitChanged
-                    // stopped it.
-                    if (graphData == null) {
+                    // stopped it. A start still pending is dropped first, so one loop runs.
+                    if (graphData == null || loopStopped) {
+                        handler.removeCallbacks(updateGraph);
                         handler.post(updateGraph);
                     }
 

@@ -23,13 +23,13 @@ public class EZModel extends ICelsiusModel {
     private final String productName;
 
     /**
-     * Reposts itself every 100 ms until unitChanged removes it.
+     * Reposts itself every 100 ms until unitChanged removes it or the sensor counts as gone.
      */
     private final Runnable updateGraph = new Runnable() {
         @Override
         public void run() {
             updateGraphData();
-            handler.postDelayed(this, 100);
+            if (!isDisconnected()) handler.postDelayed(this, 100);
         }
     };
 
@@ -95,8 +95,11 @@ public class EZModel extends ICelsiusModel {
                 temperature = ByteBuffer.wrap(temperatureInBytes).order(ByteOrder.BIG_ENDIAN).getShort() / 100f;
                 temperature += Helper.tempOffset;
 
-                // A null chart means the refresh loop is not running, so it is started here.
-                if (graphData == null) {
+                // A null chart, or a sensor silent for so long that its loop stopped, means the
+                // refresh loop is not running, so it is started here. A start still pending is
+                // dropped first, so one loop runs.
+                if (graphData == null || isDisconnected()) {
+                    handler.removeCallbacks(updateGraph);
                     handler.post(updateGraph);
                 }
 

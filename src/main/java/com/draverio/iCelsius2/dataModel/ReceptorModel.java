@@ -211,7 +211,9 @@ public class ReceptorModel extends ICelsiusModel {
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             if (characteristic.getUuid().equals(BATTERY_LEVEL_CHARACTERISTIC)) {
-                batteryLevel = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0).intValue();
+                if (status == BluetoothGatt.GATT_SUCCESS) {
+                    batteryLevel = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0).intValue();
+                }
                 // Each battery read schedules the next one 60 s later. The chain starts from the
                 // firmware read, which calls readBatteryLevel.
                 handler.postDelayed(this::readBatteryLevel, 60000L);
@@ -268,8 +270,9 @@ public class ReceptorModel extends ICelsiusModel {
             }
 
             // The loop is started only while graphData is null. Its first run creates graphData,
-            // so later notifications do not post it again.
+            // so later notifications do not post it again; a start still pending is dropped first.
             if (graphData == null) {
+                handler.removeCallbacks(updateGraph);
                 handler.post(updateGraph);
             }
 
@@ -343,7 +346,7 @@ public class ReceptorModel extends ICelsiusModel {
     }
 
     /**
-     * Reposts itself every 100 ms until unitChanged removes it.
+     * Reposts itself every 100 ms until unitChanged removes it or the sensor counts as gone.
      */
     private final Runnable updateGraph = new Runnable() {
         @Override
@@ -351,7 +354,7 @@ public class ReceptorModel extends ICelsiusModel {
 
             updateGraphData();
 
-            handler.postDelayed(this, 100);
+            if (!isDisconnected()) handler.postDelayed(this, 100);
         }
     };
 

@@ -59,7 +59,7 @@ public class SentinelTiltModel extends ICelsiusModel
     private String hexString="";
     /**
      * Redraws the graph every 100 ms once started and keeps reposting itself until unitChanged
-     * removes it.
+     * removes it or the sensor counts as gone.
      */
     private final Runnable updateGraph = new Runnable()
     {
@@ -67,7 +67,7 @@ public class SentinelTiltModel extends ICelsiusModel
         public void run()
         {
             updateGraphData();
-            handler.postDelayed(this, 100);
+            if (!isDisconnected()) handler.postDelayed(this, 100);
         }
     };
 
@@ -423,11 +423,14 @@ public class SentinelTiltModel extends ICelsiusModel
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status)
         {
-            // This one-byte level is stored, and another read is scheduled 60 s later, so the
-            // battery is polled for as long as the client exists.
+            // This one-byte level is stored when the read succeeded, and another read is scheduled
+            // 60 s later either way, so the battery is polled for as long as the client exists.
             if (characteristic.getUuid().equals(BATTERY_LEVEL_CHARACTERISTIC))
             {
-                batteryLevel = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0).intValue();
+                if (status == BluetoothGatt.GATT_SUCCESS)
+                {
+                    batteryLevel = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0).intValue();
+                }
                 handler.postDelayed(() -> readBatteryLevel(), 60000);
                 observerManager.notifyBatteryReceived(batteryLevel, macAddress);
             }
@@ -489,9 +492,10 @@ public class SentinelTiltModel extends ICelsiusModel
             probe2Name = "Pitch";
 
             // The first run of updateGraph creates graphData, so later notifications do not start
-            // the loop again.
+            // the loop again; a start still pending is dropped first.
             if(graphData==null)
             {
+                handler.removeCallbacks(updateGraph);
                 handler.post(updateGraph);
             }
 
