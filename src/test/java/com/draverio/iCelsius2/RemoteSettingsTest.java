@@ -126,6 +126,18 @@ public class RemoteSettingsTest {
     }
 
     @Test
+    public void dataWithoutValuesAddsTheOffsetNoFurther() throws Exception {
+        Helper.tempOffset = 1f;
+        MainActivity a = launchSignedIn(true);
+        AppHost.until(shows(a, "24.5"));
+        server.sensorPosts("sensorID=1234&sensorKey=5678&mac=" + MAC + "&codeVersion=1.1.4&rssi=-60dBm&battery=3950V&probeID=100&chargingStatus=0");
+        server.mobileRequests.set(0);
+        AppHost.until(() -> server.mobileRequests.get() >= 2);
+        for (int i = 0; i < 20; i++, Thread.sleep(10)) AppHost.idle(100);
+        assertEquals(24.5f, ((ICelsiusRemoteModel) a.getDeviceInList(MAC, ConnectionType.REMOTE)).getTemperature1(), 0f);
+    }
+
+    @Test
     public void fahrenheitChipIsSavedAndConvertsTheReadingAndGraph() throws Exception {
         MainActivity a = launchSignedIn(true);
         AppHost.until(shows(a, "23.5"));

@@ -159,7 +159,8 @@ public class ICelsiusBluetoothModel extends ICelsiusModel {
         // after the loop, before it replaces it.
         int productId = this.productId;
 
-        //update all data to application
+        // Update all data to application. Each reading gets the user offset as it is parsed, so a
+        // channel the packet leaves out keeps its value.
         for (String item : keyValue) {
             // Items that do not split into exactly one key and one value are skipped. A
             // non-numeric value throws out of this method, and the rest of the packet is not
@@ -177,23 +178,23 @@ public class ICelsiusBluetoothModel extends ICelsiusModel {
                 case "rtdTemp":
                     // The raw reading is in hundredths with a 250 offset. For example, 27500 gives
                     // 275.00 - 250 = 25.0.
-                    temperature1 = Helper.roundToFloat((float) (Double.parseDouble(currData[1]) / 100.0 - 250));
+                    temperature1 = Helper.roundToFloat((float) (Double.parseDouble(currData[1]) / 100.0 - 250)) + Helper.tempOffset;
                     probe1Name = "Temperature";
                     break;
                 case "commMode":
                     commMode = Integer.parseInt(currData[1]);
                     break;
                 case "temp2":
-                    temperature2 = Helper.roundToFloat((float) (Double.parseDouble(currData[1]) / 100.0 - 250));
+                    temperature2 = Helper.roundToFloat((float) (Double.parseDouble(currData[1]) / 100.0 - 250)) + Helper.tempOffset;
                     probe2Name = "Temperature";
                     break;
                 case "wetness":
                     // Humidity and wetness come in hundredths with no offset, so 4550 gives 45.5.
-                    temperature1 = Helper.roundToFloat((float) (Double.parseDouble(currData[1]) / 100.0));
+                    temperature2 = Helper.roundToFloat((float) (Double.parseDouble(currData[1]) / 100.0)) + Helper.tempOffset;
                     probe2Name = "Humidity";
                     break;
                 case "humSHT":
-                    temperature2 = Helper.roundToFloat((float) (Double.parseDouble(currData[1]) / 100.0));
+                    temperature2 = Helper.roundToFloat((float) (Double.parseDouble(currData[1]) / 100.0)) + Helper.tempOffset;
                     probe2Name = "Humidity";
                     break;
                 case "StoreForward":
@@ -227,10 +228,6 @@ public class ICelsiusBluetoothModel extends ICelsiusModel {
             }
         }
 
-        // The user offset is added after parsing, to both channels.
-        temperature1 += Helper.tempOffset;
-        temperature2 += Helper.tempOffset;
-
         // When the sensor type changes, the graph loop is stopped and the graph is replaced. A
         // running recording is also stopped, so its rows never mix two product types.
         if (productId != this.productId) {
@@ -254,9 +251,13 @@ public class ICelsiusBluetoothModel extends ICelsiusModel {
         displayName = "ICelsius Bluetooth " + sensorId;
 
         if (graphData == null) graphData = new LineData();
-        // Starts the 100 ms graph loop only while the graph is empty, so repeated packets do not
-        // post it again.
-        if (graphData.getDataSetCount() == 0) handler.post(updateGraph);
+        // Starts the 100 ms graph loop only while the graph is empty, or after a silence that
+        // stopped it, so repeated packets do not post it again; a start still pending is dropped
+        // first.
+        if (graphData.getDataSetCount() == 0 || isDisconnected()) {
+            handler.removeCallbacks(updateGraph);
+            handler.post(updateGraph);
+        }
 
         observerManager.notifyICelsiusBluetoothData(macAddress);
 
@@ -344,7 +345,7 @@ public class ICelsiusBluetoothModel extends ICelsiusModel {
         @Override
         public void run() {
             updateGraphData();
-            handler.postDelayed(this, 100);
+            if (!isDisconnected()) handler.postDelayed(this, 100);
         }
     };
 

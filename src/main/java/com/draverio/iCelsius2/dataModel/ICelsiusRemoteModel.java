@@ -49,7 +49,7 @@ public class ICelsiusRemoteModel extends ICelsiusModel{
         @Override
         public void run() {
             updateGraphData();
-            handler.postDelayed(this, 100);
+            if (!isDisconnected()) handler.postDelayed(this, 100);
 
 
         }
@@ -79,12 +79,12 @@ public class ICelsiusRemoteModel extends ICelsiusModel{
             // indexOf returns -1 and substring throws.
             rssi = Integer.parseInt(rssiString.substring(0, rssiString.indexOf("dBm")));
 
+            chargingStatus = Integer.parseInt(jObject.getString("chargingStatus"));
             updateBattery(jObject.getString("battery"));
 
             int newProductId = Integer.parseInt(jObject.getString("probeID"));
             commMode = 3;
             sensorKey = 0;
-            chargingStatus = Integer.parseInt(jObject.getString("chargingStatus"));
             dataArray = jObject.getJSONArray("values");
 
             if (newProductId > 0) {
@@ -103,15 +103,15 @@ public class ICelsiusRemoteModel extends ICelsiusModel{
                         case 112:
                         case 116:
                             dual = false;
-                            temperature1 = Float.parseFloat(probeObject.getString("value"));
+                            temperature1 = Float.parseFloat(probeObject.getString("value")) + Helper.tempOffset;
                             probe1Name = "Temperature";
                             break;
                         case 102:
                             dual = true;
-                            temperature1 = Float.parseFloat(probeObject.getString("value"));
+                            temperature1 = Float.parseFloat(probeObject.getString("value")) + Helper.tempOffset;
                             probe1Name = "Temperature";
                             probeObject = dataArray.getJSONObject(1);
-                            temperature2 = Float.parseFloat(probeObject.getString("value"));
+                            temperature2 = Float.parseFloat(probeObject.getString("value")) + Helper.tempOffset;
                             probe2Name = "Humidity";
                             break;
                         case 105:
@@ -119,14 +119,14 @@ public class ICelsiusRemoteModel extends ICelsiusModel{
                         case 109:
                         case 123:
                             dual = true;
-                            temperature1 = Float.parseFloat(probeObject.getString("value"));
+                            temperature1 = Float.parseFloat(probeObject.getString("value")) + Helper.tempOffset;
                             probe1Name = "Temperature";
                             probeObject = dataArray.getJSONObject(1);
-                            temperature2 = Float.parseFloat(probeObject.getString("value"));
+                            temperature2 = Float.parseFloat(probeObject.getString("value")) + Helper.tempOffset;
                             probe2Name = "Temperature";
                             break;
                         case 113:
-                            temperature1 = Float.parseFloat(probeObject.getString("value"));
+                            temperature1 = Float.parseFloat(probeObject.getString("value")) + Helper.tempOffset;
                             probe1Name = "Wetness";
                             dual = false;
                             break;
@@ -134,10 +134,6 @@ public class ICelsiusRemoteModel extends ICelsiusModel{
                     }
                 }
             }
-
-            temperature1 += Helper.tempOffset;
-            temperature2 += Helper.tempOffset;
-
 
             // On a probe swap, stops the redraw loop and starts a new graph, so old-probe points
             // are not drawn under the new probe's units. Any running recording is stopped.
@@ -151,7 +147,7 @@ public class ICelsiusRemoteModel extends ICelsiusModel{
             }
             this.productId = newProductId;
 
-            // Product id 0 means no probe: both readings are forced to 0 after the offset, and
+            // Product id 0 means no probe: both readings are forced to 0, offset or not, and
             // updateGraphData draws nothing.
             if (productId == 0){
                 temperature1 = 0;
@@ -167,9 +163,11 @@ public class ICelsiusRemoteModel extends ICelsiusModel{
                 graphData = new LineData();
             }
 
-            // An empty graph means the redraw loop is not running or was just reset. Posting here
-            // restarts it, including after unitChanged.
-            if (graphData.getDataSetCount() == 0) {
+            // An empty graph means the redraw loop is not running or was just reset, and a silence
+            // that made the sensor count as gone stopped it. Posting here restarts it, including
+            // after unitChanged; a start still pending is dropped first, so one loop runs.
+            if (graphData.getDataSetCount() == 0 || isDisconnected()) {
+                handler.removeCallbacks(updateGraph);
                 handler.post(updateGraph);
             }
 

@@ -55,6 +55,8 @@ public class ICelsiusWirelessModel extends ICelsiusModel
         
         int productIdNew = productId;
         
+        // Each reading gets the offset as it is parsed, whatever it measures, humidity and wetness
+        // included; a channel the packet leaves out keeps its value.
         for (String value : packetData)
         {
             String[] info = value.split("=");
@@ -70,26 +72,26 @@ public class ICelsiusWirelessModel extends ICelsiusModel
                         // Raw readings are hundredths with a 250-degree offset, so a raw 27500
                         // becomes 275.00 - 250 = 25.0.
                         temperature1 = (float) ((temp1 / 100.0) - 250.0);
-                        temperature1 = Helper.roundToFloat(temperature1);
+                        temperature1 = Helper.roundToFloat(temperature1) + Helper.tempOffset;
                         probe1Name = "Temperature";
                         break;
                     case "humSHT":
                         double hum = Double.parseDouble(info[1]);
                         // Humidity has no 250 offset, so a raw 4550 becomes 45.5.
                         temperature2 = (float) (hum / 100.0);
-                        temperature2 = Helper.roundToFloat(temperature2);
+                        temperature2 = Helper.roundToFloat(temperature2) + Helper.tempOffset;
                         probe2Name = "Humidity";
                         break;
                     case "tempSHT":
                         double temp2 = Double.parseDouble(info[1]);
                         temperature1 = (float) ((temp2 / 100.0) - 250.0);
-                        temperature1 = Helper.roundToFloat(temperature1);
+                        temperature1 = Helper.roundToFloat(temperature1) + Helper.tempOffset;
                         probe1Name = "Temperature SHT";
                         break;
                     case "temp2":
                         double temp3 = Double.parseDouble(info[1]);
                         temperature2 = (float) ((temp3 / 100.0) - 250.0);
-                        temperature2 = Helper.roundToFloat(temperature2);
+                        temperature2 = Helper.roundToFloat(temperature2) + Helper.tempOffset;
                         probe2Name = "Temperature";
                         break;
                     case "SK":
@@ -115,7 +117,7 @@ public class ICelsiusWirelessModel extends ICelsiusModel
                         double wetness = Double.parseDouble(info[1]);
                         wetness /= 100.0;
                         temperature1 = (float) wetness;
-                        temperature1 = Helper.roundToFloat(temperature1);
+                        temperature1 = Helper.roundToFloat(temperature1) + Helper.tempOffset;
                         probe1Name = "Wetness";
                         break;
                     case "rtdTemp":
@@ -123,7 +125,7 @@ public class ICelsiusWirelessModel extends ICelsiusModel
                         rtdtemp /= 100;
                         rtdtemp -= 250.0;
                         temperature1 = (float) rtdtemp;
-                        temperature1 = Helper.roundToFloat(temperature1);
+                        temperature1 = Helper.roundToFloat(temperature1) + Helper.tempOffset;
                         probe1Name = "RTD Temperature";
                         break;
                     case "battery":
@@ -140,12 +142,6 @@ public class ICelsiusWirelessModel extends ICelsiusModel
                 }
             }
         }
-        
-        // The offset is added to both channels whatever they measure, humidity and wetness
-        // included.
-        temperature1 += Helper.tempOffset;
-        
-        temperature2 += Helper.tempOffset;
         
         // The probe type changed, so the graph loop, graph data, any recording and the alarm
         // limits are reset before productId takes the new value.
@@ -188,10 +184,12 @@ public class ICelsiusWirelessModel extends ICelsiusModel
         if (graphData == null)
             graphData = new LineData();
         
-        // The loop reschedules itself. It is posted only while the graph has no data sets, so a
-        // running loop is not started a second time.
-        if (graphData.getDataSetCount() == 0)
+        // The loop reschedules itself. It is posted only while the graph has no data sets, or
+        // after a silence that stopped it, and a start still pending is dropped first, so one
+        // loop runs.
+        if (graphData.getDataSetCount() == 0 || isDisconnected())
         {
+            handler.removeCallbacks(updateGraph);
             handler.post(updateGraph);
         }
         
@@ -367,7 +365,8 @@ public class ICelsiusWirelessModel extends ICelsiusModel
     }
     
     /**
-     * Adds one point per channel every 100 ms until removeCallbacks stops it.
+     * Adds one point per channel every 100 ms until removeCallbacks stops it or the sensor counts
+     * as gone.
      */
     private final Runnable updateGraph = new Runnable()
     {
@@ -375,7 +374,8 @@ public class ICelsiusWirelessModel extends ICelsiusModel
         public void run()
         {
             updateGraphData();
-            handler.postDelayed(this, 100);
+            if (!isDisconnected())
+                handler.postDelayed(this, 100);
         }
     };
     
