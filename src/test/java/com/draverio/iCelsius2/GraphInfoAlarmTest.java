@@ -176,4 +176,20 @@ public class GraphInfoAlarmTest {
         alarm.setProbe2HighLimitActive(true);
         assertTrue(alarm.isAlarmActive());
     }
+
+    @Test
+    public void percentProbesKeepTheirLimitsInFahrenheitWhileTemperatureRangesConvert() {
+        Helper.isCelsius = false;
+        AlarmDataModel wetness = new AlarmDataModel(113, ConnectionType.WIFI);
+        assertEquals(100f, wetness.getProbe1UpperLimit(), 0f);
+        assertEquals(32f, wetness.getProbe2LowerLimit(), 0.01f);
+        assertEquals(212f, wetness.getProbe2UpperLimit(), 0.01f);
+        AlarmDataModel humidity = new AlarmDataModel(204, ConnectionType.BLUETOOTH);
+        assertEquals(35f, humidity.getProbe2UpperLimitValue(), 0f);
+        humidity.setProbe2Active(true);
+        humidity.setProbe2HighLimitActive(true);
+        humidity.setProbe2UpperLimitValue(60f);
+        assertFalse(humidity.isProbe2HighAlarmRing(45f));
+        assertTrue(humidity.isProbe2HighAlarmRing(60f));
+    }
 }

@@ -47,6 +47,9 @@ public class AlarmDataModel {
 
     private boolean alarmActivated ;
 
+    // Humidity and wetness probes read in %, which the unit setting does not convert.
+    private boolean probe1Percent, probe2Percent;
+
     /**
      * The sensor id and connection type pick the allowed range once. A model built for one sensor
      * keeps that range for its whole life.
@@ -62,13 +65,13 @@ public class AlarmDataModel {
         // allowed range.
         probe1UpperLimitValueCelsius = 35;
         probe1LowerLimitValueCelsius = 5 ;
-        probe1LowerLimitValueFahrenheit = Helper.convertToFahrenhiet(5);
-        probe1UpperLimitValueFahrenheit = Helper.convertToFahrenhiet(35);
+        probe1LowerLimitValueFahrenheit = probe1Percent ? 5 : Helper.convertToFahrenhiet(5);
+        probe1UpperLimitValueFahrenheit = probe1Percent ? 35 : Helper.convertToFahrenhiet(35);
 
         probe2UpperLimitValueCelsius = 35;
         probe2LowerLimitValueCelsius = 5;
-        probe2LowerLimitValueFahrenheit = Helper.convertToFahrenhiet(5);
-        probe2UpperLimitValueFahrenheit = Helper.convertToFahrenhiet(35);
+        probe2LowerLimitValueFahrenheit = probe2Percent ? 5 : Helper.convertToFahrenhiet(5);
+        probe2UpperLimitValueFahrenheit = probe2Percent ? 35 : Helper.convertToFahrenhiet(35);
     }
 
     /**
@@ -117,26 +120,27 @@ public class AlarmDataModel {
 
 
     /**
-     * The argument is taken in the current display unit and the other unit is derived from it. The
-     * value is stored as given, with no check against the allowed range.
+     * The argument is taken in the current display unit and the other unit is derived from it, but
+     * a percent probe keeps the same number in both. The value is stored as given, with no check
+     * against the allowed range.
      */
     public void setProbe1UpperLimitValue(float probe1UpperLimitValue) {
         if (Helper.isCelsius) {
             probe1UpperLimitValueCelsius = probe1UpperLimitValue;
-            probe1UpperLimitValueFahrenheit = Helper.convertToFahrenhiet(probe1UpperLimitValue);
+            probe1UpperLimitValueFahrenheit = probe1Percent ? probe1UpperLimitValue : Helper.convertToFahrenhiet(probe1UpperLimitValue);
         } else {
             probe1UpperLimitValueFahrenheit = probe1UpperLimitValue;
-            probe1UpperLimitValueCelsius = Helper.convertToCelsius(probe1UpperLimitValue);
+            probe1UpperLimitValueCelsius = probe1Percent ? probe1UpperLimitValue : Helper.convertToCelsius(probe1UpperLimitValue);
         }
     }
 
     public void setProbe1LowerLimitValue(float probe1LowerLimitValue) {
         if (Helper.isCelsius) {
             probe1LowerLimitValueCelsius = probe1LowerLimitValue;
-            probe1LowerLimitValueFahrenheit = Helper.convertToFahrenhiet(probe1LowerLimitValue);
+            probe1LowerLimitValueFahrenheit = probe1Percent ? probe1LowerLimitValue : Helper.convertToFahrenhiet(probe1LowerLimitValue);
         } else {
             probe1LowerLimitValueFahrenheit = probe1LowerLimitValue;
-            probe1LowerLimitValueCelsius = Helper.convertToCelsius(probe1LowerLimitValue);
+            probe1LowerLimitValueCelsius = probe1Percent ? probe1LowerLimitValue : Helper.convertToCelsius(probe1LowerLimitValue);
         }
     }
 
@@ -144,20 +148,20 @@ public class AlarmDataModel {
 
         if (Helper.isCelsius) {
             probe2UpperLimitValueCelsius = probe2UpperLimitValue;
-            probe2UpperLimitValueFahrenheit = Helper.convertToFahrenhiet(probe2UpperLimitValue);
+            probe2UpperLimitValueFahrenheit = probe2Percent ? probe2UpperLimitValue : Helper.convertToFahrenhiet(probe2UpperLimitValue);
         } else {
             probe2UpperLimitValueFahrenheit = probe2UpperLimitValue;
-            probe2UpperLimitValueCelsius = Helper.convertToCelsius(probe2UpperLimitValue);
+            probe2UpperLimitValueCelsius = probe2Percent ? probe2UpperLimitValue : Helper.convertToCelsius(probe2UpperLimitValue);
         }
     }
 
     public void setProbe2LowerLimitValue(float probe2LowerLimitValue) {
         if (Helper.isCelsius) {
             probe2LowerLimitValueCelsius = probe2LowerLimitValue;
-            probe2LowerLimitValueFahrenheit = Helper.convertToFahrenhiet(probe2LowerLimitValue);
+            probe2LowerLimitValueFahrenheit = probe2Percent ? probe2LowerLimitValue : Helper.convertToFahrenhiet(probe2LowerLimitValue);
         } else {
             probe2LowerLimitValueFahrenheit = probe2LowerLimitValue;
-            probe2LowerLimitValueCelsius = Helper.convertToCelsius(probe2LowerLimitValue);
+            probe2LowerLimitValueCelsius = probe2Percent ? probe2LowerLimitValue : Helper.convertToCelsius(probe2LowerLimitValue);
         }
     }
 
@@ -269,6 +273,7 @@ public class AlarmDataModel {
                 probe2LowerLimitFahrenheit = Helper.convertToFahrenhiet(0);
                 break;
             case 204:
+                probe2Percent = true;
                 probe1UpperLimitCelsius = 125;
                 probe1LowerLimitCelsius = -40;
                 probe1LowerLimitFahrenheit = Helper.convertToFahrenhiet(-40);
@@ -290,6 +295,7 @@ public class AlarmDataModel {
         switch (sensorId) {
             case 314:
             case 102:
+                probe2Percent = true;
                 probe1LowerLimitCelsius = 0;
                 probe1UpperLimitCelsius = 250;
                 probe1LowerLimitFahrenheit = Helper.convertToFahrenhiet(0);
@@ -300,14 +306,16 @@ public class AlarmDataModel {
                 probe2UpperLimitFahrenheit = 100;
                 break;
             case 113:
+                // Probe 1 is wetness in %, so its range does not convert; probe 2 is a temperature.
+                probe1Percent = true;
                 probe1LowerLimitCelsius = 0;
                 probe1UpperLimitCelsius = 100;
                 probe1LowerLimitFahrenheit = 0;
                 probe1UpperLimitFahrenheit = 100;
                 probe2LowerLimitCelsius = 0;
                 probe2UpperLimitCelsius = 100;
-                probe2LowerLimitFahrenheit = 0;
-                probe2UpperLimitFahrenheit = 100;
+                probe2LowerLimitFahrenheit = Helper.convertToFahrenhiet(0);
+                probe2UpperLimitFahrenheit = Helper.convertToFahrenhiet(100);
                 break;
             // The last four assignments overwrite the Fahrenheit values set just above, so only
             // the converted values remain.
