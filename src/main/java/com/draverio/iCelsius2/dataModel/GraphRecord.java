@@ -110,7 +110,7 @@ public class GraphRecord {
 		// set id
 		this.dataId = cursor.getInt(cursor.getColumnIndex("recordingsID"));
 		// set time
-		this.time = cursor.getInt(cursor.getColumnIndex("time"));
+		this.time = cursor.getLong(cursor.getColumnIndex("time"));
 		// set temp
 		this.data1 = (float)cursor.getDouble(cursor.getColumnIndex("data1"));
 		// Stored as a double and narrowed to float.
