@@ -43,9 +43,9 @@ public class WifiSensor implements AutoCloseable {
     private final DatagramSocket socket;
     private final Thread thread;
     private volatile boolean running = true;
-    private InetSocketAddress forwardTo;
+    private InetSocketAddress forwardTo, scanTo;
     private int forwardCount, forwardTries;
-    private long forwardAt;
+    private long forwardAt, scanAt;
 
     public WifiSensor(long id, int type) throws IOException {
         this.id = id;
@@ -96,6 +96,7 @@ public class WifiSensor implements AutoCloseable {
                     broadcast();
                 }
                 if (forwardTo != null && now >= forwardAt) forward();
+                if (scanTo != null && now >= scanAt) scanAnswer();
                 DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
                 socket.receive(packet);
                 handle(new String(buffer, 0, packet.getLength()), packet.getAddress());
@@ -140,12 +141,9 @@ public class WifiSensor implements AutoCloseable {
             if (keyValue.length < 2) continue;
             switch (keyValue[0]) {
                 case "ScanAp":
-                    StringBuilder list = new StringBuilder("ScanAp=" + accessPoints.length);
-                    for (String[] ap : accessPoints) {
-                        list.append("&SSID=").append(ap[0].replace("&", "&&")).append("&Channel=").append(ap[1])
-                                .append("&Security=").append(ap[2]).append("&RSSI=").append(ap[3]);
-                    }
-                    send(list.append("&").toString().getBytes(), new InetSocketAddress(from, 54521));
+                    // The list comes once the sensor has scanned for access points, half a second on.
+                    scanTo = new InetSocketAddress(from, 54521);
+                    scanAt = System.currentTimeMillis() + 500;
                     break;
                 case "GetStoreAndForward":
                     forwardTo = new InetSocketAddress(from, 50002);
@@ -172,6 +170,17 @@ public class WifiSensor implements AutoCloseable {
         synchronized (flash) {
             flash.subList(0, Math.min(count, flash.size())).clear();
         }
+    }
+
+    /** Answers ScanAp with the access points it found. */
+    private void scanAnswer() throws IOException {
+        StringBuilder list = new StringBuilder("ScanAp=" + accessPoints.length);
+        for (String[] ap : accessPoints) {
+            list.append("&SSID=").append(ap[0].replace("&", "&&")).append("&Channel=").append(ap[1])
+                    .append("&Security=").append(ap[2]).append("&RSSI=").append(ap[3]);
+        }
+        send(list.append("&").toString().getBytes(), scanTo);
+        scanTo = null;
     }
 
     /** Sends the next packet of stored records (again, until acknowledged); bytes 8-19 stay zero. */
