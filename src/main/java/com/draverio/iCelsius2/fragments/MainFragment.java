@@ -1833,17 +1833,18 @@ public class MainFragment extends Fragment implements View.OnClickListener, Prob
 
     /**
      * params[0] is the file name prefix and params[1] is "true" when the user should get a toast.
-     * The result is {pictures directory, null}. It is returned right away while the capture waits
-     * for its turn on the UI thread.
+     * The result is {pictures directory, null}. It is returned once the screen drawn before the
+     * task started is written.
      */
     private class ShareAsyncTask extends AsyncTask<String, Void, String[]> {
+        private Bitmap b;
 
         @Override
         protected String[] doInBackground(final String... params) {
 
-            // The window is drawn and its drawing cache toggled on the UI thread, the only thread
-            // that may touch the views.
-            getActivity().runOnUiThread(new Runnable() {
+            // The screen drawn in onPreExecute is written before the folder is returned, so a share
+            // that waits for this task finds the file.
+            new Runnable() {
                 @Override
                 public void run() {
                     String file = params[0];
@@ -1851,15 +1852,11 @@ public class MainFragment extends Fragment implements View.OnClickListener, Prob
                     final File storageDir = getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
                     try {
 
-                        // createTempFile adds its own unique part between the prefix and ".jpg".
-                        File f = File.createTempFile(file, ".jpg", storageDir);
+                        // Named prefix + ".jpg", the name the email and Facebook shares attach.
+                        File f = new File(storageDir, file + ".jpg");
                         f.createNewFile();
 
 
-                        View upperView1 = getActivity().getWindow().getDecorView().getRootView();
-                        upperView1.setDrawingCacheEnabled(true);
-                        Bitmap b = Bitmap.createBitmap(upperView1.getDrawingCache());
-                        upperView1.setDrawingCacheEnabled(false);
                         FileOutputStream bos = new FileOutputStream(f);
                         b.compress(Bitmap.CompressFormat.PNG, 50, bos);
                         bos.flush();
@@ -1871,6 +1868,8 @@ public class MainFragment extends Fragment implements View.OnClickListener, Prob
                     }
                     if (params[1].equals("true")) {
                         if (savedImage) {
+                            // Toasts must be shown on the UI thread, and this code runs on the
+                            // task's worker thread.
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1887,13 +1886,19 @@ public class MainFragment extends Fragment implements View.OnClickListener, Prob
                         }
                     }
                 }
-            });
+            }.run();
             return new String[]{getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString(), null};
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            // The window is drawn and its drawing cache toggled here, on the UI thread, the only
+            // thread that may touch the views.
+            View upperView1 = getActivity().getWindow().getDecorView().getRootView();
+            upperView1.setDrawingCacheEnabled(true);
+            b = Bitmap.createBitmap(upperView1.getDrawingCache());
+            upperView1.setDrawingCacheEnabled(false);
         }
 
         @Override
