@@ -208,12 +208,15 @@ public class BluetoothSensorsTest {
         BleSensors.Ez ez = new BleSensors.Ez("C4:4F:33:00:04:04", BleSensors.EZ_SERVICE);
         BleSensors.Receptor receptor = new BleSensors.Receptor("C4:4F:33:00:04:05", 240);
         BleSensors.SentinelTilt tilt = new BleSensors.SentinelTilt("C4:4F:33:00:04:06");
-        run(ez, receptor, tilt);
+        BleSensors.TiltBeacon beacon = new BleSensors.TiltBeacon("C4:4F:33:00:04:07");
+        run(ez, receptor, tilt, beacon);
         List<ICelsiusModel> models = new ArrayList<>(activity.deviceList);
+        assertEquals(4, models.size());
         ez.stop();
         receptor.stop();
         tilt.stop();
-        AppHost.idle(13000);
+        beacon.stop();
+        AppHost.idle(53000); // a beacon is kept for 50 s of silence, the others for 10 s
         assertTrue(activity.deviceList.isEmpty());
         for (ICelsiusModel model : models) {
             int count = model.getGraphData().getEntryCount();

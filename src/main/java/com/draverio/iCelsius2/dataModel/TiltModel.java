@@ -36,7 +36,7 @@ public class TiltModel extends ICelsiusModel
         public void run()
         {
             updateGraphData();
-            handler.postDelayed(this, 100);
+            if (!isDisconnected()) handler.postDelayed(this, 100);
         }
     };
 
@@ -108,9 +108,11 @@ public class TiltModel extends ICelsiusModel
             }
 
             // The first run of updateGraph creates graphData, so the loop is started only once per
-            // model.
-            if (graphData == null)
+            // model, or again after a silence that made the beacon count as gone stopped it. A
+            // start still pending is dropped first, so one loop runs.
+            if (graphData == null || isDisconnected())
             {
+                handler.removeCallbacks(updateGraph);
                 handler.post(updateGraph);
             }
             observerManager.notifyTiltBeaconNotification(macAddress);
