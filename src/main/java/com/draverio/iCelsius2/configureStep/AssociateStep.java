@@ -256,15 +256,17 @@ public class AssociateStep extends Step<Boolean> implements AccountManagerCallba
                 //parse response
                 if (s.contains("Sensor association successful")) {
                     info.setText("Sensor added successully with " + fragment.selectedAccount.name + ". You can now view the sensor data in the dashboard");
+                    sensorAdded = true;
                 } else {
                     if (s.contains("You are already associate with this sensor")) {
                         info.setText("Sensor added successully with " + fragment.selectedAccount.name + ". You can now view the sensor data in the dashboard");
+                        sensorAdded = true;
                     } else {
                         //error
                         info.setText("Sensor association with " + fragment.selectedAccount.name + " failed. Please try again to configure the sensor");
+                        sensorAdded = false;
                     }
                 }
-                sensorAdded = s.contains("Sensor association successful") || s.contains("You are already associate with this sensor");
                 if (sensorAdded) markAsCompleted(true);
                 else group.setVisibility(View.VISIBLE);
             } else {

@@ -50,6 +50,16 @@ public class AlarmDataModel {
     // Humidity and wetness probes read in %, which the unit setting does not convert.
     private boolean probe1Percent, probe2Percent;
 
+    /** A limit in Fahrenheit, from Celsius; a percent probe keeps the same number. */
+    private static float toFahrenheit(boolean percent, float celsius) {
+        return percent ? celsius : Helper.convertToFahrenhiet(celsius);
+    }
+
+    /** A limit in Celsius, from Fahrenheit; a percent probe keeps the same number. */
+    private static float toCelsius(boolean percent, float fahrenheit) {
+        return percent ? fahrenheit : Helper.convertToCelsius(fahrenheit);
+    }
+
     /**
      * The sensor id and connection type pick the allowed range once. A model built for one sensor
      * keeps that range for its whole life.
@@ -65,13 +75,13 @@ public class AlarmDataModel {
         // allowed range.
         probe1UpperLimitValueCelsius = 35;
         probe1LowerLimitValueCelsius = 5 ;
-        probe1LowerLimitValueFahrenheit = probe1Percent ? 5 : Helper.convertToFahrenhiet(5);
-        probe1UpperLimitValueFahrenheit = probe1Percent ? 35 : Helper.convertToFahrenhiet(35);
+        probe1LowerLimitValueFahrenheit = toFahrenheit(probe1Percent, 5);
+        probe1UpperLimitValueFahrenheit = toFahrenheit(probe1Percent, 35);
 
         probe2UpperLimitValueCelsius = 35;
         probe2LowerLimitValueCelsius = 5;
-        probe2LowerLimitValueFahrenheit = probe2Percent ? 5 : Helper.convertToFahrenhiet(5);
-        probe2UpperLimitValueFahrenheit = probe2Percent ? 35 : Helper.convertToFahrenhiet(35);
+        probe2LowerLimitValueFahrenheit = toFahrenheit(probe2Percent, 5);
+        probe2UpperLimitValueFahrenheit = toFahrenheit(probe2Percent, 35);
     }
 
     /**
@@ -127,20 +137,20 @@ public class AlarmDataModel {
     public void setProbe1UpperLimitValue(float probe1UpperLimitValue) {
         if (Helper.isCelsius) {
             probe1UpperLimitValueCelsius = probe1UpperLimitValue;
-            probe1UpperLimitValueFahrenheit = probe1Percent ? probe1UpperLimitValue : Helper.convertToFahrenhiet(probe1UpperLimitValue);
+            probe1UpperLimitValueFahrenheit = toFahrenheit(probe1Percent, probe1UpperLimitValue);
         } else {
             probe1UpperLimitValueFahrenheit = probe1UpperLimitValue;
-            probe1UpperLimitValueCelsius = probe1Percent ? probe1UpperLimitValue : Helper.convertToCelsius(probe1UpperLimitValue);
+            probe1UpperLimitValueCelsius = toCelsius(probe1Percent, probe1UpperLimitValue);
         }
     }
 
     public void setProbe1LowerLimitValue(float probe1LowerLimitValue) {
         if (Helper.isCelsius) {
             probe1LowerLimitValueCelsius = probe1LowerLimitValue;
-            probe1LowerLimitValueFahrenheit = probe1Percent ? probe1LowerLimitValue : Helper.convertToFahrenhiet(probe1LowerLimitValue);
+            probe1LowerLimitValueFahrenheit = toFahrenheit(probe1Percent, probe1LowerLimitValue);
         } else {
             probe1LowerLimitValueFahrenheit = probe1LowerLimitValue;
-            probe1LowerLimitValueCelsius = probe1Percent ? probe1LowerLimitValue : Helper.convertToCelsius(probe1LowerLimitValue);
+            probe1LowerLimitValueCelsius = toCelsius(probe1Percent, probe1LowerLimitValue);
         }
     }
 
@@ -148,20 +158,20 @@ public class AlarmDataModel {
 
         if (Helper.isCelsius) {
             probe2UpperLimitValueCelsius = probe2UpperLimitValue;
-            probe2UpperLimitValueFahrenheit = probe2Percent ? probe2UpperLimitValue : Helper.convertToFahrenhiet(probe2UpperLimitValue);
+            probe2UpperLimitValueFahrenheit = toFahrenheit(probe2Percent, probe2UpperLimitValue);
         } else {
             probe2UpperLimitValueFahrenheit = probe2UpperLimitValue;
-            probe2UpperLimitValueCelsius = probe2Percent ? probe2UpperLimitValue : Helper.convertToCelsius(probe2UpperLimitValue);
+            probe2UpperLimitValueCelsius = toCelsius(probe2Percent, probe2UpperLimitValue);
         }
     }
 
     public void setProbe2LowerLimitValue(float probe2LowerLimitValue) {
         if (Helper.isCelsius) {
             probe2LowerLimitValueCelsius = probe2LowerLimitValue;
-            probe2LowerLimitValueFahrenheit = probe2Percent ? probe2LowerLimitValue : Helper.convertToFahrenhiet(probe2LowerLimitValue);
+            probe2LowerLimitValueFahrenheit = toFahrenheit(probe2Percent, probe2LowerLimitValue);
         } else {
             probe2LowerLimitValueFahrenheit = probe2LowerLimitValue;
-            probe2LowerLimitValueCelsius = probe2Percent ? probe2LowerLimitValue : Helper.convertToCelsius(probe2LowerLimitValue);
+            probe2LowerLimitValueCelsius = toCelsius(probe2Percent, probe2LowerLimitValue);
         }
     }
 

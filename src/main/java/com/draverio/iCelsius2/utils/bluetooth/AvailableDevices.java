@@ -361,9 +361,9 @@ public class AvailableDevices {
                 allDevices.remove(serialNumber);
                 if (wasCurrent) {
                     currentDevice = null;
-                }
-                if (wasCurrent && allDevices.size() > 0) {
-                    setCurrentDevice(allDevices.valueAt(0).getSerialNumber());
+                    if (allDevices.size() > 0) {
+                        setCurrentDevice(allDevices.valueAt(0).getSerialNumber());
+                    }
                 }
 
                 break;
