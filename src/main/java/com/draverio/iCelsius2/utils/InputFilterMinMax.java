@@ -24,7 +24,7 @@ public class InputFilterMinMax implements InputFilter {
             // follows it. Otherwise the negated value that follows it is range-checked.
             if (dstart == 0 && source.equals("-")) {
                 if (min == 0) {
-                    return "";
+                    return dest.subSequence(dstart, dend);
                 } else if (dend == dest.length()) {
                     return null;
                 }
@@ -45,6 +45,11 @@ public class InputFilterMinMax implements InputFilter {
             // The candidate value is dest with its dstart..dend range replaced by the new text.
             String newVal = dest.subSequence(0, dstart) + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length());
 
+            // An emptied field, or a minus left alone, waits for the next digits.
+            if (newVal.isEmpty() || newVal.equals("-")) {
+                return null;
+            }
+
             // Text that cannot be parsed, such as "." alone, ends up in the catch below.
             float input = Float.parseFloat(newVal);
             if (isInRange(min, max, input)) {
@@ -54,7 +59,8 @@ public class InputFilterMinMax implements InputFilter {
             nfe.printStackTrace();
         }
 
-        return "";
+        // Rejected: the replaced range keeps its text.
+        return dest.subSequence(dstart, dend);
     }
 
     private boolean isInRange(float a, float b, float c) {
