@@ -1844,49 +1844,44 @@ public class MainFragment extends Fragment implements View.OnClickListener, Prob
 
             // The screen drawn in onPreExecute is written before the folder is returned, so a share
             // that waits for this task finds the file.
-            new Runnable() {
-                @Override
-                public void run() {
-                    String file = params[0];
-                    boolean savedImage = false;
-                    final File storageDir = getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-                    try {
+            String file = params[0];
+            boolean savedImage = false;
+            final File storageDir = getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+            try {
 
-                        // Named prefix + ".jpg", the name the email and Facebook shares attach.
-                        File f = new File(storageDir, file + ".jpg");
-                        f.createNewFile();
+                // Named prefix + ".jpg", the name the email and Facebook shares attach.
+                File f = new File(storageDir, file + ".jpg");
+                f.createNewFile();
 
 
-                        FileOutputStream bos = new FileOutputStream(f);
-                        b.compress(Bitmap.CompressFormat.PNG, 50, bos);
-                        bos.flush();
-                        bos.close();
-                        savedImage = true;
+                FileOutputStream bos = new FileOutputStream(f);
+                b.compress(Bitmap.CompressFormat.PNG, 50, bos);
+                bos.flush();
+                bos.close();
+                savedImage = true;
 
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                    if (params[1].equals("true")) {
-                        if (savedImage) {
-                            // Toasts must be shown on the UI thread, and this code runs on the
-                            // task's worker thread.
-                            getActivity().runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Toast.makeText(getContext(), "Image saved in " + storageDir.getPath() + "/iCelsius folder", Toast.LENGTH_SHORT).show();
-                                }
-                            });
-                        } else {
-                            getActivity().runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Toast.makeText(getContext(), "Image could not be saved. Please try again", Toast.LENGTH_SHORT).show();
-                                }
-                            });
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (params[1].equals("true")) {
+                if (savedImage) {
+                    // Toasts must be shown on the UI thread, and this code runs on the
+                    // task's worker thread.
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getContext(), "Image saved in " + storageDir.getPath() + "/iCelsius folder", Toast.LENGTH_SHORT).show();
                         }
-                    }
+                    });
+                } else {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getContext(), "Image could not be saved. Please try again", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
-            }.run();
+            }
             return new String[]{getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString(), null};
         }
 
