@@ -184,18 +184,18 @@ public class AccessPointAdapter extends BaseAdapter {
      * 2, -75 to -68 gives 3, and -67 or higher gives 4.
      */
     private int getSignalStrengthImage(int signal) {
-        int resId;
+        int level;
         if (-89 > signal) {
-            resId = 0;
+            level = 0;
         } else if (-80 > signal) {
-            resId = 1;
+            level = 1;
         } else if (-75 > signal) {
-            resId = 2;
+            level = 2;
         } else if (-67 > signal) {
-            resId = 3;
+            level = 3;
         } else {
-            resId = 4;
+            level = 4;
         }
-        return resIds[resId];
+        return resIds[level];
     }
 }
