@@ -176,18 +176,18 @@ public class ReconfigureFragment extends Fragment implements OnWifiScanResultLis
     }
     
     private void showConnectionOptions() {
-        final Dialog builder = new Dialog(getContext());
+        final Dialog dialog = new Dialog(getContext());
         // requestWindowFeature has to come before setContentView. Android throws if a window
         // feature is requested after content is set.
-        builder.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        if (builder.getWindow() != null) {
-            builder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            builder.getWindow().setLayout(100, WindowManager.LayoutParams.WRAP_CONTENT);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        if (dialog.getWindow() != null) {
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            dialog.getWindow().setLayout(100, WindowManager.LayoutParams.WRAP_CONTENT);
         }
         
         // Outside touches do not close this dialog. Each of the five options dismisses it
         // explicitly.
-        builder.setCanceledOnTouchOutside(false);
+        dialog.setCanceledOnTouchOutside(false);
         
         View view = View.inflate(getContext(), R.layout.view_wifisensoroption, null);
         
@@ -200,7 +200,7 @@ public class ReconfigureFragment extends Fragment implements OnWifiScanResultLis
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                builder.dismiss();
+                dialog.dismiss();
                 // Cancelling the options leaves reconfiguration entirely by popping this fragment.
                 getActivity().getSupportFragmentManager().popBackStack();
             }
@@ -212,7 +212,7 @@ public class ReconfigureFragment extends Fragment implements OnWifiScanResultLis
                 scanAccessPointsView.setVisibility(View.VISIBLE);
                 view1.setVisibility(View.VISIBLE);
                 ((MainActivity) getActivity()).iCelsiusWifi.scanAccessPoints();
-                builder.dismiss();
+                dialog.dismiss();
             }
         });
         
@@ -226,14 +226,14 @@ public class ReconfigureFragment extends Fragment implements OnWifiScanResultLis
                 mode = "remote";
                 ((MainActivity) getActivity()).iCelsiusWifi.scanAccessPoints();
                 
-                builder.dismiss();
+                dialog.dismiss();
             }
         });
         
         dataLoggerText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                builder.dismiss();
+                dialog.dismiss();
                 showDataLoggerDialog();
                 
             }
@@ -242,13 +242,13 @@ public class ReconfigureFragment extends Fragment implements OnWifiScanResultLis
         learnMoreBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                builder.dismiss();
+                dialog.dismiss();
                 showLearnMoreDialog();
             }
         });
         
-        builder.setContentView(view);
-        builder.show();
+        dialog.setContentView(view);
+        dialog.show();
     }
     
     /**
