@@ -863,7 +863,7 @@ public class ReconfigureFragment extends Fragment implements OnWifiScanResultLis
         
     }
     
-    private void showSelectAccountDialog(final Account[] account) {
+    private void showSelectAccountDialog(final Account[] accounts) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setCancelable(true);
         builder.setTitle(getString(R.string.app_name));
@@ -876,7 +876,7 @@ public class ReconfigureFragment extends Fragment implements OnWifiScanResultLis
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
                     //Select account
-                    showAvailableAccountDialog(account);
+                    showAvailableAccountDialog(accounts);
                     dialog.dismiss();
                     
                 } else if (which == 1) {
@@ -895,12 +895,12 @@ public class ReconfigureFragment extends Fragment implements OnWifiScanResultLis
         builder.show();
     }
     
-    private void showAvailableAccountDialog(final Account[] account) {
+    private void showAvailableAccountDialog(final Account[] accounts) {
         
         int i = 0;
-        final CharSequence[] options = new CharSequence[account.length];
-        while (i < account.length) {
-            options[i] = account[i].name;
+        final CharSequence[] options = new CharSequence[accounts.length];
+        while (i < accounts.length) {
+            options[i] = accounts[i].name;
             i++;
         }
         
@@ -917,7 +917,7 @@ public class ReconfigureFragment extends Fragment implements OnWifiScanResultLis
                     String chosenAccount = String.valueOf(options[which]);
                     AccountManager accountManager = AccountManager.get(getActivity());
                     // With a null handler, the result reaches run() on the main thread.
-                    accountManager.getAuthToken(account[which], "ah", null, getActivity(), fragment, null);
+                    accountManager.getAuthToken(accounts[which], "ah", null, getActivity(), fragment, null);
                     
                     dialog.dismiss();
                 }
