@@ -392,9 +392,9 @@ public class ReconfigureFragment extends Fragment implements OnWifiScanResultLis
                         commMode = "&CommMode=3";
                     }
                     
-                    String items = String.valueOf(samplingSpinner.getSelectedItem());
+                    String samplingLabel = String.valueOf(samplingSpinner.getSelectedItem());
                     if (mode.equals("Local")) {
-                        samplingPart = "&ChangeSampling=" + items.substring(0, items.indexOf(" "));
+                        samplingPart = "&ChangeSampling=" + samplingLabel.substring(0, samplingLabel.indexOf(" "));
                     } else {
                         samplingPart = "&ChangeSampling=30";
                     }
@@ -533,9 +533,9 @@ public class ReconfigureFragment extends Fragment implements OnWifiScanResultLis
                     commMode = "&CommMode=3";
                 }
                 
-                String items = String.valueOf(samplingSpinner.getSelectedItem());
+                String samplingLabel = String.valueOf(samplingSpinner.getSelectedItem());
                 if (mode.equals("Local")) {
-                    samplingPart = "&ChangeSampling=" + items.substring(0, items.indexOf(" "));
+                    samplingPart = "&ChangeSampling=" + samplingLabel.substring(0, samplingLabel.indexOf(" "));
                 } else {
                     samplingPart = "&ChangeSampling=30";
                 }
@@ -622,61 +622,61 @@ public class ReconfigureFragment extends Fragment implements OnWifiScanResultLis
      * R.array.accessPointSampling.
      */
     private int getSamplingValue(int position) {
-        int items;
+        int seconds;
         switch (position) {
             case 0:
-                items = 5;
+                seconds = 5;
                 break;
             
             case 1:
-                items = 10;
+                seconds = 10;
                 break;
             
             case 2:
-                items = 15;
+                seconds = 15;
                 break;
             
             case 3:
-                items = 30;
+                seconds = 30;
                 break;
             
             case 4:
-                items = 60;
+                seconds = 60;
                 break;
             
             case 5:
-                items = 120;
+                seconds = 120;
                 break;
             
             case 6:
-                items = 5 * 60;
+                seconds = 5 * 60;
                 break;
             
             case 7:
-                items = 10 * 60;
+                seconds = 10 * 60;
                 break;
             
             case 8:
-                items = 15 * 60;
+                seconds = 15 * 60;
                 break;
             
             case 9:
-                items = 30 * 60;
+                seconds = 30 * 60;
                 break;
             
             case 10:
-                items = 60 * 60;
+                seconds = 60 * 60;
                 break;
             
             case 11:
-                items = 120 * 60;
+                seconds = 120 * 60;
                 break;
             
             default:
-                items = 30;
+                seconds = 30;
                 break;
         }
-        return items;
+        return seconds;
     }
     
     
