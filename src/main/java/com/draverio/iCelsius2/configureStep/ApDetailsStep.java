@@ -173,25 +173,25 @@ public class ApDetailsStep extends Step<Boolean> {
         validatePassword = true;
         StringBuilder builder = new StringBuilder();
         builder.append("ChangeSSID=").append(name.getText().toString());
-        String shortPassword;
+        String wpaPart;
         if (accessPoint.getSecurity() == 10) {
             if (password.getText().toString().length() > 0) {
                 // password entered
-                shortPassword = "&ChangeWpa=" + password.getText().toString();
+                wpaPart = "&ChangeWpa=" + password.getText().toString();
             } else {
                 // no password
-                shortPassword = "";
+                wpaPart = "";
             }
         } else {
             if (accessPoint.getSecurity() != 1) {
                 //password protected network
-                shortPassword = "&ChangeWpa=" + password.getText().toString();
+                wpaPart = "&ChangeWpa=" + password.getText().toString();
             } else {
                 //open network
-                shortPassword = "";
+                wpaPart = "";
             }
         }
-        builder.append(shortPassword);
+        builder.append(wpaPart);
         if (fragment.getMode() == 2) {
             builder.append("&CommMode=2");
         } else {
@@ -208,10 +208,10 @@ public class ApDetailsStep extends Step<Boolean> {
             storeAndForward = "&ChangeStoreAndForward=0";
         }
 
-        String l = String.valueOf(fragment.getMode() == 3 ? getSampling(sampling.getSelectedItemPosition()) : getLocalSampling(sampling.getSelectedItemPosition()));
+        String samplingValue = String.valueOf(fragment.getMode() == 3 ? getSampling(sampling.getSelectedItemPosition()) : getLocalSampling(sampling.getSelectedItemPosition()));
         String sample;
         if (fragment.getMode() == 2) {
-            sample = "&ChangeSampling=" + l;
+            sample = "&ChangeSampling=" + samplingValue;
         } else {
             sample = "&ChangeSampling=30";
         }
