@@ -152,8 +152,8 @@ public class AccountStep extends Step<Boolean> {
     }
 
     public void updateAccountSelected(String account) {
-        String accountSelected = " Selected account : " + account;
-        accountName.setText(accountSelected);
+        String selectedText = " Selected account : " + account;
+        accountName.setText(selectedText);
         accountName.setVisibility(View.VISIBLE);
     }
 }
