@@ -177,12 +177,12 @@ public class AssociateStep extends Step<Boolean> implements AccountManagerCallba
         private String auth = "";
 
         @Override
-        protected Boolean doInBackground(String... urls) {
+        protected Boolean doInBackground(String... tokens) {
 
             HttpResponse response = null;
 
             try {
-                auth = urls[0];
+                auth = tokens[0];
                 httpClient = new DefaultHttpClient();
                 httpClient.getParams().setBooleanParameter(ClientPNames.HANDLE_REDIRECTS, false);
 
