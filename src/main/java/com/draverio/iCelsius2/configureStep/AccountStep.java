@@ -90,7 +90,7 @@ public class AccountStep extends Step<Boolean> {
     }
 
     public void getAccounts() {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             //use account manager
             AccountManager accountManager = AccountManager.get(getContext());
             Account[] accounts = accountManager.getAccountsByType("com.google");

@@ -161,9 +161,9 @@ public class ConfigureFragment extends Fragment implements StepperFormListener, 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 10001 is the code passed to requestPermissions in checkAccountPermission; only the first
-        // permission's result is checked, and 0 is PERMISSION_GRANTED.
+        // permission's result is checked.
         if (requestCode == 10001) {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (permissions[0].equals(Manifest.permission.GET_ACCOUNTS)) {
                     accountStep.getAccounts();
                 }

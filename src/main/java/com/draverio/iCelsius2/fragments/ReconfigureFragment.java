@@ -852,7 +852,7 @@ public class ReconfigureFragment extends Fragment implements OnWifiScanResultLis
         // Below API 26 the fragment lists Google accounts itself. From API 26 getAccountsByType
         // returns only accounts visible to the app, so the AccountPicker intent is used instead,
         // and its result arrives in onActivityResult under code 1000.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             AccountManager accountManager = AccountManager.get(getActivity());
             Account[] accounts = accountManager.getAccountsByType(getString(R.string.comGoogle));
             showSelectAccountDialog(accounts);
@@ -1023,7 +1023,7 @@ public class ReconfigureFragment extends Fragment implements OnWifiScanResultLis
      */
     private boolean checkAccountPermission() {
         
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
                 
                 if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), android.Manifest.permission.GET_ACCOUNTS)) {
