@@ -208,11 +208,11 @@ public class AvailableDevices {
     /**
      * On update, humidity and temperature2 are written every time. A new entry gets temperature2
      * only when isDualProbe is set, gets no humidity, and is the only path that uses
-     * currentSensorKey.
+     * ssidConnected.
      */
-    public void addOrUpdateWifiDevice(String tempDeviceName, long serialNumber, int availRecords, int totalRecords, long currentTime, int rssi, int batLevel, int productId, String productName, int commMode, String firmWare, long simkeyNumber, int chargingStatus, double temperature1, double temperature2, double temperature_102, double temperature_112, double humidity, double humidity_113, boolean isDualProbe, String currentSensorKey) {
+    public void addOrUpdateWifiDevice(String macAddress, long serialNumber, int availRecords, int totalRecords, long currentTime, int rssi, int batLevel, int productId, String productName, int commMode, String firmWare, long sensorKey, int chargingStatus, double temperature1, double temperature2, double temperature_102, double temperature_112, double humidity, double humidity_113, boolean isDualProbe, String ssidConnected) {
 
-        Log.e("addOrUpdateWifiDevice", tempDeviceName);
+        Log.e("addOrUpdateWifiDevice", macAddress);
         if (allDevices.get(serialNumber) != null) {
 
             Device device = allDevices.get(serialNumber);
@@ -244,12 +244,12 @@ public class AvailableDevices {
             device.setSerialNumber(serialNumber);
             ((WifiDevice)device).setCommMode(commMode);
             ((WifiDevice)device).setInFlash(totalRecords);
-            ((WifiDevice)device).setSensorKey(simkeyNumber);
+            ((WifiDevice)device).setSensorKey(sensorKey);
             ((WifiDevice)device).setStoreForward(availRecords);
             ((WifiDevice)device).setTimeStamp(currentTime);
 
         } else {
-            WifiDevice device = new WifiDevice(tempDeviceName, availRecords, totalRecords, commMode, simkeyNumber, currentTime, isDualProbe, currentSensorKey);
+            WifiDevice device = new WifiDevice(macAddress, availRecords, totalRecords, commMode, sensorKey, currentTime, isDualProbe, ssidConnected);
             device.setBatteryLevel(batLevel);
             device.setChargingStatus(chargingStatus);
             device.setRssi(rssi);
