@@ -286,7 +286,7 @@ public class ICBlue extends Service
 		this.contentTitle = contentTitle;
 		this.channelName = name;
 		this.channelId = id;
-		if(26 <= Build.VERSION.SDK_INT)
+		if(Build.VERSION_CODES.O <= Build.VERSION.SDK_INT)
 		{
 			startInForeground(icon, id, name);
 		}
@@ -669,56 +669,54 @@ public class ICBlue extends Service
 
 
 	/**
-	 * Takes decimal product ids: 200 to 205 equal the 0xC8 to 0xCD constants, and 239 to 245 and
-	 * 248 equal 0xEF to 0xF5 and 0xF8. 242 has a name but no constant. Any other id gives
-	 * "Unknown".
+	 * Names the product of one of the product id constants above; any other id gives "Unknown".
 	 */
 	public String getProductName(int productId)
 	{
 		String productname = "Unknown";
 		switch(productId)
 		{
-		case 200:
+		case ICBLUE_TEST_PRODUCT_ID:
 
 			productname = "ICblue Test";
 			break;
-		case 201:
+		case ICBLUE_BODY_PRODUCT_ID:
 			productname = "ICBlue BODY";
 			break;
-		case 202:
+		case ICBLUE_PRO_PRODUCT_ID:
 			productname = "ICBlue PRO";
 			break;
-		case 203:
+		case ICBLUE_BBQ_PRODUCT_ID:
 			productname = "ICBlue BBQ";
 			break;
-		case 204:
+		case ICBLUE_RH_PRODUCT_ID:
 			productname = "ICBlue RH";
 			break;
-		case 205:
+		case ICBLUE_IP3_PRODUCT_ID:
 			productname = "ICBlue IP3";
 			break;
-		case 239:
+		case INSPECTOR_PRO_PRODUCT_ID:
 			productname = "Inspector PRO";
 			break;
-		case 240:
+		case RECEPTOR_PRODUCT_ID:
 			productname = "Receptor";
 			break;
-		case 241:
+		case GRILLVILLE_EZ_PRODUCT_ID:
 			productname = "Grillville EZ";
 			break;
-		case 242:
+		case GRILLVILLE_GO_PRODUCT_ID:
 			productname = "Inspector XT";
 			break;
-		case 243:
+		case ICHEF_EZ_TEST_PRODUCT_ID:
 			productname = "IChef EZ Test";
 			break;
-		case 244:
+		case INSPECTOR_EZ_PRODUCT_ID:
 			productname = "Inspector EZ";
 			break;
-		case 245:
+		case GRILLVILLE_DUAL_EZ_PRODUCT_ID:
 			productname = "Grillville Dual EZ";
 			break;
-		case 248:
+		case RECEPTOR_2_PRODUCT_ID:
 			productname = "Receptor 2.0";
 			break;
 		}

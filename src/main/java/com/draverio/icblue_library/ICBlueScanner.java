@@ -242,7 +242,7 @@ class ICBlueScanner extends ScanCallback {
     private android.bluetooth.le.ScanSettings getScanSettings(int scanModeLowLatency) {
         // Below API 23 only the caller's scan mode is applied. From API 23 the scanMode argument
         // is ignored and low latency, aggressive matching, all matches and no batching are forced.
-        if(Build.VERSION.SDK_INT<23){
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M){
             return new ScanSettings.Builder()
                     .setScanMode(scanModeLowLatency)
                     .build();
@@ -362,7 +362,7 @@ class ICBlueScanner extends ScanCallback {
         // Byte 0 selects the frame layout. A value of 1 means the frame carries probe-1 data and
         // needs 6 bytes. Any other value means bytes 1 and 2 hold the probe-2 temperature.
         String byte4 = String.valueOf(data[0]);
-        ICBlueDevice device = new ICBlueDevice(result.getDevice(), ICBlueDeviceType.GRILLVILLE_DUAL_EZ, result.getRssi(), 245);
+        ICBlueDevice device = new ICBlueDevice(result.getDevice(), ICBlueDeviceType.GRILLVILLE_DUAL_EZ, result.getRssi(), ICBlue.GRILLVILLE_DUAL_EZ_PRODUCT_ID);
 
         int rssi = result.getRssi();
         String deviceUUID = result.getDevice().getAddress();
@@ -445,7 +445,7 @@ class ICBlueScanner extends ScanCallback {
         if (manufacturerData.length > 5 && (major > 1 || (major == 1 && minor != 0))) {
             errorCode = Byte.toString(manufacturerData[5]);
         }
-        ICBlueDevice device = new ICBlueDevice(result.getDevice(), ICBlueDeviceType.INSPECTOR_EZ, result.getRssi(), 244);
+        ICBlueDevice device = new ICBlueDevice(result.getDevice(), ICBlueDeviceType.INSPECTOR_EZ, result.getRssi(), ICBlue.INSPECTOR_EZ_PRODUCT_ID);
         if (ICBlue.getInstance().callbacks != null) {
             ICBlue.getInstance().callbacks.onInspectorDataReceived(device, byte0, byte1, rssi, MACID, tempC, errorCode, firmwareVersion);
             ICBlue.getInstance().updateNotification(String.valueOf(tempC), deviceUUID);
@@ -484,7 +484,7 @@ class ICBlueScanner extends ScanCallback {
             errorCode = Byte.toString(manufacturerData[5]);
         }
 
-        ICBlueDevice device = new ICBlueDevice(result.getDevice(), ICBlueDeviceType.INSPECTOR_XT, result.getRssi(), 242);
+        ICBlueDevice device = new ICBlueDevice(result.getDevice(), ICBlueDeviceType.INSPECTOR_XT, result.getRssi(), ICBlue.GRILLVILLE_GO_PRODUCT_ID);
         if (ICBlue.getInstance().callbacks != null) {
             ICBlue.getInstance().callbacks.onGODataReceived(device, byte0, byte1, rssi, MACID, tempC, errorCode, firmwareVersion);
             ICBlue.getInstance().updateNotification(String.valueOf(tempC), deviceUUID);
@@ -523,7 +523,7 @@ class ICBlueScanner extends ScanCallback {
             errorCode = Byte.toString(manufacturerData[5]);
         }
 
-        ICBlueDevice device = new ICBlueDevice(result.getDevice(), ICBlueDeviceType.GRILLVILLE_EZ, result.getRssi(), 241);
+        ICBlueDevice device = new ICBlueDevice(result.getDevice(), ICBlueDeviceType.GRILLVILLE_EZ, result.getRssi(), ICBlue.GRILLVILLE_EZ_PRODUCT_ID);
         if (ICBlue.getInstance().callbacks != null) {
             ICBlue.getInstance().callbacks.onEZDataReceived(device, byte0, byte1, rssi, MACID, tempC, errorCode, firmwareVersion);
             ICBlue.getInstance().updateNotification(String.valueOf(tempC), deviceUUID);

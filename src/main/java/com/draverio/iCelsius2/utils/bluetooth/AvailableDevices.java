@@ -294,7 +294,7 @@ public class AvailableDevices {
             device.setTemperature1(temperature);
 
             // Humidity is stored only for product id 204; other ids keep the previous humidity.
-            if (productId == 204) {
+            if (productId == Constants.ICBLUE_RH_PRODUCT_ID) {
                 device.setHumidity(humidity);
             }
             device.setLastUpdatedTime();

@@ -29,7 +29,7 @@ public class BluetoothDeviceData extends Device {
     public boolean isDualProbe() {
         // Product id 245 is always dual. For other ids, only SENTINEL devices consult Constants,
         // and every other type is single-probe.
-        if (getProductId() == 245) {
+        if (getProductId() == Constants.GRILLVILLE_DUAL_EZ_PRODUCT_ID) {
             return true;
         } else {
             if (icBlueDevice.getDeviceType() == ICBlue.ICBlueDeviceType.SENTINEL) {
