@@ -239,12 +239,12 @@ class ICBlueScanner extends ScanCallback {
 
 
     @SuppressLint("NewApi")
-    private android.bluetooth.le.ScanSettings getScanSettings(int scanModeLowLatency) {
+    private android.bluetooth.le.ScanSettings getScanSettings(int scanMode) {
         // Below API 23 only the caller's scan mode is applied. From API 23 the scanMode argument
         // is ignored and low latency, aggressive matching, all matches and no batching are forced.
         if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M){
             return new ScanSettings.Builder()
-                    .setScanMode(scanModeLowLatency)
+                    .setScanMode(scanMode)
                     .build();
         }
         return new ScanSettings.Builder()
@@ -256,8 +256,8 @@ class ICBlueScanner extends ScanCallback {
     }
 
 
-    private void sendData(ScanResult result, ICBlueDeviceType deviceTypeToScanFor) {
-        switch (deviceTypeToScanFor) {
+    private void sendData(ScanResult result, ICBlueDeviceType deviceType) {
+        switch (deviceType) {
             case GRILLVILLE_EZ:
                 sendEZData(result);
                 break;
@@ -277,7 +277,7 @@ class ICBlueScanner extends ScanCallback {
 
 
     //sentinel data
-    private void sendSentinelData(ScanResult result, ICBlueDeviceType deviceTypeToScanFor) {
+    private void sendSentinelData(ScanResult result, ICBlueDeviceType deviceType) {
 
     /*
      Manufacturer specific data: bytes 0-3 id (little endian), 6-7 voltage, 8-9 temperature
@@ -319,8 +319,8 @@ class ICBlueScanner extends ScanCallback {
             // The raw value is unsigned 16-bit in hundredths with a 250 offset, then rounded to
             // one decimal. For example, raw 0x6D60 = 28000 gives 280.00 - 250 = 30.0.
             float t = ((m | l) / 100.0f) - 250;
-            float tempInCLSIUS = Math.round(t * 10) / 10.0f;
-            return String.valueOf(tempInCLSIUS);
+            float tempInCelsius = Math.round(t * 10) / 10.0f;
+            return String.valueOf(tempInCelsius);
         }
     }
 
@@ -361,13 +361,13 @@ class ICBlueScanner extends ScanCallback {
         }
         // Byte 0 selects the frame layout. A value of 1 means the frame carries probe-1 data and
         // needs 6 bytes. Any other value means bytes 1 and 2 hold the probe-2 temperature.
-        String byte4 = String.valueOf(data[0]);
+        String frameType = String.valueOf(data[0]);
         ICBlueDevice device = new ICBlueDevice(result.getDevice(), ICBlueDeviceType.GRILLVILLE_DUAL_EZ, result.getRssi(), ICBlue.GRILLVILLE_DUAL_EZ_PRODUCT_ID);
 
         int rssi = result.getRssi();
         String deviceUUID = result.getDevice().getAddress();
 
-        if (byte4.equals("1")) {
+        if (frameType.equals("1")) {
             if (data.length < 6) {
                 return;
             }
