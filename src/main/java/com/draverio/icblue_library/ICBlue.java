@@ -173,7 +173,7 @@ public class ICBlue extends Service
 		Log.e("onStartCommand","called");
 		// START_NOT_STICKY: if the system kills the service, it is not recreated until it is
 		// started or bound again.
-		return START_NOT_STICKY;//2
+		return START_NOT_STICKY;
 	}
 
 	/**
@@ -253,7 +253,7 @@ public class ICBlue extends Service
 		// new antialased Paint
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		// text size in pixels
-		paint.setTextSize((int) (px));
+		paint.setTextSize(px);
 		// text color
 		paint.setColor(Color.WHITE);
 		paint.setTextAlign(Paint.Align.LEFT);

@@ -438,7 +438,7 @@ class ICBlueScanner extends ScanCallback {
         // gives "1.2". The byte is signed, so values of 0x80 and above give a negative major.
         int major = fullVersion >> 4;
         int minor = fullVersion & 0x0F;
-        String firmwareVersion = String.valueOf(major + "." + minor);
+        String firmwareVersion = major + "." + minor;
         String errorCode = "NA"; // firmware up to 1.0 doesn't report an error code, so we send NA.
         // An error code is read only when a sixth byte exists and the version is above 1.0.
         // Otherwise "NA" is sent.
@@ -477,7 +477,7 @@ class ICBlueScanner extends ScanCallback {
         byte fullVersion = manufacturerData[2];
         int major = fullVersion >> 4;
         int minor = fullVersion & 0x0F;
-        String firmwareVersion = String.valueOf(major + "." + minor);
+        String firmwareVersion = major + "." + minor;
 
         String errorCode = "NA"; // firmware up to 1.0 doesn't report an error code, so we send NA.
         if (manufacturerData.length > 5 && (major > 1 || (major == 1 && minor != 0))) {
@@ -517,7 +517,7 @@ class ICBlueScanner extends ScanCallback {
         byte fullVersion = manufacturerData[2];
         int major = fullVersion >> 4;
         int minor = fullVersion & 0x0F;
-        String firmwareVersion = String.valueOf(major + "." + minor);
+        String firmwareVersion = major + "." + minor;
         String errorCode = "NA"; // firmware up to 1.0 doesn't report an error code, so we send NA.
         if (manufacturerData.length > 5 && (major > 1 || (major == 1 && minor != 0))) {
             errorCode = Byte.toString(manufacturerData[5]);

@@ -93,12 +93,10 @@ public class WifiDevice extends Device {
 
         // Error text, 0 and 250 are fixed here rather than read from the device. A storeForward of
         // 0 gives "OFF"; any other value, including negative ones, gives "ON".
-        SensorDataModel sensorDataModel = new SensorDataModel(getSerialNumber(), getProductName(), 0,
+        return new SensorDataModel(getSerialNumber(), getProductName(), 0,
                 250, getFirmWare(), getProductId(),
                 Constants.ConnectionMode.WIFI,"No Error", getRssi(), getSsidConnected(), getBatteryLevel() , getMacAddress(),
         getStoreForward() == 0 ? "OFF" : "ON", commMode);
-
-        return sensorDataModel;
 
     }
 }
