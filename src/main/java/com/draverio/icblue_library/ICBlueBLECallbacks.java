@@ -65,8 +65,8 @@ public interface ICBlueBLECallbacks
 	/**
 	 * Data received from an Inspector device
 	 */
-	void onInspectorDataReceived(ICBlueDevice deviceInfo, int ambientTemperature, int surfaceTemp, int humidity, long barometricData, double front, String latitude,
-								 String longitude);
+	void onInspectorDataReceived(ICBlueDevice deviceInfo, int byte0, int byte1, int rssi, long macId, double temperature, String errorCode,
+								 String firmwareVersion);
 
 
 	/**
@@ -75,20 +75,19 @@ public interface ICBlueBLECallbacks
 	void onBatteryModeReceived(ICBlueDevice deviceInfo, int batteryMode);
 
 	//inspector_xt
-	void onGODataReceived(ICBlueDevice deviceInfo, int currentTemperature, int minimumTemperature, int maximumTemperature, long timeStamp, double voltage, String jsonData, String alarm);
+	void onGODataReceived(ICBlueDevice deviceInfo, int byte0, int byte1, int rssi, long macId, double temperature, String errorCode, String firmwareVersion);
 
 	//grillville_ez
-	void onEZDataReceived(ICBlueDevice deviceInfo, int currentTemperature, int minimumTemperature, int maximumTemperature, long timeStamp, double voltage, String jsonData, String alarm);
+	void onEZDataReceived(ICBlueDevice deviceInfo, int byte0, int byte1, int rssi, long macId, double temperature, String errorCode, String firmwareVersion);
 
 	//grillville_dual_ez
-	void onDualEZData1Received(ICBlueDevice deviceInfo, int temperatureProbe1, int temperatureProbe2, double batteryVoltage, long timestamp, int acUpdateIntervals,
-							   long xOfTimestamp);
+	void onDualEZData1Received(ICBlueDevice deviceInfo, int byte1, int byte2, double temperatureProbe1, long byte5, int rssi,
+							   long macId);
 
 	/**
-	 * Second part of the dual-probe data; xOfTimestamp arrives here as an int, while
-	 * onDualEZData1Received passes it as a long.
+	 * Second part of the dual-probe data: the probe-2 temperature and the signal strength.
 	 */
-	void onDualEZData2Received(ICBlueDevice deviceInfo, double yOfTimestamp, int xOfTimestamp);
+	void onDualEZData2Received(ICBlueDevice deviceInfo, double temperatureProbe2, int rssi);
 
 	/**
 	 * Delivers a signal strength value read from the connected device.
