@@ -133,11 +133,11 @@ public class WiFiConnector {
         if(threadRunning)
             return;
         releaseThread();
-        thread = new Thread(Logger1ModeRunnable);
+        thread = new Thread(logger1ModeRunnable);
         thread.start();
     }
 
-    private final Runnable Logger1ModeRunnable = new Runnable() {
+    private final Runnable logger1ModeRunnable = new Runnable() {
         @Override
         public void run() {
             if(currentMode == CurrentMode.LOGGER1 && !threadRunning) {
@@ -207,17 +207,17 @@ public class WiFiConnector {
                             datagramSocket.receive(datagramPacket);
                             receivedBytes.append(Helper.bytesToHex(dat));
                             // Bytes 0-3 hold the sensor id, bytes 4-7 the probe id; 8-byte records start at offset 20
-                            long product, vender;
-                            product = dat[0] & 0xFFL;
-                            product |= (dat[1] & 0xFFL) << 8;
-                            vender = (dat[2] & 0xFFL) << 16;
-                            vender |= (dat[3] & 0xFFL) << 24;
-                            storeAndForwardModel.setSensorId(String.valueOf(vender | product));
-                            product = dat[4] & 0xFFL;
-                            product |= (dat[5] & 0xFFL) << 8;
-                            vender = (dat[6] & 0xFFL) << 16;
-                            vender |= (dat[7] & 0xFFL) << 24;
-                            storeAndForwardModel.setProbeId(String.valueOf(vender | product));
+                            long lowBytes, highBytes;
+                            lowBytes = dat[0] & 0xFFL;
+                            lowBytes |= (dat[1] & 0xFFL) << 8;
+                            highBytes = (dat[2] & 0xFFL) << 16;
+                            highBytes |= (dat[3] & 0xFFL) << 24;
+                            storeAndForwardModel.setSensorId(String.valueOf(highBytes | lowBytes));
+                            lowBytes = dat[4] & 0xFFL;
+                            lowBytes |= (dat[5] & 0xFFL) << 8;
+                            highBytes = (dat[6] & 0xFFL) << 16;
+                            highBytes |= (dat[7] & 0xFFL) << 24;
+                            storeAndForwardModel.setProbeId(String.valueOf(highBytes | lowBytes));
                             for (int i = 0; i < ((datagramPacket.getLength() - 20) / 8); i++) {
                                 long probeChannel, probeValue, sensorTime, readingTime;
                                 probeChannel = (long) dat[24 + (i * 8)] & 0xFF;
