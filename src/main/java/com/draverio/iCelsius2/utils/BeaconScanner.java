@@ -48,7 +48,7 @@ public class BeaconScanner {
             BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
 
             // A null filter list reports every advertisement.
-            List<ScanFilter> mScanFilters = null;
+            List<ScanFilter> scanFilters = null;
 
             ScanSettings settings = new ScanSettings.Builder()
                     .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
@@ -56,7 +56,7 @@ public class BeaconScanner {
                     .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES)
                     .setReportDelay(0)
                     .build();
-            scanner.startScan(mScanFilters, settings, scanCallback);
+            scanner.startScan(scanFilters, settings, scanCallback);
 
         } catch (Exception e) {
             e.printStackTrace();

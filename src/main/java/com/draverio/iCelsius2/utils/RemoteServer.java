@@ -130,7 +130,7 @@ public class RemoteServer implements AccountManagerCallback {
                 httpClient.getParams().setBooleanParameter("http.protocol.handle-redirects", false);
 
                 String server = Helper.getRemoteServer();
-                HttpGet httpPost = new HttpGet(
+                HttpGet httpGet = new HttpGet(
                         server + "/_ah/login?continue=" + server + "/user/mobile&auth=" + authString);
 
                 SchemeRegistry registry = new SchemeRegistry();
@@ -146,7 +146,7 @@ public class RemoteServer implements AccountManagerCallback {
                 // The login runs on sslClient, so it is the client that holds the session cookies.
                 httpClient = sslClient;
 
-                response = httpClient.execute(httpPost);
+                response = httpClient.execute(httpGet);
                 success = true;
             } catch (Exception e) {
                 e.printStackTrace();
