@@ -239,12 +239,12 @@ class ICBlueScanner extends ScanCallback {
 
 
     @SuppressLint("NewApi")
-    private android.bluetooth.le.ScanSettings getScanSettings(int scanModeLowLatency) {
+    private android.bluetooth.le.ScanSettings getScanSettings(int scanMode) {
         // Below API 23 only the caller's scan mode is applied. From API 23 the scanMode argument
         // is ignored and low latency, aggressive matching, all matches and no batching are forced.
-        if(Build.VERSION.SDK_INT<23){
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M){
             return new ScanSettings.Builder()
-                    .setScanMode(scanModeLowLatency)
+                    .setScanMode(scanMode)
                     .build();
         }
         return new ScanSettings.Builder()
@@ -256,8 +256,8 @@ class ICBlueScanner extends ScanCallback {
     }
 
 
-    private void sendData(ScanResult result, ICBlueDeviceType deviceTypeToScanFor) {
-        switch (deviceTypeToScanFor) {
+    private void sendData(ScanResult result, ICBlueDeviceType deviceType) {
+        switch (deviceType) {
             case GRILLVILLE_EZ:
                 sendEZData(result);
                 break;
@@ -277,7 +277,7 @@ class ICBlueScanner extends ScanCallback {
 
 
     //sentinel data
-    private void sendSentinelData(ScanResult result, ICBlueDeviceType deviceTypeToScanFor) {
+    private void sendSentinelData(ScanResult result, ICBlueDeviceType deviceType) {
 
     /*
      Manufacturer specific data: bytes 0-3 id (little endian), 6-7 voltage, 8-9 temperature
@@ -319,8 +319,8 @@ class ICBlueScanner extends ScanCallback {
             // The raw value is unsigned 16-bit in hundredths with a 250 offset, then rounded to
             // one decimal. For example, raw 0x6D60 = 28000 gives 280.00 - 250 = 30.0.
             float t = ((m | l) / 100.0f) - 250;
-            float tempInCLSIUS = Math.round(t * 10) / 10.0f;
-            return String.valueOf(tempInCLSIUS);
+            float tempInCelsius = Math.round(t * 10) / 10.0f;
+            return String.valueOf(tempInCelsius);
         }
     }
 
@@ -361,13 +361,13 @@ class ICBlueScanner extends ScanCallback {
         }
         // Byte 0 selects the frame layout. A value of 1 means the frame carries probe-1 data and
         // needs 6 bytes. Any other value means bytes 1 and 2 hold the probe-2 temperature.
-        String byte4 = String.valueOf(data[0]);
-        ICBlueDevice device = new ICBlueDevice(result.getDevice(), ICBlueDeviceType.GRILLVILLE_DUAL_EZ, result.getRssi(), 245);
+        String frameType = String.valueOf(data[0]);
+        ICBlueDevice device = new ICBlueDevice(result.getDevice(), ICBlueDeviceType.GRILLVILLE_DUAL_EZ, result.getRssi(), ICBlue.GRILLVILLE_DUAL_EZ_PRODUCT_ID);
 
         int rssi = result.getRssi();
         String deviceUUID = result.getDevice().getAddress();
 
-        if (byte4.equals("1")) {
+        if (frameType.equals("1")) {
             if (data.length < 6) {
                 return;
             }
@@ -438,14 +438,14 @@ class ICBlueScanner extends ScanCallback {
         // gives "1.2". The byte is signed, so values of 0x80 and above give a negative major.
         int major = fullVersion >> 4;
         int minor = fullVersion & 0x0F;
-        String firmwareVersion = String.valueOf(major + "." + minor);
+        String firmwareVersion = major + "." + minor;
         String errorCode = "NA"; // firmware up to 1.0 doesn't report an error code, so we send NA.
         // An error code is read only when a sixth byte exists and the version is above 1.0.
         // Otherwise "NA" is sent.
         if (manufacturerData.length > 5 && (major > 1 || (major == 1 && minor != 0))) {
             errorCode = Byte.toString(manufacturerData[5]);
         }
-        ICBlueDevice device = new ICBlueDevice(result.getDevice(), ICBlueDeviceType.INSPECTOR_EZ, result.getRssi(), 244);
+        ICBlueDevice device = new ICBlueDevice(result.getDevice(), ICBlueDeviceType.INSPECTOR_EZ, result.getRssi(), ICBlue.INSPECTOR_EZ_PRODUCT_ID);
         if (ICBlue.getInstance().callbacks != null) {
             ICBlue.getInstance().callbacks.onInspectorDataReceived(device, byte0, byte1, rssi, MACID, tempC, errorCode, firmwareVersion);
             ICBlue.getInstance().updateNotification(String.valueOf(tempC), deviceUUID);
@@ -477,14 +477,14 @@ class ICBlueScanner extends ScanCallback {
         byte fullVersion = manufacturerData[2];
         int major = fullVersion >> 4;
         int minor = fullVersion & 0x0F;
-        String firmwareVersion = String.valueOf(major + "." + minor);
+        String firmwareVersion = major + "." + minor;
 
         String errorCode = "NA"; // firmware up to 1.0 doesn't report an error code, so we send NA.
         if (manufacturerData.length > 5 && (major > 1 || (major == 1 && minor != 0))) {
             errorCode = Byte.toString(manufacturerData[5]);
         }
 
-        ICBlueDevice device = new ICBlueDevice(result.getDevice(), ICBlueDeviceType.INSPECTOR_XT, result.getRssi(), 242);
+        ICBlueDevice device = new ICBlueDevice(result.getDevice(), ICBlueDeviceType.INSPECTOR_XT, result.getRssi(), ICBlue.GRILLVILLE_GO_PRODUCT_ID);
         if (ICBlue.getInstance().callbacks != null) {
             ICBlue.getInstance().callbacks.onGODataReceived(device, byte0, byte1, rssi, MACID, tempC, errorCode, firmwareVersion);
             ICBlue.getInstance().updateNotification(String.valueOf(tempC), deviceUUID);
@@ -517,13 +517,13 @@ class ICBlueScanner extends ScanCallback {
         byte fullVersion = manufacturerData[2];
         int major = fullVersion >> 4;
         int minor = fullVersion & 0x0F;
-        String firmwareVersion = String.valueOf(major + "." + minor);
+        String firmwareVersion = major + "." + minor;
         String errorCode = "NA"; // firmware up to 1.0 doesn't report an error code, so we send NA.
         if (manufacturerData.length > 5 && (major > 1 || (major == 1 && minor != 0))) {
             errorCode = Byte.toString(manufacturerData[5]);
         }
 
-        ICBlueDevice device = new ICBlueDevice(result.getDevice(), ICBlueDeviceType.GRILLVILLE_EZ, result.getRssi(), 241);
+        ICBlueDevice device = new ICBlueDevice(result.getDevice(), ICBlueDeviceType.GRILLVILLE_EZ, result.getRssi(), ICBlue.GRILLVILLE_EZ_PRODUCT_ID);
         if (ICBlue.getInstance().callbacks != null) {
             ICBlue.getInstance().callbacks.onEZDataReceived(device, byte0, byte1, rssi, MACID, tempC, errorCode, firmwareVersion);
             ICBlue.getInstance().updateNotification(String.valueOf(tempC), deviceUUID);
