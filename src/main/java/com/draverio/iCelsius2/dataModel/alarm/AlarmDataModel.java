@@ -61,15 +61,15 @@ public class AlarmDataModel {
     }
 
     /**
-     * The sensor id and connection type pick the allowed range once. A model built for one sensor
+     * The product id and connection type pick the allowed range once. A model built for one sensor
      * keeps that range for its whole life.
      */
-    public AlarmDataModel(int sensorId, ConnectionType connectionType) {
+    public AlarmDataModel(int productId, ConnectionType connectionType) {
         alarmActivated = false;
         if ( connectionType == ConnectionType.BLUETOOTH ) {
-            updateHighLowForBluetooth(sensorId);
+            updateHighLowForBluetooth(productId);
         } else {
-            updateHighLowForWiFi(sensorId);
+            updateHighLowForWiFi(productId);
         }
         // Every sensor type starts with thresholds of 5 and 35 degrees Celsius, whatever its
         // allowed range.
@@ -226,9 +226,9 @@ public class AlarmDataModel {
     /**
      * An id not listed here leaves every allowed limit at the float default of 0.
      */
-    private void updateHighLowForBluetooth(int sensorId) {
+    private void updateHighLowForBluetooth(int productId) {
         // set the highest and the lowest allowed limit for the sensor type
-        switch (sensorId) {
+        switch (productId) {
             case 205:
             case 240:
             case 248:
@@ -301,8 +301,8 @@ public class AlarmDataModel {
     /**
      * Unlike the Bluetooth table, an unknown id here falls back to a range of 0 to 250 Celsius.
      */
-    private void updateHighLowForWiFi(int sensorId) {
-        switch (sensorId) {
+    private void updateHighLowForWiFi(int productId) {
+        switch (productId) {
             case 314:
             case 102:
                 probe2Percent = true;
