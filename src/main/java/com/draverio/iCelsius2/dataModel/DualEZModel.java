@@ -6,6 +6,7 @@ import android.util.SparseArray;
 import com.draverio.iCelsius2.dataModel.alarm.AlarmDataModel;
 import com.draverio.iCelsius2.dataModel.history.HistoryDataModel;
 import com.draverio.iCelsius2.enums.ConnectionType;
+import com.draverio.iCelsius2.utils.Constants;
 import com.draverio.iCelsius2.utils.Helper;
 import com.draverio.iCelsius2.utils.ObserverManager;
 import com.github.mikephil.charting.data.Entry;
@@ -43,7 +44,7 @@ public class DualEZModel extends ICelsiusModel {
         temperature1 = 0;
         temperature2 = 0;
         productName = "Dual EZ";
-        productId = 245;
+        productId = Constants.GRILLVILLE_DUAL_EZ_PRODUCT_ID;
         dual = true;
 
         updateData(result);
@@ -162,7 +163,7 @@ public class DualEZModel extends ICelsiusModel {
      */
     @Override
     public int getProductId() {
-        return 245;
+        return Constants.GRILLVILLE_DUAL_EZ_PRODUCT_ID;
     }
 
     public long getSleepTime() {

@@ -6,6 +6,7 @@ import android.util.SparseArray;
 import com.draverio.iCelsius2.dataModel.alarm.AlarmDataModel;
 import com.draverio.iCelsius2.dataModel.history.HistoryDataModel;
 import com.draverio.iCelsius2.enums.ConnectionType;
+import com.draverio.iCelsius2.utils.Constants;
 import com.draverio.iCelsius2.utils.Helper;
 import com.draverio.iCelsius2.utils.ObserverManager;
 import com.github.mikephil.charting.data.Entry;
@@ -43,19 +44,19 @@ public class EZModel extends ICelsiusModel {
         // Unrecognised device types keep id 241 but are named "Unknown".
         switch (deviceType) {
             case GRILLVILLE_EZ:
-                productId = 241;
+                productId = Constants.GRILLVILLE_EZ_PRODUCT_ID;
                 productName = "Grillville EZ";
                 break;
             case INSPECTOR_XT:
-                productId = 242;
+                productId = Constants.GRILLVILLE_GO_PRODUCT_ID;
                 productName = "Inspector XT";
                 break;
             case INSPECTOR_EZ:
-                productId = 244;
+                productId = Constants.INSPECTOR_EZ_PRODUCT_ID;
                 productName = "Inspector EZ";
                 break;
             default:
-                productId = 241;
+                productId = Constants.GRILLVILLE_EZ_PRODUCT_ID;
                 productName = "Unknown";
                 break;
         }

@@ -242,7 +242,7 @@ public class ReceptorModel extends ICelsiusModel {
             }
 
             // Product 204 reports temperature (bytes 3-4) and humidity (bytes 5-6), in hundredths
-            if (productId == 204) {
+            if (productId == Constants.ICBLUE_RH_PRODUCT_ID) {
                 dual = true;
                 byte[] bytes = characteristic.getValue();
                 byte[] probe = {bytes[3], bytes[4]};

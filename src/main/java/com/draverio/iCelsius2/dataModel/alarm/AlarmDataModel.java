@@ -1,6 +1,7 @@
 package com.draverio.iCelsius2.dataModel.alarm;
 
 import com.draverio.iCelsius2.enums.ConnectionType;
+import com.draverio.iCelsius2.utils.Constants;
 import com.draverio.iCelsius2.utils.Helper;
 
 //Model class for Alarm ( Model )
@@ -229,10 +230,10 @@ public class AlarmDataModel {
     private void updateHighLowForBluetooth(int productId) {
         // set the highest and the lowest allowed limit for the sensor type
         switch (productId) {
-            case 205:
-            case 240:
-            case 248:
-            case 242:
+            case Constants.ICBLUE_IP3_PRODUCT_ID:
+            case Constants.RECEPTOR_PRODUCT_ID:
+            case Constants.RECEPTOR_2_PRODUCT_ID:
+            case Constants.GRILLVILLE_GO_PRODUCT_ID:
                 probe1UpperLimitCelsius = 120;
                 probe1LowerLimitCelsius = -30;
                 probe2UpperLimitCelsius = 120;
@@ -243,10 +244,10 @@ public class AlarmDataModel {
                 probe2UpperLimitFahrenheit = Helper.convertToFahrenhiet(120);
                 probe2LowerLimitFahrenheit = Helper.convertToFahrenhiet(-30);
                 break;
-            case 202:
-            case 239:
-            case 244:
-            case 245:
+            case Constants.ICBLUE_PRO_PRODUCT_ID:
+            case Constants.INSPECTOR_PRO_PRODUCT_ID:
+            case Constants.INSPECTOR_EZ_PRODUCT_ID:
+            case Constants.GRILLVILLE_DUAL_EZ_PRODUCT_ID:
                 probe1UpperLimitCelsius = 150;
                 probe1LowerLimitCelsius = -30;
                 probe2UpperLimitCelsius = 150;
@@ -257,9 +258,9 @@ public class AlarmDataModel {
                 probe2UpperLimitFahrenheit = Helper.convertToFahrenhiet(150);
                 probe2LowerLimitFahrenheit = Helper.convertToFahrenhiet(-30);
                 break;
-            case 200:
-            case 203:
-            case 241:
+            case Constants.ICBLUE_TEST_PRODUCT_ID:
+            case Constants.ICBLUE_BBQ_PRODUCT_ID:
+            case Constants.GRILLVILLE_EZ_PRODUCT_ID:
                 probe1UpperLimitCelsius = 250;
                 probe1LowerLimitCelsius = 0;
                 probe2UpperLimitCelsius = 250;
@@ -270,8 +271,8 @@ public class AlarmDataModel {
                 probe2UpperLimitFahrenheit = Helper.convertToFahrenhiet(250);
                 probe2LowerLimitFahrenheit = Helper.convertToFahrenhiet(0);
                 break;
-            case 201:
-            case 243:
+            case Constants.ICBLUE_BODY_PRODUCT_ID:
+            case Constants.ICHEF_EZ_TEST_PRODUCT_ID:
                 probe1UpperLimitCelsius = 120;
                 probe1LowerLimitCelsius = 0;
                 probe2UpperLimitCelsius = 120;
@@ -282,7 +283,7 @@ public class AlarmDataModel {
                 probe2UpperLimitFahrenheit = Helper.convertToFahrenhiet(120);
                 probe2LowerLimitFahrenheit = Helper.convertToFahrenhiet(0);
                 break;
-            case 204:
+            case Constants.ICBLUE_RH_PRODUCT_ID:
                 probe2Percent = true;
                 probe1UpperLimitCelsius = 125;
                 probe1LowerLimitCelsius = -40;
