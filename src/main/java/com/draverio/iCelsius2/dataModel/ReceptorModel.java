@@ -49,12 +49,12 @@ public class ReceptorModel extends ICelsiusModel {
     private Context context;
 
 
-    public ReceptorModel(ScanResult device, ObserverManager manager) {
-        super(device, manager);
+    public ReceptorModel(ScanResult scanResult, ObserverManager manager) {
+        super(scanResult, manager);
         connectionType = ConnectionType.BLUETOOTH;
-        this.device = device.getDevice();
+        this.device = scanResult.getDevice();
         // RSSI is fixed at the value from the scan and is never refreshed.
-        this.rssi = device.getRssi();
+        this.rssi = scanResult.getRssi();
         // "-" stands in until the firmware characteristic is read.
         this.firmware = "-";
         this.batteryLevel = 0;
