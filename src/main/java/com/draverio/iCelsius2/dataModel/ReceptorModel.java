@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanResult;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -160,7 +161,7 @@ public class ReceptorModel extends ICelsiusModel {
             // newState says.
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 switch (newState) {
-                    case 2: {
+                    case BluetoothProfile.STATE_CONNECTED: {
 
                         // While bonding is still in progress, service discovery waits for
                         // devicePaired.
@@ -174,7 +175,7 @@ public class ReceptorModel extends ICelsiusModel {
 
                         break;
                     }
-                    case 0: {
+                    case BluetoothProfile.STATE_DISCONNECTED: {
                         Log.e("BluetoothProfile", "STATE_DISCONNECTED");
                         gatt.close();
                         connectionState = 3;

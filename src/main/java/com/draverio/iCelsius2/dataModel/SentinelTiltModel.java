@@ -284,7 +284,7 @@ public class SentinelTiltModel extends ICelsiusModel
             Log.e("pairingAction", "Action "+action);
             // Checks the bond state of this model's own device, not the device in the intent. It
             // acts only when that device's address equals macAddress.
-            if(action.equals("android.bluetooth.device.action.BOND_STATE_CHANGED"))
+            if(action.equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED))
             {
                 // BOND_NONE counts as finished too, so a declined or failed pairing still moves on
                 // to discovery.
