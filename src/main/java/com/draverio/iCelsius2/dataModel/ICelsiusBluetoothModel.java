@@ -240,7 +240,7 @@ public class ICelsiusBluetoothModel extends ICelsiusModel {
         }
 
         this.productId = productId;
-        getProductName();
+        updateProductName();
 
         // Product 0 shows zero readings, and updateGraphData draws nothing for it.
         if (this.productId == 0) {
@@ -275,7 +275,7 @@ public class ICelsiusBluetoothModel extends ICelsiusModel {
         checkAlarm();
     }
 
-    private void getProductName() {
+    private void updateProductName() {
         productName = "ICelsius Bluetooth";
         dual = false;
 
