@@ -152,8 +152,8 @@ public class ICelsiusBluetoothModel extends ICelsiusModel {
         }
     }
 
-    private void updateData(String[] keyValue) {
-        updateFirmwareFeatures(keyValue);
+    private void updateData(String[] items) {
+        updateFirmwareFeatures(items);
 
         // Kept in a local so the value reported in this packet can be compared with the stored one
         // after the loop, before it replaces it.
@@ -161,7 +161,7 @@ public class ICelsiusBluetoothModel extends ICelsiusModel {
 
         // Update all data to application. Each reading gets the user offset as it is parsed, so a
         // channel the packet leaves out keeps its value.
-        for (String item : keyValue) {
+        for (String item : items) {
             // Items that do not split into exactly one key and one value are skipped. A
             // non-numeric value throws out of this method, and the rest of the packet is not
             // applied.
