@@ -83,14 +83,14 @@ public class ICelsiusWirelessModel extends ICelsiusModel
                         probe2Name = "Humidity";
                         break;
                     case "tempSHT":
-                        double temp2 = Double.parseDouble(info[1]);
-                        temperature1 = (float) ((temp2 / 100.0) - 250.0);
+                        double tempSht = Double.parseDouble(info[1]);
+                        temperature1 = (float) ((tempSht / 100.0) - 250.0);
                         temperature1 = Helper.roundToFloat(temperature1) + Helper.tempOffset;
                         probe1Name = "Temperature SHT";
                         break;
                     case "temp2":
-                        double temp3 = Double.parseDouble(info[1]);
-                        temperature2 = (float) ((temp3 / 100.0) - 250.0);
+                        double temp2 = Double.parseDouble(info[1]);
+                        temperature2 = (float) ((temp2 / 100.0) - 250.0);
                         temperature2 = Helper.roundToFloat(temperature2) + Helper.tempOffset;
                         probe2Name = "Temperature";
                         break;
