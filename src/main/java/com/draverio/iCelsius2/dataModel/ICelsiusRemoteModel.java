@@ -70,7 +70,7 @@ public class ICelsiusRemoteModel extends ICelsiusModel{
             updateFirmwareFeatures();
             // Keeps the previous product id so a probe swap can be detected once the new id is
             // stored.
-            int probeId = productId;
+            int previousProductId = productId;
             storeForward = 0;
             inFlash = 0;
             timeStamp = jObject.getLong("date");
@@ -137,7 +137,7 @@ public class ICelsiusRemoteModel extends ICelsiusModel{
 
             // On a probe swap, stops the redraw loop and starts a new graph, so old-probe points
             // are not drawn under the new probe's units. Any running recording is stopped.
-            if (probeId != newProductId){
+            if (previousProductId != newProductId){
                 handler.removeCallbacks(updateGraph);
                 graphData = new LineData();
                 observerManager.notifyProbeChanged(macAddress);
