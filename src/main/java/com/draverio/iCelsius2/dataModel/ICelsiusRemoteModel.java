@@ -411,43 +411,43 @@ public class ICelsiusRemoteModel extends ICelsiusModel{
      * 100%, and must fall to 3.55 or lower to drop to 60%.
      */
     private void setBatteryLevel() {
-        double atnl = 0;
-        double atn2 = 0;
-        double atn3 = 0;
-        double atn4 = 0;
+        double hysteresis1 = 0;
+        double hysteresis2 = 0;
+        double hysteresis3 = 0;
+        double hysteresis4 = 0;
         double threshold1 = 3.9;
         double threshold2 = 3.6;
         double threshold3 = 3.3;
         double threshold4 = 3.1;
         switch (batteryVal) {
             case 5:
-                atn4 = 0.05;
+                hysteresis4 = 0.05;
                 break;
             case 4:
-                atn3 = 0.05;
-                atn4 = -0.05;
+                hysteresis3 = 0.05;
+                hysteresis4 = -0.05;
                 break;
             case 3:
-                atn2 = 0.05;
-                atn3 = -0.05;
+                hysteresis2 = 0.05;
+                hysteresis3 = -0.05;
                 break;
             case 2:
-                atnl = 0.05;
-                atn2 = -0.05;
+                hysteresis1 = 0.05;
+                hysteresis2 = -0.05;
                 break;
             case 1:
-                atnl = -0.05;
+                hysteresis1 = -0.05;
         }
-        if (volts > (threshold1 + atnl)) {
+        if (volts > (threshold1 + hysteresis1)) {
             batteryVal = 1;
             batteryLevel =100;
-        } else if (volts > (threshold2 + atn2)) {
+        } else if (volts > (threshold2 + hysteresis2)) {
             batteryVal = 2;
             batteryLevel = 80;
-        } else if (volts > (threshold3 + atn3)) {
+        } else if (volts > (threshold3 + hysteresis3)) {
             batteryVal = 3;
             batteryLevel = 60;
-        } else if (volts > (threshold4 + atn4)) {
+        } else if (volts > (threshold4 + hysteresis4)) {
             batteryVal = 4;
             batteryLevel = 40;
         } else {
