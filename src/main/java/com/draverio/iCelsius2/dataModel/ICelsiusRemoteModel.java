@@ -462,26 +462,26 @@ public class ICelsiusRemoteModel extends ICelsiusModel{
      * later, or 2 or later. Non-numeric parts throw into updateData's catch.
      */
     private void updateFirmwareFeatures() {
-        String mFirmware[] = firmware.split("\\.");
-        if (mFirmware.length > 0) {
-            if (Integer.parseInt(mFirmware[0]) == 1) {
-                if (Integer.parseInt(mFirmware[1]) == 1) {
-                    chargingStatusAvailable = Integer.parseInt(mFirmware[2]) > 3;
+        String version[] = firmware.split("\\.");
+        if (version.length > 0) {
+            if (Integer.parseInt(version[0]) == 1) {
+                if (Integer.parseInt(version[1]) == 1) {
+                    chargingStatusAvailable = Integer.parseInt(version[2]) > 3;
                 } else {
-                    chargingStatusAvailable = Integer.parseInt(mFirmware[1]) > 1;
+                    chargingStatusAvailable = Integer.parseInt(version[1]) > 1;
                 }
             } else {
-                chargingStatusAvailable = Integer.parseInt(mFirmware[0]) > 1;
+                chargingStatusAvailable = Integer.parseInt(version[0]) > 1;
             }
         }
-        if (Integer.parseInt(mFirmware[0]) == 1) {
-            if (Integer.parseInt(mFirmware[1]) == 0) {
-                skAvailable =  Integer.parseInt(mFirmware[2]) > 10;
+        if (Integer.parseInt(version[0]) == 1) {
+            if (Integer.parseInt(version[1]) == 0) {
+                skAvailable =  Integer.parseInt(version[2]) > 10;
             } else {
-                skAvailable =  Integer.parseInt(mFirmware[1]) > 0;
+                skAvailable =  Integer.parseInt(version[1]) > 0;
             }
         } else {
-            skAvailable = Integer.parseInt(mFirmware[0]) > 1;
+            skAvailable = Integer.parseInt(version[0]) > 1;
         }
         storeForwardAvailable = skAvailable;
     }
