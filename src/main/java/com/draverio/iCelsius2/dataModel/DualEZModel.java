@@ -187,7 +187,7 @@ public class DualEZModel extends ICelsiusModel {
         int length = 500;
 
         xVal = index + 1;
-        String celsius = getUnitSymbol(xVal);
+        String unitSymbol = getUnitSymbol(xVal);
 
         if (graphData.getEntryCount() > 500) {
             length = 500 + (graphData.getEntryCount() - 500);
@@ -197,7 +197,7 @@ public class DualEZModel extends ICelsiusModel {
             yVal = index == 0 ? getTemperature1() : getTemperature2();
             yVal = getConvertedTemperature(yVal, getUnitSymbol(xVal));
             // The x value is the set's running count, which keeps x consecutive.
-            newEntry = new Entry(set.getEntryCount(), yVal, null, new EntryTime((length - i), celsius));
+            newEntry = new Entry(set.getEntryCount(), yVal, null, new EntryTime((length - i), unitSymbol));
             graphData.addEntry(newEntry, index);
         }
     }

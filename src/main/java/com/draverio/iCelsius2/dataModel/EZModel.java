@@ -163,7 +163,7 @@ public class EZModel extends ICelsiusModel {
         float yVal;
         int length = 500;
 
-        String celsius = getUnitSymbol(index + 1);
+        String unitSymbol = getUnitSymbol(index + 1);
 
         if (graphData.getEntryCount() > 500) {
             length = 500 + (graphData.getEntryCount() - 500);
@@ -172,7 +172,7 @@ public class EZModel extends ICelsiusModel {
         for (int i = 0; i < length; i++) {
             yVal = getTemperature();
             yVal = getConvertedTemperature(yVal, getUnitSymbol(1));
-            newEntry = new Entry(set.getEntryCount(), yVal, null, new EntryTime((length - i), celsius));
+            newEntry = new Entry(set.getEntryCount(), yVal, null, new EntryTime((length - i), unitSymbol));
             graphData.addEntry(newEntry, 0);
         }
     }
