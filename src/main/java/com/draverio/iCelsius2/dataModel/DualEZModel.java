@@ -182,12 +182,12 @@ public class DualEZModel extends ICelsiusModel {
     private void addInitialEntry(int index) {
         ILineDataSet set = graphData.getDataSetByIndex(index);
         Entry newEntry;
-        int xVal;
+        int probeNumber;
         float yVal;
         int length = 500;
 
-        xVal = index + 1;
-        String unitSymbol = getUnitSymbol(xVal);
+        probeNumber = index + 1;
+        String unitSymbol = getUnitSymbol(probeNumber);
 
         if (graphData.getEntryCount() > 500) {
             length = 500 + (graphData.getEntryCount() - 500);
@@ -195,7 +195,7 @@ public class DualEZModel extends ICelsiusModel {
 
         for (int i = 0; i < length; i++) {
             yVal = index == 0 ? getTemperature1() : getTemperature2();
-            yVal = getConvertedTemperature(yVal, getUnitSymbol(xVal));
+            yVal = getConvertedTemperature(yVal, getUnitSymbol(probeNumber));
             // The x value is the set's running count, which keeps x consecutive.
             newEntry = new Entry(set.getEntryCount(), yVal, null, new EntryTime((length - i), unitSymbol));
             graphData.addEntry(newEntry, index);
@@ -205,7 +205,7 @@ public class DualEZModel extends ICelsiusModel {
     private void updateGraphData() {
         ILineDataSet set;
         Entry newEntry;
-        int xVal;
+        int probeNumber;
         float yVal;
 
         if (graphData == null) {
@@ -222,12 +222,12 @@ public class DualEZModel extends ICelsiusModel {
             addInitialEntry(0);
         }
 
-        xVal = 1;
+        probeNumber = 1;
         yVal = getTemperature1();
-        yVal = getConvertedTemperature(yVal, getUnitSymbol(xVal));
-        newEntry = new Entry(set.getEntryCount(), yVal, null, new EntryTime(getUnitSymbol(xVal)));
+        yVal = getConvertedTemperature(yVal, getUnitSymbol(probeNumber));
+        newEntry = new Entry(set.getEntryCount(), yVal, null, new EntryTime(getUnitSymbol(probeNumber)));
         graphData.addEntry(newEntry, 0);
-        createProbeLine1(getConvertedTemperature(getTemperature1(), getUnitSymbol(xVal)), getUnitSymbol(xVal));
+        createProbeLine1(getConvertedTemperature(getTemperature1(), getUnitSymbol(probeNumber)), getUnitSymbol(probeNumber));
 
 
         if (isDual()) {
@@ -241,13 +241,13 @@ public class DualEZModel extends ICelsiusModel {
                 addInitialEntry(1);
             }
 
-            xVal = 2;
+            probeNumber = 2;
             yVal = getTemperature2();
-            yVal = getConvertedTemperature(yVal, getUnitSymbol(xVal));
-            newEntry = new Entry(set2.getEntryCount(), yVal, null, new EntryTime(getUnitSymbol(xVal)));
+            yVal = getConvertedTemperature(yVal, getUnitSymbol(probeNumber));
+            newEntry = new Entry(set2.getEntryCount(), yVal, null, new EntryTime(getUnitSymbol(probeNumber)));
             graphData.addEntry(newEntry, 1);
 
-            createProbeLine2(getConvertedTemperature(getTemperature2(), getUnitSymbol(xVal)), getUnitSymbol(xVal));
+            createProbeLine2(getConvertedTemperature(getTemperature2(), getUnitSymbol(probeNumber)), getUnitSymbol(probeNumber));
         }
     }
 
