@@ -67,9 +67,9 @@ public class DualEZModel extends ICelsiusModel {
                 byte[] temperatureInBytes;
                 // The first byte says which probe this packet carries. A value of 1 means probe 1
                 // with battery, charging and sleep data; any other value is read as probe 2.
-                int sensorID = Integer.parseInt(String.valueOf(scanData[0]));
+                int packetProbe = Integer.parseInt(String.valueOf(scanData[0]));
 
-                if (String.valueOf(sensorID).equals("1")) {
+                if (String.valueOf(packetProbe).equals("1")) {
                     chargingStatus = Integer.parseInt(String.valueOf(scanData[1]));
                     batteryLevel = Integer.parseInt(String.valueOf(scanData[2]));
                     // Read as a signed byte, so values above 127 come out negative.
