@@ -85,10 +85,10 @@ public class EZModel extends ICelsiusModel {
                 firmware = high + "." + low;
 
                 // firmware newer than 1.0 reports the sleep time
-                boolean isSpecialDevice = high > 1 || (high == 1 && low != 0);
+                boolean reportsSleepTime = high > 1 || (high == 1 && low != 0);
 
                 // E.g. firmware 0x11 ("1.1") reads byte 5, while 0x10 ("1.0") stays "NA".
-                sleepTime = isSpecialDevice ? Byte.toString(scanData[5]) : "NA";
+                sleepTime = reportsSleepTime ? Byte.toString(scanData[5]) : "NA";
                 temperatureInBytes = new byte[]{scanData[3], scanData[4]};
 
                 // Signed big-endian hundredths, e.g. 0x09 0xC4 gives 25.00. The global offset is
