@@ -23,9 +23,9 @@ public class EntryTime {
     /**
      * The unit comes first, then the timestamp.
      */
-    public EntryTime(String valueSplit, long time) {
+    public EntryTime(String unit, long time) {
         this.time = time;
-        this.unit = valueSplit;
+        this.unit = unit;
     }
 
     public long getTime() {
