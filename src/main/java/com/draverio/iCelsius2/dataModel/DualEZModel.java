@@ -6,6 +6,7 @@ import android.util.SparseArray;
 import com.draverio.iCelsius2.dataModel.alarm.AlarmDataModel;
 import com.draverio.iCelsius2.dataModel.history.HistoryDataModel;
 import com.draverio.iCelsius2.enums.ConnectionType;
+import com.draverio.iCelsius2.utils.Constants;
 import com.draverio.iCelsius2.utils.Helper;
 import com.draverio.iCelsius2.utils.ObserverManager;
 import com.github.mikephil.charting.data.Entry;
@@ -43,7 +44,7 @@ public class DualEZModel extends ICelsiusModel {
         temperature1 = 0;
         temperature2 = 0;
         productName = "Dual EZ";
-        productId = 245;
+        productId = Constants.GRILLVILLE_DUAL_EZ_PRODUCT_ID;
         dual = true;
 
         updateData(result);
@@ -66,9 +67,9 @@ public class DualEZModel extends ICelsiusModel {
                 byte[] temperatureInBytes;
                 // The first byte says which probe this packet carries. A value of 1 means probe 1
                 // with battery, charging and sleep data; any other value is read as probe 2.
-                int sensorID = Integer.parseInt(String.valueOf(scanData[0]));
+                int packetProbe = Integer.parseInt(String.valueOf(scanData[0]));
 
-                if (String.valueOf(sensorID).equals("1")) {
+                if (String.valueOf(packetProbe).equals("1")) {
                     chargingStatus = Integer.parseInt(String.valueOf(scanData[1]));
                     batteryLevel = Integer.parseInt(String.valueOf(scanData[2]));
                     // Read as a signed byte, so values above 127 come out negative.
@@ -162,7 +163,7 @@ public class DualEZModel extends ICelsiusModel {
      */
     @Override
     public int getProductId() {
-        return 245;
+        return Constants.GRILLVILLE_DUAL_EZ_PRODUCT_ID;
     }
 
     public long getSleepTime() {
@@ -181,12 +182,12 @@ public class DualEZModel extends ICelsiusModel {
     private void addInitialEntry(int index) {
         ILineDataSet set = graphData.getDataSetByIndex(index);
         Entry newEntry;
-        int xVal;
+        int probeNumber;
         float yVal;
         int length = 500;
 
-        xVal = index + 1;
-        String celsius = getUnitSymbol(xVal);
+        probeNumber = index + 1;
+        String unitSymbol = getUnitSymbol(probeNumber);
 
         if (graphData.getEntryCount() > 500) {
             length = 500 + (graphData.getEntryCount() - 500);
@@ -194,9 +195,9 @@ public class DualEZModel extends ICelsiusModel {
 
         for (int i = 0; i < length; i++) {
             yVal = index == 0 ? getTemperature1() : getTemperature2();
-            yVal = getConvertedTemperature(yVal, getUnitSymbol(xVal));
+            yVal = getConvertedTemperature(yVal, getUnitSymbol(probeNumber));
             // The x value is the set's running count, which keeps x consecutive.
-            newEntry = new Entry(set.getEntryCount(), yVal, null, new EntryTime((length - i), celsius));
+            newEntry = new Entry(set.getEntryCount(), yVal, null, new EntryTime((length - i), unitSymbol));
             graphData.addEntry(newEntry, index);
         }
     }
@@ -204,7 +205,7 @@ public class DualEZModel extends ICelsiusModel {
     private void updateGraphData() {
         ILineDataSet set;
         Entry newEntry;
-        int xVal;
+        int probeNumber;
         float yVal;
 
         if (graphData == null) {
@@ -221,12 +222,12 @@ public class DualEZModel extends ICelsiusModel {
             addInitialEntry(0);
         }
 
-        xVal = 1;
+        probeNumber = 1;
         yVal = getTemperature1();
-        yVal = getConvertedTemperature(yVal, getUnitSymbol(xVal));
-        newEntry = new Entry(set.getEntryCount(), yVal, null, new EntryTime(getUnitSymbol(xVal)));
+        yVal = getConvertedTemperature(yVal, getUnitSymbol(probeNumber));
+        newEntry = new Entry(set.getEntryCount(), yVal, null, new EntryTime(getUnitSymbol(probeNumber)));
         graphData.addEntry(newEntry, 0);
-        createProbeLine1(getConvertedTemperature(getTemperature1(), getUnitSymbol(xVal)), getUnitSymbol(xVal));
+        createProbeLine1(getConvertedTemperature(getTemperature1(), getUnitSymbol(probeNumber)), getUnitSymbol(probeNumber));
 
 
         if (isDual()) {
@@ -240,13 +241,13 @@ public class DualEZModel extends ICelsiusModel {
                 addInitialEntry(1);
             }
 
-            xVal = 2;
+            probeNumber = 2;
             yVal = getTemperature2();
-            yVal = getConvertedTemperature(yVal, getUnitSymbol(xVal));
-            newEntry = new Entry(set2.getEntryCount(), yVal, null, new EntryTime(getUnitSymbol(xVal)));
+            yVal = getConvertedTemperature(yVal, getUnitSymbol(probeNumber));
+            newEntry = new Entry(set2.getEntryCount(), yVal, null, new EntryTime(getUnitSymbol(probeNumber)));
             graphData.addEntry(newEntry, 1);
 
-            createProbeLine2(getConvertedTemperature(getTemperature2(), getUnitSymbol(xVal)), getUnitSymbol(xVal));
+            createProbeLine2(getConvertedTemperature(getTemperature2(), getUnitSymbol(probeNumber)), getUnitSymbol(probeNumber));
         }
     }
 

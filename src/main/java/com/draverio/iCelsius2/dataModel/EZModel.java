@@ -6,6 +6,7 @@ import android.util.SparseArray;
 import com.draverio.iCelsius2.dataModel.alarm.AlarmDataModel;
 import com.draverio.iCelsius2.dataModel.history.HistoryDataModel;
 import com.draverio.iCelsius2.enums.ConnectionType;
+import com.draverio.iCelsius2.utils.Constants;
 import com.draverio.iCelsius2.utils.Helper;
 import com.draverio.iCelsius2.utils.ObserverManager;
 import com.github.mikephil.charting.data.Entry;
@@ -43,19 +44,19 @@ public class EZModel extends ICelsiusModel {
         // Unrecognised device types keep id 241 but are named "Unknown".
         switch (deviceType) {
             case GRILLVILLE_EZ:
-                productId = 241;
+                productId = Constants.GRILLVILLE_EZ_PRODUCT_ID;
                 productName = "Grillville EZ";
                 break;
             case INSPECTOR_XT:
-                productId = 242;
+                productId = Constants.GRILLVILLE_GO_PRODUCT_ID;
                 productName = "Inspector XT";
                 break;
             case INSPECTOR_EZ:
-                productId = 244;
+                productId = Constants.INSPECTOR_EZ_PRODUCT_ID;
                 productName = "Inspector EZ";
                 break;
             default:
-                productId = 241;
+                productId = Constants.GRILLVILLE_EZ_PRODUCT_ID;
                 productName = "Unknown";
                 break;
         }
@@ -84,10 +85,10 @@ public class EZModel extends ICelsiusModel {
                 firmware = high + "." + low;
 
                 // firmware newer than 1.0 reports the sleep time
-                boolean isSpecialDevice = high > 1 || (high == 1 && low != 0);
+                boolean reportsSleepTime = high > 1 || (high == 1 && low != 0);
 
                 // E.g. firmware 0x11 ("1.1") reads byte 5, while 0x10 ("1.0") stays "NA".
-                sleepTime = isSpecialDevice ? Byte.toString(scanData[5]) : "NA";
+                sleepTime = reportsSleepTime ? Byte.toString(scanData[5]) : "NA";
                 temperatureInBytes = new byte[]{scanData[3], scanData[4]};
 
                 // Signed big-endian hundredths, e.g. 0x09 0xC4 gives 25.00. The global offset is
@@ -162,7 +163,7 @@ public class EZModel extends ICelsiusModel {
         float yVal;
         int length = 500;
 
-        String celsius = getUnitSymbol(index + 1);
+        String unitSymbol = getUnitSymbol(index + 1);
 
         if (graphData.getEntryCount() > 500) {
             length = 500 + (graphData.getEntryCount() - 500);
@@ -171,7 +172,7 @@ public class EZModel extends ICelsiusModel {
         for (int i = 0; i < length; i++) {
             yVal = getTemperature();
             yVal = getConvertedTemperature(yVal, getUnitSymbol(1));
-            newEntry = new Entry(set.getEntryCount(), yVal, null, new EntryTime((length - i), celsius));
+            newEntry = new Entry(set.getEntryCount(), yVal, null, new EntryTime((length - i), unitSymbol));
             graphData.addEntry(newEntry, 0);
         }
     }

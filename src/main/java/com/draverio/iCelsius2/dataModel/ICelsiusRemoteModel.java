@@ -70,7 +70,7 @@ public class ICelsiusRemoteModel extends ICelsiusModel{
             updateFirmwareFeatures();
             // Keeps the previous product id so a probe swap can be detected once the new id is
             // stored.
-            int probeId = productId;
+            int previousProductId = productId;
             storeForward = 0;
             inFlash = 0;
             timeStamp = jObject.getLong("date");
@@ -137,7 +137,7 @@ public class ICelsiusRemoteModel extends ICelsiusModel{
 
             // On a probe swap, stops the redraw loop and starts a new graph, so old-probe points
             // are not drawn under the new probe's units. Any running recording is stopped.
-            if (probeId != newProductId){
+            if (previousProductId != newProductId){
                 handler.removeCallbacks(updateGraph);
                 graphData = new LineData();
                 observerManager.notifyProbeChanged(macAddress);
@@ -411,43 +411,43 @@ public class ICelsiusRemoteModel extends ICelsiusModel{
      * 100%, and must fall to 3.55 or lower to drop to 60%.
      */
     private void setBatteryLevel() {
-        double atnl = 0;
-        double atn2 = 0;
-        double atn3 = 0;
-        double atn4 = 0;
+        double hysteresis1 = 0;
+        double hysteresis2 = 0;
+        double hysteresis3 = 0;
+        double hysteresis4 = 0;
         double threshold1 = 3.9;
         double threshold2 = 3.6;
         double threshold3 = 3.3;
         double threshold4 = 3.1;
         switch (batteryVal) {
             case 5:
-                atn4 = 0.05;
+                hysteresis4 = 0.05;
                 break;
             case 4:
-                atn3 = 0.05;
-                atn4 = -0.05;
+                hysteresis3 = 0.05;
+                hysteresis4 = -0.05;
                 break;
             case 3:
-                atn2 = 0.05;
-                atn3 = -0.05;
+                hysteresis2 = 0.05;
+                hysteresis3 = -0.05;
                 break;
             case 2:
-                atnl = 0.05;
-                atn2 = -0.05;
+                hysteresis1 = 0.05;
+                hysteresis2 = -0.05;
                 break;
             case 1:
-                atnl = -0.05;
+                hysteresis1 = -0.05;
         }
-        if (volts > (threshold1 + atnl)) {
+        if (volts > (threshold1 + hysteresis1)) {
             batteryVal = 1;
             batteryLevel =100;
-        } else if (volts > (threshold2 + atn2)) {
+        } else if (volts > (threshold2 + hysteresis2)) {
             batteryVal = 2;
             batteryLevel = 80;
-        } else if (volts > (threshold3 + atn3)) {
+        } else if (volts > (threshold3 + hysteresis3)) {
             batteryVal = 3;
             batteryLevel = 60;
-        } else if (volts > (threshold4 + atn4)) {
+        } else if (volts > (threshold4 + hysteresis4)) {
             batteryVal = 4;
             batteryLevel = 40;
         } else {
@@ -462,26 +462,26 @@ public class ICelsiusRemoteModel extends ICelsiusModel{
      * later, or 2 or later. Non-numeric parts throw into updateData's catch.
      */
     private void updateFirmwareFeatures() {
-        String mFirmware[] = firmware.split("\\.");
-        if (mFirmware.length > 0) {
-            if (Integer.parseInt(mFirmware[0]) == 1) {
-                if (Integer.parseInt(mFirmware[1]) == 1) {
-                    chargingStatusAvailable = Integer.parseInt(mFirmware[2]) > 3;
+        String version[] = firmware.split("\\.");
+        if (version.length > 0) {
+            if (Integer.parseInt(version[0]) == 1) {
+                if (Integer.parseInt(version[1]) == 1) {
+                    chargingStatusAvailable = Integer.parseInt(version[2]) > 3;
                 } else {
-                    chargingStatusAvailable = Integer.parseInt(mFirmware[1]) > 1;
+                    chargingStatusAvailable = Integer.parseInt(version[1]) > 1;
                 }
             } else {
-                chargingStatusAvailable = Integer.parseInt(mFirmware[0]) > 1;
+                chargingStatusAvailable = Integer.parseInt(version[0]) > 1;
             }
         }
-        if (Integer.parseInt(mFirmware[0]) == 1) {
-            if (Integer.parseInt(mFirmware[1]) == 0) {
-                skAvailable =  Integer.parseInt(mFirmware[2]) > 10;
+        if (Integer.parseInt(version[0]) == 1) {
+            if (Integer.parseInt(version[1]) == 0) {
+                skAvailable =  Integer.parseInt(version[2]) > 10;
             } else {
-                skAvailable =  Integer.parseInt(mFirmware[1]) > 0;
+                skAvailable =  Integer.parseInt(version[1]) > 0;
             }
         } else {
-            skAvailable = Integer.parseInt(mFirmware[0]) > 1;
+            skAvailable = Integer.parseInt(version[0]) > 1;
         }
         storeForwardAvailable = skAvailable;
     }

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanResult;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -49,12 +50,12 @@ public class ReceptorModel extends ICelsiusModel {
     private Context context;
 
 
-    public ReceptorModel(ScanResult device, ObserverManager manager) {
-        super(device, manager);
+    public ReceptorModel(ScanResult scanResult, ObserverManager manager) {
+        super(scanResult, manager);
         connectionType = ConnectionType.BLUETOOTH;
-        this.device = device.getDevice();
+        this.device = scanResult.getDevice();
         // RSSI is fixed at the value from the scan and is never refreshed.
-        this.rssi = device.getRssi();
+        this.rssi = scanResult.getRssi();
         // "-" stands in until the firmware characteristic is read.
         this.firmware = "-";
         this.batteryLevel = 0;
@@ -160,7 +161,7 @@ public class ReceptorModel extends ICelsiusModel {
             // newState says.
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 switch (newState) {
-                    case 2: {
+                    case BluetoothProfile.STATE_CONNECTED: {
 
                         // While bonding is still in progress, service discovery waits for
                         // devicePaired.
@@ -174,7 +175,7 @@ public class ReceptorModel extends ICelsiusModel {
 
                         break;
                     }
-                    case 0: {
+                    case BluetoothProfile.STATE_DISCONNECTED: {
                         Log.e("BluetoothProfile", "STATE_DISCONNECTED");
                         gatt.close();
                         connectionState = 3;
@@ -242,7 +243,7 @@ public class ReceptorModel extends ICelsiusModel {
             }
 
             // Product 204 reports temperature (bytes 3-4) and humidity (bytes 5-6), in hundredths
-            if (productId == 204) {
+            if (productId == Constants.ICBLUE_RH_PRODUCT_ID) {
                 dual = true;
                 byte[] bytes = characteristic.getValue();
                 byte[] probe = {bytes[3], bytes[4]};
