@@ -957,15 +957,15 @@ public class HistoryDetailFragment extends Fragment {
                 i++;
             }
 
-            averageTemp1 = (float) round(totalTemp1 / records.size());
-            StdDviation StdDeviation1 = new StdDviation(temps1);
+            averageTemp1 = round(totalTemp1 / records.size());
+            StdDeviation deviation1 = new StdDeviation(temps1);
 
-            standardDeviation1 = (float) round(StdDeviation1.getStdDev());
+            standardDeviation1 = round(deviation1.getStdDev());
 
             if(recordingDataModel.isDual()){
-                averageTemp2 = (float) round(totalTemp2 / records.size());
-                StdDviation StdDeviation2 = new StdDviation(temps2);
-                standardDeviation2 = (float) round(StdDeviation2.getStdDev());
+                averageTemp2 = round(totalTemp2 / records.size());
+                StdDeviation deviation2 = new StdDeviation(temps2);
+                standardDeviation2 = round(deviation2.getStdDev());
             }
         }
 
@@ -974,11 +974,11 @@ public class HistoryDetailFragment extends Fragment {
          * deviations 1 + 1 = 2, variance 2, and deviation about 1.414, reported as 1.4. A single
          * reading divides 0 by 0 and gives NaN.
          */
-        private class StdDviation {
+        private class StdDeviation {
             float[] data;
             int size;
 
-            public StdDviation(float[] data) {
+            public StdDeviation(float[] data) {
                 this.data = data;
                 size = data.length;
             }
