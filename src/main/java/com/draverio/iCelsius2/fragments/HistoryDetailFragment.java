@@ -898,7 +898,7 @@ public class HistoryDetailFragment extends Fragment {
                 under.setGState(gs1);
                 // toc counts pages from 1 and advances once per page start.
                 pageNumber = new Phrase(String.valueOf(toc++), fonth3);
-                ColumnText.showTextAligned(under, 6, pageNumber, 700, 40, 0);
+                ColumnText.showTextAligned(under, Element.ALIGN_BOTTOM, pageNumber, 700, 40, 0);
             }
         }
 
