@@ -876,7 +876,7 @@ public class HistoryDetailFragment extends Fragment {
 
         class MyFooter extends PdfPageEventHelper {
             Phrase pageNumber, waterMark;
-            private int toc = 1;
+            private int pageCounter = 1;
             public MyFooter() {
                 waterMark = new Phrase("iCelsius", new Font(Font.FontFamily.HELVETICA, 220f, Font.BOLD, BaseColor.LIGHT_GRAY));
             }
@@ -896,8 +896,8 @@ public class HistoryDetailFragment extends Fragment {
                 }
                 gs1.setFillOpacity(1.0f);
                 under.setGState(gs1);
-                // toc counts pages from 1 and advances once per page start.
-                pageNumber = new Phrase(String.valueOf(toc++), fonth3);
+                // pageCounter counts pages from 1 and advances once per page start.
+                pageNumber = new Phrase(String.valueOf(pageCounter++), fonth3);
                 ColumnText.showTextAligned(under, Element.ALIGN_BOTTOM, pageNumber, 700, 40, 0);
             }
         }
