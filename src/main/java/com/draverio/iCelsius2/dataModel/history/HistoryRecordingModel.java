@@ -201,11 +201,11 @@ public class HistoryRecordingModel {
     private SpannableString getFormattedTemperature(float temperature) {
         try {
             // The enlarged part ends at the first '.' in this text.
-            String timp = Helper.getTemperature(temperature, false);
-            SpannableString spannableString = new SpannableString(timp);
+            String temperatureText = Helper.getTemperature(temperature, false);
+            SpannableString spannableString = new SpannableString(temperatureText);
             // For "23.5" the span covers indexes 0 to 2, so "23" is drawn at 1.5x size. Text with
             // no '.' gives an index of -1; setSpan then throws and the catch returns "-.-".
-            spannableString.setSpan(new RelativeSizeSpan(1.5f), 0, timp.indexOf("."), 0);
+            spannableString.setSpan(new RelativeSizeSpan(1.5f), 0, temperatureText.indexOf("."), 0);
             return spannableString;
         } catch (Exception e) {
             return new SpannableString("-.-");
