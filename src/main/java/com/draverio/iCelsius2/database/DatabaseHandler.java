@@ -148,15 +148,15 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         // run between these two statements. The db field was refreshed by getDb() on the line
         // above.
         Cursor cursor = db.rawQuery("SELECT * FROM " + TABLE_RECORDING + " ORDER BY " + KEY_ID + " DESC LIMIT 1", null);
-        HistoryRecordingModel recordingModel1 = new HistoryRecordingModel();
+        HistoryRecordingModel insertedModel = new HistoryRecordingModel();
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                recordingModel1 = getRecordingModel(cursor);
+                insertedModel = getRecordingModel(cursor);
             }
             cursor.close();
         }
         // When the table returns no row, the result is a new model with recordingId -1.
-        return recordingModel1;
+        return insertedModel;
     }
 
     /**
