@@ -107,7 +107,7 @@ public class ReportsFragment extends Fragment implements View.OnClickListener
         // While the permission request is pending, the folders are created and counted later, in
         // onRequestPermissionsResult.
         if(checkForPermission())
-            initializeReportsForlder();
+            initializeReportFolders();
         return view;
     }
 
@@ -218,8 +218,8 @@ public class ReportsFragment extends Fragment implements View.OnClickListener
             Log.e("path", fName);
             // The page is 900 points wide and 1000 high, with the origin at the bottom left. The
             // logo at y 880 and the page number at y 40 are placed against this size.
-            Rectangle landscapeA4 = new Rectangle(900,1000);
-            myDocument = new Document(landscapeA4);
+            Rectangle pageSize = new Rectangle(900,1000);
+            myDocument = new Document(pageSize);
             myDocument.addAuthor("Draverio");
             myDocument.addCreator("Draverio");
             myDocument.addCreationDate();
@@ -538,10 +538,10 @@ public class ReportsFragment extends Fragment implements View.OnClickListener
         try
         {
             File directory = Environment.getExternalStorageDirectory();
-            File filedirecotyr=new File(directory, "/iCelsius/Reports/Records");
+            File recordsDirectory=new File(directory, "/iCelsius/Reports/Records");
             // A missing folder makes listFiles() return null. The catch below then leaves the list
             // empty, and the title shows 0.
-            File[] listOfFiles = filedirecotyr.listFiles();
+            File[] listOfFiles = recordsDirectory.listFiles();
             for (File file : listOfFiles)
             {
                 if (file.isFile() && file.getName().contains(".pdf"))
@@ -784,15 +784,15 @@ public class ReportsFragment extends Fragment implements View.OnClickListener
             lineImage.setBackgroundColor(Color.WHITE);
             lineImage.setLayoutParams(lineParams);
 
-            RelativeLayout inerLayout=new RelativeLayout(getContext());
+            RelativeLayout innerLayout=new RelativeLayout(getContext());
             RelativeLayout.LayoutParams d1Params=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
             d1Params.addRule(RelativeLayout.RIGHT_OF,deleteImage.getId());
-            inerLayout.setLayoutParams(d1Params);
-            inerLayout.setPadding(10,0,0,0);
-            inerLayout.addView(libText);
-            inerLayout.addView(arrowImage);
-            inerLayout.addView(lineImage);
-            inerLayout.setOnClickListener(new View.OnClickListener()
+            innerLayout.setLayoutParams(d1Params);
+            innerLayout.setPadding(10,0,0,0);
+            innerLayout.addView(libText);
+            innerLayout.addView(arrowImage);
+            innerLayout.addView(lineImage);
+            innerLayout.setOnClickListener(new View.OnClickListener()
             {
                 @SuppressWarnings("deprecation")
                 @Override
@@ -821,7 +821,7 @@ public class ReportsFragment extends Fragment implements View.OnClickListener
             mainLayout.setLayoutParams(mainParams);
             mainLayout.setPadding(10,20,0,20);
             mainLayout.addView(deleteImage);
-            mainLayout.addView(inerLayout);
+            mainLayout.addView(innerLayout);
             mainLibLayout.addView(mainLayout);
         }
         recordsLayout.addView(mainLibLayout);
@@ -830,7 +830,7 @@ public class ReportsFragment extends Fragment implements View.OnClickListener
     /**
      * Creates both report folders if they are absent, then fills both counts.
      */
-    private void initializeReportsForlder()
+    private void initializeReportFolders()
     {
         File exedir;
         File dir = Environment.getExternalStorageDirectory();
@@ -891,7 +891,7 @@ public class ReportsFragment extends Fragment implements View.OnClickListener
                 // An empty result array means the request was interrupted, and it is treated as a
                 // denial.
                 if(grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED)
-                    initializeReportsForlder();
+                    initializeReportFolders();
                 else
                     Toast.makeText(getContext(), "Write permission denied, cannot create reports!", Toast.LENGTH_SHORT).show();
                 break;
