@@ -572,8 +572,8 @@ public class ReportsFragment extends Fragment implements View.OnClickListener
         for(int i=0;i<libraryVector.size();i++)
         {
             RelativeLayout.LayoutParams imageParams=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
-            // -1 is RelativeLayout.TRUE, which turns on a rule that takes no anchor.
-            imageParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT,-1);
+            // RelativeLayout.TRUE turns on a rule that takes no anchor.
+            imageParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
             ImageView deleteImage=new ImageView(getContext());
             deleteImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_close_red));
             deleteImage.setAdjustViewBounds(true);
@@ -628,7 +628,7 @@ public class ReportsFragment extends Fragment implements View.OnClickListener
             });
 
             RelativeLayout.LayoutParams textParams=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
-            textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT,-1);
+            textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
             textParams.setMargins(10,0,10,0);
             TextView libText=new TextView(getContext());
             libText.setText(libraryVector.elementAt(i));
@@ -637,7 +637,7 @@ public class ReportsFragment extends Fragment implements View.OnClickListener
             libText.setId(i+1);
 
             RelativeLayout.LayoutParams arrowParams=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
-            arrowParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+            arrowParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
             ImageView arrowImage=new ImageView(getContext());
             arrowImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_right_white));
             arrowImage.setAdjustViewBounds(true);
@@ -645,7 +645,7 @@ public class ReportsFragment extends Fragment implements View.OnClickListener
 
             RelativeLayout.LayoutParams lineParams=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,2);
             lineParams.addRule(RelativeLayout.BELOW,libText.getId());
-            lineParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT,-1);
+            lineParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
             lineParams.setMargins(10,10,0,0);
             ImageView lineImage=new ImageView(getContext());
             lineImage.setBackgroundColor(Color.WHITE);
@@ -708,7 +708,7 @@ public class ReportsFragment extends Fragment implements View.OnClickListener
         for(int i=0;i<recordingVector.size();i++)
         {
             RelativeLayout.LayoutParams imageParams=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
-            imageParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT,-1);
+            imageParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
             ImageView deleteImage=new ImageView(getContext());
             deleteImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_close_red));
             deleteImage.setAdjustViewBounds(true);
@@ -760,7 +760,7 @@ public class ReportsFragment extends Fragment implements View.OnClickListener
             });
 
             RelativeLayout.LayoutParams textParams=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
-            textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT,-1);
+            textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
             textParams.setMargins(20,0,10,0);
             TextView libText=new TextView(getContext());
             libText.setText(recordingVector.elementAt(i));
@@ -770,7 +770,7 @@ public class ReportsFragment extends Fragment implements View.OnClickListener
             libText.setId(i+1);
 
             RelativeLayout.LayoutParams arrowParams=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
-            arrowParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+            arrowParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
             ImageView arrowImage=new ImageView(getContext());
             arrowImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_right_white));
             arrowImage.setAdjustViewBounds(true);
@@ -778,7 +778,7 @@ public class ReportsFragment extends Fragment implements View.OnClickListener
 
             RelativeLayout.LayoutParams lineParams=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,2);
             lineParams.addRule(RelativeLayout.BELOW,libText.getId());
-            lineParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT,-1);
+            lineParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
             lineParams.setMargins(10,10,0,0);
             ImageView lineImage=new ImageView(getContext());
             lineImage.setBackgroundColor(Color.WHITE);
