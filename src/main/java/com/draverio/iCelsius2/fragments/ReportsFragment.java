@@ -527,8 +527,8 @@ public class ReportsFragment extends Fragment implements View.OnClickListener
                 libraryVector.add(path);
             }
         }
-        String buildpath = getString(R.string.libraryReports) + " (" + libraryVector.size() + ")";
-        libraryTitleText.setText(buildpath);
+        String titleText = getString(R.string.libraryReports) + " (" + libraryVector.size() + ")";
+        libraryTitleText.setText(titleText);
     }
 
     private void getRecordingReports()
@@ -555,8 +555,8 @@ public class ReportsFragment extends Fragment implements View.OnClickListener
         {
             e.printStackTrace();
         }
-        String buildpath=getString(R.string.recordingReports)+" ("+recordingVector.size()+")";
-        recordsTitleText.setText(buildpath);
+        String titleText=getString(R.string.recordingReports)+" ("+recordingVector.size()+")";
+        recordsTitleText.setText(titleText);
     }
 
     /**
@@ -652,10 +652,10 @@ public class ReportsFragment extends Fragment implements View.OnClickListener
             lineImage.setLayoutParams(lineParams);
 
             RelativeLayout innerLayout=new RelativeLayout(getContext());
-            RelativeLayout.LayoutParams d1Params=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
+            RelativeLayout.LayoutParams innerParams=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
             // Places the name block to the right of the delete icon, using the id set above.
-            d1Params.addRule(RelativeLayout.RIGHT_OF,deleteImage.getId());
-            innerLayout.setLayoutParams(d1Params);
+            innerParams.addRule(RelativeLayout.RIGHT_OF,deleteImage.getId());
+            innerLayout.setLayoutParams(innerParams);
             innerLayout.setPadding(10,0,0,0);
             innerLayout.addView(libText);
             innerLayout.addView(arrowImage);
@@ -785,9 +785,9 @@ public class ReportsFragment extends Fragment implements View.OnClickListener
             lineImage.setLayoutParams(lineParams);
 
             RelativeLayout innerLayout=new RelativeLayout(getContext());
-            RelativeLayout.LayoutParams d1Params=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
-            d1Params.addRule(RelativeLayout.RIGHT_OF,deleteImage.getId());
-            innerLayout.setLayoutParams(d1Params);
+            RelativeLayout.LayoutParams innerParams=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
+            innerParams.addRule(RelativeLayout.RIGHT_OF,deleteImage.getId());
+            innerLayout.setLayoutParams(innerParams);
             innerLayout.setPadding(10,0,0,0);
             innerLayout.addView(libText);
             innerLayout.addView(arrowImage);
