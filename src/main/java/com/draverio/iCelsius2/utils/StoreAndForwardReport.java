@@ -122,7 +122,7 @@ public class StoreAndForwardReport extends AsyncTask<Void, Void, String> {
             cellTitle.setHorizontalAlignment(Element.ALIGN_LEFT);
             cellTitle.setBorderColor(BaseColor.BLACK);
             cellTitle.setColspan(3);
-            cellTitle.setBorder(0);
+            cellTitle.setBorder(Rectangle.NO_BORDER);
             cellTitle.setPaddingTop(70);
             cellTitle.setPaddingBottom(10);
             table.addCell(cellTitle);
@@ -133,14 +133,14 @@ public class StoreAndForwardReport extends AsyncTask<Void, Void, String> {
             cellReport.setColspan(2);
             cellReport.setPaddingTop(86);
             cellReport.setPaddingBottom(4);
-            cellReport.setBorder(0);
+            cellReport.setBorder(Rectangle.NO_BORDER);
             table.addCell(cellReport);
 
             PdfPCell cellLine = new PdfPCell();
             cellLine.setBackgroundColor(BaseColor.BLACK);
             cellLine.setColspan(5);
             cellLine.setPaddingBottom(0.25f);
-            cellLine.setBorder(0);
+            cellLine.setBorder(Rectangle.NO_BORDER);
             table.addCell(cellLine);
 
             PdfPCell cellSpace = new PdfPCell();
@@ -152,7 +152,7 @@ public class StoreAndForwardReport extends AsyncTask<Void, Void, String> {
 
 
             PdfPCell cellProbe = new PdfPCell(new Phrase("Probe ID", fontH1));
-            cellProbe.setBorder(0);
+            cellProbe.setBorder(Rectangle.NO_BORDER);
             cellProbe.setColspan(1);
             cellProbe.setHorizontalAlignment(Element.ALIGN_CENTER);
             cellProbe.setPaddingBottom(15);
@@ -162,7 +162,7 @@ public class StoreAndForwardReport extends AsyncTask<Void, Void, String> {
             uid = sfm.getSensorId();
 
             PdfPCell cellSensorId = new PdfPCell(new Phrase(uid, fonth3));
-            cellSensorId.setBorder(0);
+            cellSensorId.setBorder(Rectangle.NO_BORDER);
             cellSensorId.setColspan(4);
             cellSensorId.setHorizontalAlignment(Element.ALIGN_LEFT);
             cellSensorId.setPaddingLeft(25);
@@ -261,7 +261,7 @@ public class StoreAndForwardReport extends AsyncTask<Void, Void, String> {
                         cellTitle.setHorizontalAlignment(Element.ALIGN_LEFT);
                         cellTitle.setBorderColor(BaseColor.BLACK);
                         cellTitle.setColspan(3);
-                        cellTitle.setBorder(0);
+                        cellTitle.setBorder(Rectangle.NO_BORDER);
                         cellTitle.setPaddingTop(70);
                         cellTitle.setPaddingBottom(10);
                         table.addCell(cellTitle);
@@ -271,14 +271,14 @@ public class StoreAndForwardReport extends AsyncTask<Void, Void, String> {
                         cellReport.setColspan(2);
                         cellReport.setPaddingTop(86);
                         cellReport.setPaddingBottom(4);
-                        cellReport.setBorder(0);
+                        cellReport.setBorder(Rectangle.NO_BORDER);
                         table.addCell(cellReport);
 
                         cellLine = new PdfPCell();
                         cellLine.setBackgroundColor(BaseColor.BLACK);
                         cellLine.setColspan(5);
                         cellLine.setPaddingBottom(0.25f);
-                        cellLine.setBorder(0);
+                        cellLine.setBorder(Rectangle.NO_BORDER);
                         table.addCell(cellLine);
 
                         cellSpace = new PdfPCell();
@@ -290,14 +290,14 @@ public class StoreAndForwardReport extends AsyncTask<Void, Void, String> {
 
 
                         cellProbe = new PdfPCell(new Phrase("Probe ID", fontH1));
-                        cellProbe.setBorder(0);
+                        cellProbe.setBorder(Rectangle.NO_BORDER);
                         cellProbe.setColspan(1);
                         cellProbe.setHorizontalAlignment(Element.ALIGN_CENTER);
                         cellProbe.setPaddingBottom(15);
                         table.addCell(cellProbe);
 
                         cellSensorId = new PdfPCell(new Phrase(uid, fonth3));
-                        cellSensorId.setBorder(0);
+                        cellSensorId.setBorder(Rectangle.NO_BORDER);
                         cellSensorId.setColspan(4);
                         cellSensorId.setHorizontalAlignment(Element.ALIGN_LEFT);
                         cellSensorId.setPaddingLeft(25);
