@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -104,7 +105,7 @@ public class RecipesFragment extends Fragment {
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(true);
         // Fully transparent window background so only the layout's own shape is drawn.
-        if (dialog.getWindow() != null) dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        if (dialog.getWindow() != null) dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         View layout = View.inflate(getContext(), R.layout.dialog_addrecipe, null);
 
         final EditText title = layout.findViewById(R.id.dialogAddRecipe__title);
