@@ -81,9 +81,9 @@ public class StoredValueToPDF {
         @Override
         protected String doInBackground(Void... voids) {
             //create the PDF file
-            String FILE = Environment.getExternalStorageDirectory()
+            String folderPath = Environment.getExternalStorageDirectory()
                     .toString() + "/iCelsius/Reports/Records";
-            File dir = new File(FILE);
+            File dir = new File(folderPath);
             // The return value is ignored. If the folders already exist, nothing changes.
             dir.mkdirs();
             Calendar calendar = Calendar.getInstance();
