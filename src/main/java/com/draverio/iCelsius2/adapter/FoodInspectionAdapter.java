@@ -67,7 +67,7 @@ public class FoodInspectionAdapter extends BaseAdapter {
             myHolder = (MyHolder) convertView.getTag();
         }
         myHolder.counter.setText(String.valueOf(position + 1));
-        String temperature = String.valueOf(recordedTemp.get(position).getTemp() + " " + context.getString(R.string.centigrade));
+        String temperature = recordedTemp.get(position).getTemp() + " " + context.getString(R.string.centigrade);
         myHolder.temperature.setText(temperature);
         // The captured position is only current until the next rebind. notifyDataSetChanged after
         // a removal rebinds every row, so the remaining delete buttons get their new positions.
