@@ -1047,7 +1047,7 @@ public class HistoryDetailFragment extends Fragment {
      * after the rationale dialog. The caller's action then resumes from onRequestPermissionsResult
      * under the same request code.
      */
-    private boolean checkForPermission(final int PERMISSION_REQUEST_CODE){
+    private boolean checkForPermission(final int requestCode){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // Permission is not granted
@@ -1061,14 +1061,14 @@ public class HistoryDetailFragment extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Request permission
-                            requestPermissions(new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST_CODE);
+                            requestPermissions(new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
                         }
                     });
                     final AlertDialog dialog = alertBuilder.create();
                     dialog.show();
                 } else {
                     // No explanation needed, we can request the permission.
-                    requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST_CODE);
+                    requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
                 }
                 return false;
             }else{
