@@ -310,15 +310,15 @@ public class HistoryDetailFragment extends Fragment {
 
     private void showImagePopup(Bitmap bitmap, final RecordingImageModel model){
         View layout = View.inflate(getContext(), R.layout.dialog_imagenotespopup, null);
-        final Dialog mBuilder = new Dialog(getContext());
+        final Dialog dialog = new Dialog(getContext());
         // Tapping outside does not close the popup, but back still does because it stays
         // cancelable.
-        mBuilder.setCanceledOnTouchOutside(false);
-        mBuilder.setCancelable(true);
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.setCancelable(true);
         // The no-title feature must be requested before setContentView.
-        mBuilder.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        if(mBuilder.getWindow() != null){
-            mBuilder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        if(dialog.getWindow() != null){
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         TextView header = (TextView) layout.findViewById(R.id.dialogHistory_headerText);
         RoundedImageView img = (RoundedImageView) layout.findViewById(R.id.dialogHistory_image);
@@ -347,13 +347,13 @@ public class HistoryDetailFragment extends Fragment {
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mBuilder.dismiss();
+                dialog.dismiss();
             }
         });
 
 
-        mBuilder.setContentView(layout);
-        mBuilder.show();
+        dialog.setContentView(layout);
+        dialog.show();
     }
 
     private void takePhoto(){
@@ -876,7 +876,7 @@ public class HistoryDetailFragment extends Fragment {
 
         class MyFooter extends PdfPageEventHelper {
             Phrase pageNumber, waterMark;
-            private int toc = 1;
+            private int pageCounter = 1;
             public MyFooter() {
                 waterMark = new Phrase("iCelsius", new Font(Font.FontFamily.HELVETICA, 220f, Font.BOLD, BaseColor.LIGHT_GRAY));
             }
@@ -896,9 +896,9 @@ public class HistoryDetailFragment extends Fragment {
                 }
                 gs1.setFillOpacity(1.0f);
                 under.setGState(gs1);
-                // toc counts pages from 1 and advances once per page start.
-                pageNumber = new Phrase(String.valueOf(toc++), fonth3);
-                ColumnText.showTextAligned(under, 6, pageNumber, 700, 40, 0);
+                // pageCounter counts pages from 1 and advances once per page start.
+                pageNumber = new Phrase(String.valueOf(pageCounter++), fonth3);
+                ColumnText.showTextAligned(under, Element.ALIGN_BOTTOM, pageNumber, 700, 40, 0);
             }
         }
 
@@ -957,15 +957,15 @@ public class HistoryDetailFragment extends Fragment {
                 i++;
             }
 
-            averageTemp1 = (float) round(totalTemp1 / records.size());
-            StdDviation StdDeviation1 = new StdDviation(temps1);
+            averageTemp1 = round(totalTemp1 / records.size());
+            StdDeviation deviation1 = new StdDeviation(temps1);
 
-            standardDeviation1 = (float) round(StdDeviation1.getStdDev());
+            standardDeviation1 = round(deviation1.getStdDev());
 
             if(recordingDataModel.isDual()){
-                averageTemp2 = (float) round(totalTemp2 / records.size());
-                StdDviation StdDeviation2 = new StdDviation(temps2);
-                standardDeviation2 = (float) round(StdDeviation2.getStdDev());
+                averageTemp2 = round(totalTemp2 / records.size());
+                StdDeviation deviation2 = new StdDeviation(temps2);
+                standardDeviation2 = round(deviation2.getStdDev());
             }
         }
 
@@ -974,11 +974,11 @@ public class HistoryDetailFragment extends Fragment {
          * deviations 1 + 1 = 2, variance 2, and deviation about 1.414, reported as 1.4. A single
          * reading divides 0 by 0 and gives NaN.
          */
-        private class StdDviation {
+        private class StdDeviation {
             float[] data;
             int size;
 
-            public StdDviation(float[] data) {
+            public StdDeviation(float[] data) {
                 this.data = data;
                 size = data.length;
             }
@@ -1047,7 +1047,7 @@ public class HistoryDetailFragment extends Fragment {
      * after the rationale dialog. The caller's action then resumes from onRequestPermissionsResult
      * under the same request code.
      */
-    private boolean checkForPermission(final int PERMISSION_REQUEST_CODE){
+    private boolean checkForPermission(final int requestCode){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // Permission is not granted
@@ -1061,14 +1061,14 @@ public class HistoryDetailFragment extends Fragment {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Request permission
-                            requestPermissions(new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST_CODE);
+                            requestPermissions(new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
                         }
                     });
                     final AlertDialog dialog = alertBuilder.create();
                     dialog.show();
                 } else {
                     // No explanation needed, we can request the permission.
-                    requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST_CODE);
+                    requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
                 }
                 return false;
             }else{
@@ -1085,15 +1085,15 @@ public class HistoryDetailFragment extends Fragment {
         TextView saveInLib   = (TextView) layout.findViewById(R.id.shareDialog_saveInLibrary);
         TextView sendByEmail = (TextView) layout.findViewById(R.id.shareDialog_sendByEmail);
         TextView facebook     = (TextView) layout.findViewById(R.id.shareDialog_facebook);
-        final Dialog mBuilder = new Dialog(getContext());
+        final Dialog dialog = new Dialog(getContext());
         // As above, the feature is requested before setContentView.
-        mBuilder.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        if(mBuilder.getWindow() != null){
-            mBuilder.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        if(dialog.getWindow() != null){
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // The window is 100 pixels wide, and its height follows the content.
-            mBuilder.getWindow().setLayout(100,ViewGroup.LayoutParams.WRAP_CONTENT);
+            dialog.getWindow().setLayout(100,ViewGroup.LayoutParams.WRAP_CONTENT);
         }
-        mBuilder.setCanceledOnTouchOutside(false);
+        dialog.setCanceledOnTouchOutside(false);
 
         saveInLib.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1105,7 +1105,7 @@ public class HistoryDetailFragment extends Fragment {
                 SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH);
                 String formattedDate = sdf.format(cal.getTime());
                 ShareAsyncTask task = new ShareAsyncTask();
-                mBuilder.dismiss();
+                dialog.dismiss();
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, formattedDate+"_"+ date + ".png", "true");
             }
         });
@@ -1121,7 +1121,7 @@ public class HistoryDetailFragment extends Fragment {
                     String[] str = task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "iCelsius_Screenshot" + ".jpeg", "false").get();
                     filePath = str[0];
                 }catch(Exception e){}
-                mBuilder.dismiss();
+                dialog.dismiss();
 
                 Uri imageUri = Uri.parse("file://" + new File(filePath+"/iCelsius_Screenshot.jpeg"));
                 share("gmail", imageUri, "This image was generated by the "+ Html.fromHtml("<html><a href=\"hhtp://www.app-site.example/\">iCelsius</a></html>")+" application.", filePath);
@@ -1138,14 +1138,14 @@ public class HistoryDetailFragment extends Fragment {
                     String[] str = task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "iCelsius_Screenshot" + ".jpeg", "false").get();
                     filePath = str[0];
                 }catch(Exception e){}
-                mBuilder.dismiss();
+                dialog.dismiss();
                 Uri imageUri = Uri.parse("file://" + new File(filePath+"/iCelsius_Screenshot.jpeg"));
                 share("facebook", imageUri, "iCelsius", filePath);
             }
         });
 
-        mBuilder.setContentView(layout);
-        mBuilder.show();
+        dialog.setContentView(layout);
+        dialog.show();
     }
     /**
      * params[0] is the file name written under <external storage>/iCelsius. params[1] is "true" to

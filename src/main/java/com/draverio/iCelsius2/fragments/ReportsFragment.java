@@ -107,7 +107,7 @@ public class ReportsFragment extends Fragment implements View.OnClickListener
         // While the permission request is pending, the folders are created and counted later, in
         // onRequestPermissionsResult.
         if(checkForPermission())
-            initializeReportsForlder();
+            initializeReportFolders();
         return view;
     }
 
@@ -218,8 +218,8 @@ public class ReportsFragment extends Fragment implements View.OnClickListener
             Log.e("path", fName);
             // The page is 900 points wide and 1000 high, with the origin at the bottom left. The
             // logo at y 880 and the page number at y 40 are placed against this size.
-            Rectangle landscapeA4 = new Rectangle(900,1000);
-            myDocument = new Document(landscapeA4);
+            Rectangle pageSize = new Rectangle(900,1000);
+            myDocument = new Document(pageSize);
             myDocument.addAuthor("Draverio");
             myDocument.addCreator("Draverio");
             myDocument.addCreationDate();
@@ -527,8 +527,8 @@ public class ReportsFragment extends Fragment implements View.OnClickListener
                 libraryVector.add(path);
             }
         }
-        String buildpath = getString(R.string.libraryReports) + " (" + libraryVector.size() + ")";
-        libraryTitleText.setText(buildpath);
+        String titleText = getString(R.string.libraryReports) + " (" + libraryVector.size() + ")";
+        libraryTitleText.setText(titleText);
     }
 
     private void getRecordingReports()
@@ -538,10 +538,10 @@ public class ReportsFragment extends Fragment implements View.OnClickListener
         try
         {
             File directory = Environment.getExternalStorageDirectory();
-            File filedirecotyr=new File(directory, "/iCelsius/Reports/Records");
+            File recordsDirectory=new File(directory, "/iCelsius/Reports/Records");
             // A missing folder makes listFiles() return null. The catch below then leaves the list
             // empty, and the title shows 0.
-            File[] listOfFiles = filedirecotyr.listFiles();
+            File[] listOfFiles = recordsDirectory.listFiles();
             for (File file : listOfFiles)
             {
                 if (file.isFile() && file.getName().contains(".pdf"))
@@ -555,8 +555,8 @@ public class ReportsFragment extends Fragment implements View.OnClickListener
         {
             e.printStackTrace();
         }
-        String buildpath=getString(R.string.recordingReports)+" ("+recordingVector.size()+")";
-        recordsTitleText.setText(buildpath);
+        String titleText=getString(R.string.recordingReports)+" ("+recordingVector.size()+")";
+        recordsTitleText.setText(titleText);
     }
 
     /**
@@ -572,8 +572,8 @@ public class ReportsFragment extends Fragment implements View.OnClickListener
         for(int i=0;i<libraryVector.size();i++)
         {
             RelativeLayout.LayoutParams imageParams=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
-            // -1 is RelativeLayout.TRUE, which turns on a rule that takes no anchor.
-            imageParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT,-1);
+            // RelativeLayout.TRUE turns on a rule that takes no anchor.
+            imageParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
             ImageView deleteImage=new ImageView(getContext());
             deleteImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_close_red));
             deleteImage.setAdjustViewBounds(true);
@@ -628,7 +628,7 @@ public class ReportsFragment extends Fragment implements View.OnClickListener
             });
 
             RelativeLayout.LayoutParams textParams=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
-            textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT,-1);
+            textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
             textParams.setMargins(10,0,10,0);
             TextView libText=new TextView(getContext());
             libText.setText(libraryVector.elementAt(i));
@@ -637,7 +637,7 @@ public class ReportsFragment extends Fragment implements View.OnClickListener
             libText.setId(i+1);
 
             RelativeLayout.LayoutParams arrowParams=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
-            arrowParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+            arrowParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
             ImageView arrowImage=new ImageView(getContext());
             arrowImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_right_white));
             arrowImage.setAdjustViewBounds(true);
@@ -645,17 +645,17 @@ public class ReportsFragment extends Fragment implements View.OnClickListener
 
             RelativeLayout.LayoutParams lineParams=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,2);
             lineParams.addRule(RelativeLayout.BELOW,libText.getId());
-            lineParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT,-1);
+            lineParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
             lineParams.setMargins(10,10,0,0);
             ImageView lineImage=new ImageView(getContext());
             lineImage.setBackgroundColor(Color.WHITE);
             lineImage.setLayoutParams(lineParams);
 
             RelativeLayout innerLayout=new RelativeLayout(getContext());
-            RelativeLayout.LayoutParams d1Params=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
+            RelativeLayout.LayoutParams innerParams=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
             // Places the name block to the right of the delete icon, using the id set above.
-            d1Params.addRule(RelativeLayout.RIGHT_OF,deleteImage.getId());
-            innerLayout.setLayoutParams(d1Params);
+            innerParams.addRule(RelativeLayout.RIGHT_OF,deleteImage.getId());
+            innerLayout.setLayoutParams(innerParams);
             innerLayout.setPadding(10,0,0,0);
             innerLayout.addView(libText);
             innerLayout.addView(arrowImage);
@@ -708,7 +708,7 @@ public class ReportsFragment extends Fragment implements View.OnClickListener
         for(int i=0;i<recordingVector.size();i++)
         {
             RelativeLayout.LayoutParams imageParams=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
-            imageParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT,-1);
+            imageParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
             ImageView deleteImage=new ImageView(getContext());
             deleteImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_close_red));
             deleteImage.setAdjustViewBounds(true);
@@ -760,7 +760,7 @@ public class ReportsFragment extends Fragment implements View.OnClickListener
             });
 
             RelativeLayout.LayoutParams textParams=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
-            textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT,-1);
+            textParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
             textParams.setMargins(20,0,10,0);
             TextView libText=new TextView(getContext());
             libText.setText(recordingVector.elementAt(i));
@@ -770,7 +770,7 @@ public class ReportsFragment extends Fragment implements View.OnClickListener
             libText.setId(i+1);
 
             RelativeLayout.LayoutParams arrowParams=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
-            arrowParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+            arrowParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
             ImageView arrowImage=new ImageView(getContext());
             arrowImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_right_white));
             arrowImage.setAdjustViewBounds(true);
@@ -778,21 +778,21 @@ public class ReportsFragment extends Fragment implements View.OnClickListener
 
             RelativeLayout.LayoutParams lineParams=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,2);
             lineParams.addRule(RelativeLayout.BELOW,libText.getId());
-            lineParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT,-1);
+            lineParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
             lineParams.setMargins(10,10,0,0);
             ImageView lineImage=new ImageView(getContext());
             lineImage.setBackgroundColor(Color.WHITE);
             lineImage.setLayoutParams(lineParams);
 
-            RelativeLayout inerLayout=new RelativeLayout(getContext());
-            RelativeLayout.LayoutParams d1Params=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
-            d1Params.addRule(RelativeLayout.RIGHT_OF,deleteImage.getId());
-            inerLayout.setLayoutParams(d1Params);
-            inerLayout.setPadding(10,0,0,0);
-            inerLayout.addView(libText);
-            inerLayout.addView(arrowImage);
-            inerLayout.addView(lineImage);
-            inerLayout.setOnClickListener(new View.OnClickListener()
+            RelativeLayout innerLayout=new RelativeLayout(getContext());
+            RelativeLayout.LayoutParams innerParams=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
+            innerParams.addRule(RelativeLayout.RIGHT_OF,deleteImage.getId());
+            innerLayout.setLayoutParams(innerParams);
+            innerLayout.setPadding(10,0,0,0);
+            innerLayout.addView(libText);
+            innerLayout.addView(arrowImage);
+            innerLayout.addView(lineImage);
+            innerLayout.setOnClickListener(new View.OnClickListener()
             {
                 @SuppressWarnings("deprecation")
                 @Override
@@ -821,7 +821,7 @@ public class ReportsFragment extends Fragment implements View.OnClickListener
             mainLayout.setLayoutParams(mainParams);
             mainLayout.setPadding(10,20,0,20);
             mainLayout.addView(deleteImage);
-            mainLayout.addView(inerLayout);
+            mainLayout.addView(innerLayout);
             mainLibLayout.addView(mainLayout);
         }
         recordsLayout.addView(mainLibLayout);
@@ -830,7 +830,7 @@ public class ReportsFragment extends Fragment implements View.OnClickListener
     /**
      * Creates both report folders if they are absent, then fills both counts.
      */
-    private void initializeReportsForlder()
+    private void initializeReportFolders()
     {
         File exedir;
         File dir = Environment.getExternalStorageDirectory();
@@ -891,7 +891,7 @@ public class ReportsFragment extends Fragment implements View.OnClickListener
                 // An empty result array means the request was interrupted, and it is treated as a
                 // denial.
                 if(grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED)
-                    initializeReportsForlder();
+                    initializeReportFolders();
                 else
                     Toast.makeText(getContext(), "Write permission denied, cannot create reports!", Toast.LENGTH_SHORT).show();
                 break;
