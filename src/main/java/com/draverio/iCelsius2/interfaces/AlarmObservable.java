@@ -10,5 +10,5 @@ public interface AlarmObservable {
 
     void removeAlarmObserver(AlarmObserver alarmObserver);
 
-    void notifyAlarmObservable(String probeName, String macAddress, ConnectionType connectionType);
+    void notifyAlarmObservable(String alarmMessage, String macAddress, ConnectionType connectionType);
 }

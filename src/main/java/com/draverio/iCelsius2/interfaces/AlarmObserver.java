@@ -3,8 +3,5 @@ package com.draverio.iCelsius2.interfaces;
 import com.draverio.iCelsius2.enums.ConnectionType;
 
 public interface AlarmObserver {
-    /**
-     * ObserverManager passes its probePort argument through as macAddress.
-     */
-    void onAlarmTriggered(String probeName, String macAddress, ConnectionType connectionType);
+    void onAlarmTriggered(String alarmMessage, String macAddress, ConnectionType connectionType);
 }

@@ -219,12 +219,12 @@ public class ObserverManager implements MyObservable, AlarmObservable {
     }
 
     @Override
-    public void notifyAlarmObservable(String probeName, String probePort, ConnectionType connectionType) {
+    public void notifyAlarmObservable(String alarmMessage, String macAddress, ConnectionType connectionType) {
         // Acts as a latch: only the first alarm reaches observers until setAlarmTriggered(false)
         // resets it.
         if (!alarmTriggered) {
             for (AlarmObserver observer : alarmObservers) {
-                observer.onAlarmTriggered(probeName, probePort, connectionType);
+                observer.onAlarmTriggered(alarmMessage, macAddress, connectionType);
             }
             // Set after dispatch. An alarm raised from inside a callback is delivered again, and
             // if an observer throws, the latch stays open.
