@@ -17,7 +17,7 @@ public interface MyObservable {
 
     void notifyTiltBeaconNotification(String macAddress);
 
-    void notifyDeviceSelected(String deviceName, ConnectionType connectionType);
+    void notifyDeviceSelected(String macAddress, ConnectionType connectionType);
 
     void notifyDeviceFound();
 

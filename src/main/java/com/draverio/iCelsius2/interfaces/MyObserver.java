@@ -7,7 +7,7 @@ import com.draverio.iCelsius2.enums.ConnectionType;
  * added.
  */
 public interface MyObserver {
-    void onDeviceSelected(String deviceName, ConnectionType connectionType);
+    void onDeviceSelected(String macAddress, ConnectionType connectionType);
 
     void onDeviceFound();
 

@@ -135,10 +135,10 @@ public class ObserverManager implements MyObservable, AlarmObservable {
     }
 
     @Override
-    public void notifyDeviceSelected(String deviceName, ConnectionType connectionType) {
-        // Not filtered by MAC. addObservingMacAddress passes the address as deviceName.
+    public void notifyDeviceSelected(String macAddress, ConnectionType connectionType) {
+        // Not filtered by MAC.
         for (MyObserver observer : myObservers) {
-            observer.onDeviceSelected(deviceName, connectionType);
+            observer.onDeviceSelected(macAddress, connectionType);
         }
     }
 
