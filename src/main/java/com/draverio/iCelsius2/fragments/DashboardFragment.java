@@ -617,7 +617,7 @@ public class DashboardFragment extends Fragment implements MyObserver {
     }
 
     @Override
-    public void onAccessPointReceived(@NotNull String accessPointName) {
+    public void onAccessPointReceived(@NotNull String scanData) {
 
     }
 

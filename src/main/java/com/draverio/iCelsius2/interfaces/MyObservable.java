@@ -27,7 +27,7 @@ public interface MyObservable {
 
     void notifyBatteryReceived(int battery, String macAddress);
 
-    void notifyAccessPointReceived(String ssid);
+    void notifyAccessPointReceived(String scanData);
 
     void notifyCommandSent();
 

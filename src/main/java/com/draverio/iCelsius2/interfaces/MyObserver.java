@@ -23,7 +23,7 @@ public interface MyObserver {
 
     void onBatteryReceived(int battery, String macAddress);
 
-    void onAccessPointReceived(String ssid);
+    void onAccessPointReceived(String scanData);
 
     void onCommandSent();
 

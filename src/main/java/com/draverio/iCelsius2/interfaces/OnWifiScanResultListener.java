@@ -5,9 +5,9 @@ package com.draverio.iCelsius2.interfaces;
  */
 public interface OnWifiScanResultListener {
     /**
-     * Receives the BSSID string reported by a scan.
+     * Receives the scan reply, which lists the access points found.
      */
-    void onWifiScan(String bssid);
+    void onWifiScan(String scanData);
 
     void onSsidReConnected();
 

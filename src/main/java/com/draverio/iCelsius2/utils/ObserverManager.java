@@ -143,9 +143,9 @@ public class ObserverManager implements MyObservable, AlarmObservable {
     }
 
     @Override
-    public void notifyAccessPointReceived(String ssid) {
+    public void notifyAccessPointReceived(String scanData) {
         for (MyObserver observer : myObservers) {
-            observer.onAccessPointReceived(ssid);
+            observer.onAccessPointReceived(scanData);
         }
     }
 
