@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity implements AlarmObserver {
                 // whatever its own type.
                 if (observerManager.getObservingMacAddress().equals("") && deviceList.size() > 0) {
                     connectionType = ConnectionType.WIFI;
-                    observerManager.addObservingMacAddress(deviceList.get(0).getMacAddress(), ConnectionType.WIFI);
+                    observerManager.setObservingMacAddress(deviceList.get(0).getMacAddress(), ConnectionType.WIFI);
                 }
             }
         });
@@ -330,7 +330,7 @@ public class MainActivity extends AppCompatActivity implements AlarmObserver {
                     }
                     if (observerManager.getObservingMacAddress().equals("") && deviceList.size() > 0) {
                         connectionType = ConnectionType.REMOTE;
-                        observerManager.addObservingMacAddress(deviceList.get(0).getMacAddress(), ConnectionType.REMOTE);
+                        observerManager.setObservingMacAddress(deviceList.get(0).getMacAddress(), ConnectionType.REMOTE);
                     }
                 }
             }
@@ -394,7 +394,7 @@ public class MainActivity extends AppCompatActivity implements AlarmObserver {
 
     public void updateObserverMac(String macAddress, ConnectionType connectionType) {
         this.connectionType = connectionType;
-        observerManager.addObservingMacAddress(macAddress, connectionType);
+        observerManager.setObservingMacAddress(macAddress, connectionType);
     }
 
     /**
@@ -565,7 +565,7 @@ public class MainActivity extends AppCompatActivity implements AlarmObserver {
                         // With nothing observed, the first entry is observed with a BLUETOOTH tag,
                         // while connectionType is set to NONE.
                         connectionType = ConnectionType.NONE;
-                        observerManager.addObservingMacAddress(deviceList.get(0).getMacAddress(), ConnectionType.BLUETOOTH);
+                        observerManager.setObservingMacAddress(deviceList.get(0).getMacAddress(), ConnectionType.BLUETOOTH);
                     }
                 }
             });
@@ -597,7 +597,7 @@ public class MainActivity extends AppCompatActivity implements AlarmObserver {
                     // notice on every sweep.
                     if (observerManager.getObservingMacAddress().equals("")) {
                         connectionType = deviceList.get(0).getConnectionType();
-                        observerManager.addObservingMacAddress(deviceList.get(0).getMacAddress(), deviceList.get(0).getConnectionType());
+                        observerManager.setObservingMacAddress(deviceList.get(0).getMacAddress(), deviceList.get(0).getConnectionType());
                     }
                 } else {
                     observerManager.notifyNoDevice();

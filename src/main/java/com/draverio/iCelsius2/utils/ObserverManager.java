@@ -27,7 +27,7 @@ public class ObserverManager implements MyObservable, AlarmObservable {
         return observingMacAddress;
     }
 
-    public void addObservingMacAddress(String address, ConnectionType connectionType) {
+    public void setObservingMacAddress(String address, ConnectionType connectionType) {
         // Set before notifying, so observers that read getObservingMacAddress see the new device.
         observingMacAddress = address;
 
