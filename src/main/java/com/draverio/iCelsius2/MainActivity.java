@@ -130,8 +130,7 @@ public class MainActivity extends AppCompatActivity implements AlarmObserver {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 2654 is the request code used by the remote server's authorization request
-        if (requestCode == 2654 && resultCode == RESULT_OK)
+        if (requestCode == remoteServer.requestCode && resultCode == RESULT_OK)
             remoteServer.getAuthToken();
     }
 
