@@ -43,7 +43,6 @@ import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.formatter.ValueFormatter;
-import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.github.mikephil.charting.listener.ChartTouchListener;
 import com.github.mikephil.charting.listener.OnChartGestureListener;
 import com.skydoves.balloon.ArrowConstraints;
@@ -97,7 +96,7 @@ public class DashboardFragment extends Fragment implements MyObserver {
                 // The position can fall outside the list if it shrank before the selection event
                 // arrived, so out-of-range positions are ignored.
                 if (position < activity.deviceList.size()){
-                    ICelsiusModel model = activity.deviceList.get(position);;
+                    ICelsiusModel model = activity.deviceList.get(position);
                     activity.updateObserverMac(model.getMacAddress(), model.getConnectionType());
                 }
             }
@@ -496,7 +495,7 @@ public class DashboardFragment extends Fragment implements MyObserver {
     }
 
     @Override
-    public void onDeviceFound() {;
+    public void onDeviceFound() {
         activity.runOnUiThread(()-> adapter.notifyDataSetChanged());
     }
 
@@ -649,8 +648,7 @@ public class DashboardFragment extends Fragment implements MyObserver {
             return result;
         } catch (Exception e) {
             // This also covers a null unit symbol and any failure in Helper.getTemperature.
-            SpannableString s = new SpannableString("-.-");
-            return s;
+            return new SpannableString("-.-");
         }
     }
 
@@ -773,11 +771,11 @@ public class DashboardFragment extends Fragment implements MyObserver {
                     int index = (int) value;
                     EntryTime entryTime = new EntryTime("C");
                     try {
-                        if (graphView.getData() != null && ((LineData) graphView.getData()).getDataSetCount() > 0) {
-                            if (((LineData) graphView.getData()).getDataSetByIndex(0).getEntryCount() > index) {
-                                entryTime = (EntryTime) ((ILineDataSet) ((LineData) graphView.getData()).getDataSetByIndex(0)).getEntryForIndex((int) index).getData();
-                            } else if (((LineData) graphView.getData()).getDataSetCount() > 1 && ((LineData) graphView.getData()).getDataSetByIndex(1).getEntryCount() > index) {
-                                entryTime = (EntryTime) ((ILineDataSet) ((LineData) graphView.getData()).getDataSetByIndex(1)).getEntryForIndex((int) index).getData();
+                        if (graphView.getData() != null && graphView.getData().getDataSetCount() > 0) {
+                            if (graphView.getData().getDataSetByIndex(0).getEntryCount() > index) {
+                                entryTime = (EntryTime) graphView.getData().getDataSetByIndex(0).getEntryForIndex(index).getData();
+                            } else if (graphView.getData().getDataSetCount() > 1 && graphView.getData().getDataSetByIndex(1).getEntryCount() > index) {
+                                entryTime = (EntryTime) graphView.getData().getDataSetByIndex(1).getEntryForIndex(index).getData();
                             }
                         }
                     } catch (Exception e) {
@@ -838,7 +836,7 @@ public class DashboardFragment extends Fragment implements MyObserver {
             return;
         }
         // check if it is necessary to add more points on Y axis due to range.
-        updateYAxisLabels((LineData) graphView.getLineData());
+        updateYAxisLabels(graphView.getLineData());
         // Draws a value marker only when at most one entry is visible.
         graphView.setMaxVisibleValueCount(1); // show only 1 entry marker
         graphView.notifyDataSetChanged();
@@ -848,8 +846,8 @@ public class DashboardFragment extends Fragment implements MyObserver {
             graphView.notifyDataSetChanged();
             // Follow mode only scrolls once the data no longer fits on one screen: from 502
             // entries, with X_RANGE_MAX 500.
-            if (((LineData) graphView.getData()).getEntryCount() > X_RANGE_MAX + 1) {
-                graphView.moveViewToX(((LineData) graphView.getData()).getEntryCount());
+            if (graphView.getData().getEntryCount() > X_RANGE_MAX + 1) {
+                graphView.moveViewToX(graphView.getData().getEntryCount());
             }
         }
     }
@@ -931,15 +929,15 @@ public class DashboardFragment extends Fragment implements MyObserver {
         // Both data sets, the limit lines and the bound data are cleared. This does nothing when
         // no data is bound.
         if (graphView.getData() != null) {
-            if (((LineData)graphView.getData()).getDataSetCount() > 0) {
-                ((LineData)graphView.getData()).getDataSetByIndex(0).clear();
-                if (((LineData)graphView.getData()).getDataSetCount() > 1) {
-                    ((LineData)graphView.getData()).getDataSetByIndex(1).clear();
+            if (graphView.getData().getDataSetCount() > 0) {
+                graphView.getData().getDataSetByIndex(0).clear();
+                if (graphView.getData().getDataSetCount() > 1) {
+                    graphView.getData().getDataSetByIndex(1).clear();
                 }
             }
             //remove limit and reset aixs zoom
             graphView.getAxisLeft().getLimitLines().clear();
-            ((LineData)graphView.getData()).clearValues();
+            graphView.getData().clearValues();
             graphView.setData(new LineData());
             graphView.clearValues();
             graphView.clear();
