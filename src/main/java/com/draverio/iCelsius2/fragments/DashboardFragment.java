@@ -34,6 +34,7 @@ import com.draverio.iCelsius2.dataModel.SentinelTiltModel;
 import com.draverio.iCelsius2.dataModel.TiltModel;
 import com.draverio.iCelsius2.enums.ConnectionType;
 import com.draverio.iCelsius2.interfaces.MyObserver;
+import com.draverio.iCelsius2.utils.Constants;
 import com.draverio.iCelsius2.utils.Helper;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.Description;
@@ -417,11 +418,11 @@ public class DashboardFragment extends Fragment implements MyObserver {
 
                 // Product 204 is shown on the dual layout, with temperature on the first reading
                 // and humidity on the second.
-                toggleProbeView(receptorModel.getProductId() == 204);
+                toggleProbeView(receptorModel.getProductId() == Constants.ICBLUE_RH_PRODUCT_ID);
                 toggleConnectionIcon(receptorModel);
                 adapter.notifyDataSetChanged();
 
-                if (receptorModel.getProductId() == 204) {
+                if (receptorModel.getProductId() == Constants.ICBLUE_RH_PRODUCT_ID) {
                     this.dualProbeTemperature1.setText(
                             getFormattedTemperature(
                                     receptorModel.getTemperature(), receptorModel.getUnitSymbol(1)));
