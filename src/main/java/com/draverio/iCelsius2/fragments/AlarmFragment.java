@@ -594,10 +594,8 @@ public class AlarmFragment extends Fragment {
             ICelsiusWirelessModel wirelessDevice = (ICelsiusWirelessModel) model;
             unitSymbol = wirelessDevice.getUnitSymbol (probe);
         } else if (model instanceof ICelsiusBluetoothModel) {
-            ICelsiusBluetoothModel bluetoothDevice = (ICelsiusBluetoothModel) model;
             unitSymbol = model.getUnitSymbol (probe);
         } else if (model instanceof ReceptorModel) {
-            ReceptorModel receptorModel = (ReceptorModel) model;
             unitSymbol = model.getUnitSymbol (probe);
         } else if (model instanceof SentinelTiltModel) {
             unitSymbol = ((SentinelTiltModel) model).getUnitSymbol (probe);
