@@ -1268,7 +1268,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Prob
     private boolean checkForPermission(final int permissionCode) {
 
         // Before API 23, permissions are granted at install time.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 

@@ -187,7 +187,7 @@ public class SettingsConnectivityFragment extends Fragment implements AccountMan
      */
     private void getAuthToken(){
 
-        if(Build.VERSION.SDK_INT < 26) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             AccountManager accountManager = AccountManager.get(getActivity());
             final Account availableAccounts[] = accountManager.getAccountsByType(getString(R.string.comGoogle));
 
@@ -336,7 +336,7 @@ public class SettingsConnectivityFragment extends Fragment implements AccountMan
      */
     private boolean checkAccountPermission(){
 
-        if(Build.VERSION.SDK_INT < 23){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
             return true;
         }else{
             int permissionCheck = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.GET_ACCOUNTS);

@@ -335,7 +335,7 @@ public class SettingsFragment extends Fragment implements ActivityResultCaller, 
     private void getAccounts() {
         // From Android 8.0, getAccountsByType no longer lists other apps' accounts without the
         // user choosing them, so the Play services picker is used instead.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             // for verson below Oreo
             AccountManager accountManager = AccountManager.get(getContext());
             Account[] accounts = accountManager.getAccountsByType("com.google");
