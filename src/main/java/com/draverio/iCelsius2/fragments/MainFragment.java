@@ -1431,7 +1431,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Prob
                 if (productId > 0) {
                     GraphRecord graphRecord = new GraphRecord(Constants.currentRecordingId);
 
-                    float data1 = (float) Helper.roundToFloat(Constants.ALLDEVICES.getTemperatureInCelsius(1));
+                    float data1 = Helper.roundToFloat(Constants.ALLDEVICES.getTemperatureInCelsius(1));
                     float data2;
                     graphRecord.setData1(data1);
 
@@ -1442,7 +1442,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Prob
                             graphRecord.setData2(data2);
 
                         } else {
-                            data2 = (float) Helper.roundToFloat(Constants.ALLDEVICES.getTemperatureInCelsius(2));
+                            data2 = Helper.roundToFloat(Constants.ALLDEVICES.getTemperatureInCelsius(2));
                             graphRecord.setData2(data2);
                         }
 
