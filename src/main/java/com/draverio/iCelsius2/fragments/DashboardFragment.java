@@ -639,8 +639,8 @@ public class DashboardFragment extends Fragment implements MyObserver {
             }
             // This flag is true for either degree symbol and false for every other unit, such as
             // humidity or tilt.
-            boolean isCelsius = unitSymbol.equals("\u2103") || unitSymbol.equals("\u2109");
-            String tempReading = Helper.getTemperature(temperature, isCelsius);
+            boolean isTemperature = unitSymbol.equals("\u2103") || unitSymbol.equals("\u2109");
+            String tempReading = Helper.getTemperature(temperature, isTemperature);
             SpannableString result = new SpannableString(tempReading);
 
             // Only the integer part is enlarged: "23.5" shows "23" at 1.5x size. A reading without

@@ -25,13 +25,13 @@ public class Helper {
     }
 
     ///// ---------------------- Unit Calculations / TemperatureUnit Management ----------------------
-    public static String getTemperature(float temperature, boolean includeTempOffset) {
+    public static String getTemperature(float temperature, boolean convertUnit) {
         if (isCelsius) {
             return String.format(Locale.ENGLISH, "%.1f", temperature);
         } else {
-            // In Fahrenheit mode, includeTempOffset alone decides whether to convert. false prints
+            // In Fahrenheit mode, convertUnit alone decides whether to convert. false prints
             // the value as given, and 20.0 with true prints "68.0".
-            float fValue = includeTempOffset ? convertToFahrenhiet(temperature) : temperature;
+            float fValue = convertUnit ? convertToFahrenhiet(temperature) : temperature;
             return String.format(Locale.ENGLISH, "%.1f", fValue);
         }
     }
