@@ -998,11 +998,11 @@ public class MainFragment extends Fragment implements View.OnClickListener, Prob
                             if (productId == 102 || productId == 113 || productId == 314 || productId == 381 || productId == 382) {
 
                                 float wetness = Constants.ALLDEVICES.getHumidity();
-                                String wetnessa = String.valueOf(wetness);
+                                String wetnessString = String.valueOf(wetness);
                                 // Humidity is shown as a whole number by cutting the text at the
                                 // point. For example, 45.0 shows as "45 %".
-                                String a = wetnessa.substring(0, wetnessa.indexOf(".")) + " %";
-                                temperature2Value.setText(a);
+                                String wetnessText = wetnessString.substring(0, wetnessString.indexOf(".")) + " %";
+                                temperature2Value.setText(wetnessText);
                                 temperature2Value.setVisibility(View.VISIBLE);
                                 temperature2DecimalValue.setVisibility(View.INVISIBLE);
                                 device2ProbeImage.setImageResource(R.drawable.ic_wetness);
@@ -1014,21 +1014,21 @@ public class MainFragment extends Fragment implements View.OnClickListener, Prob
 
                                 float temperature2;
                                 temperature2 = Constants.ALLDEVICES.getTemperature(2);
-                                String tempUnit2 = DecimalFormatSymbols.getInstance().getInfinity();
+                                String temperature2String = DecimalFormatSymbols.getInstance().getInfinity();
                                 String decimalValue2 = "";
 
                                 if (Constants.ALLDEVICES.getCurrentDevice().isTemperature2InRange()) {
                                     String temp2;
                                     temp2 = Constants.ALLDEVICES.getTemperature(2) + Helper.TEMPERATURE_OFFSET + "";
                                     decimalValue2 = "." + temp2.substring(temp2.length() - 1);
-                                    tempUnit2 = temp2.substring(0, temp2.length() - 2);
+                                    temperature2String = temp2.substring(0, temp2.length() - 2);
                                 } else if (temperature2 <= -320.0f) {
-                                    tempUnit2 = "-";
+                                    temperature2String = "-";
                                     decimalValue2 = ".-";
                                 }
 
                                 temperature2Value.setVisibility(View.VISIBLE);
-                                temperature2Value.setText(String.valueOf(tempUnit2));
+                                temperature2Value.setText(String.valueOf(temperature2String));
                                 temperature2DecimalValue.setText(String.valueOf(decimalValue2));
                                 recipesButton.setVisibility(View.VISIBLE);
                                 temperature2DecimalValue.setVisibility(View.VISIBLE);
