@@ -17,7 +17,7 @@ public interface MyObservable {
 
     void notifyTiltBeaconNotification(String macAddress);
 
-    void notifyDeviceSelected(String deviceName, ConnectionType connectionType);
+    void notifyDeviceSelected(String macAddress, ConnectionType connectionType);
 
     void notifyDeviceFound();
 
@@ -27,7 +27,7 @@ public interface MyObservable {
 
     void notifyBatteryReceived(int battery, String macAddress);
 
-    void notifyAccessPointReceived(String ssid);
+    void notifyAccessPointReceived(String scanData);
 
     void notifyCommandSent();
 

@@ -7,7 +7,7 @@ import com.draverio.iCelsius2.enums.ConnectionType;
  * added.
  */
 public interface MyObserver {
-    void onDeviceSelected(String deviceName, ConnectionType connectionType);
+    void onDeviceSelected(String macAddress, ConnectionType connectionType);
 
     void onDeviceFound();
 
@@ -23,7 +23,7 @@ public interface MyObserver {
 
     void onBatteryReceived(int battery, String macAddress);
 
-    void onAccessPointReceived(String ssid);
+    void onAccessPointReceived(String scanData);
 
     void onCommandSent();
 

@@ -27,7 +27,7 @@ public class ObserverManager implements MyObservable, AlarmObservable {
         return observingMacAddress;
     }
 
-    public void addObservingMacAddress(String address, ConnectionType connectionType) {
+    public void setObservingMacAddress(String address, ConnectionType connectionType) {
         // Set before notifying, so observers that read getObservingMacAddress see the new device.
         observingMacAddress = address;
 
@@ -135,17 +135,17 @@ public class ObserverManager implements MyObservable, AlarmObservable {
     }
 
     @Override
-    public void notifyDeviceSelected(String deviceName, ConnectionType connectionType) {
-        // Not filtered by MAC. addObservingMacAddress passes the address as deviceName.
+    public void notifyDeviceSelected(String macAddress, ConnectionType connectionType) {
+        // Not filtered by MAC.
         for (MyObserver observer : myObservers) {
-            observer.onDeviceSelected(deviceName, connectionType);
+            observer.onDeviceSelected(macAddress, connectionType);
         }
     }
 
     @Override
-    public void notifyAccessPointReceived(String ssid) {
+    public void notifyAccessPointReceived(String scanData) {
         for (MyObserver observer : myObservers) {
-            observer.onAccessPointReceived(ssid);
+            observer.onAccessPointReceived(scanData);
         }
     }
 
@@ -219,12 +219,12 @@ public class ObserverManager implements MyObservable, AlarmObservable {
     }
 
     @Override
-    public void notifyAlarmObservable(String probeName, String probePort, ConnectionType connectionType) {
+    public void notifyAlarmObservable(String alarmMessage, String macAddress, ConnectionType connectionType) {
         // Acts as a latch: only the first alarm reaches observers until setAlarmTriggered(false)
         // resets it.
         if (!alarmTriggered) {
             for (AlarmObserver observer : alarmObservers) {
-                observer.onAlarmTriggered(probeName, probePort, connectionType);
+                observer.onAlarmTriggered(alarmMessage, macAddress, connectionType);
             }
             // Set after dispatch. An alarm raised from inside a callback is delivered again, and
             // if an observer throws, the latch stays open.
